@@ -1,0 +1,8 @@
+/*
+ * Delegates to Cloud.ensurePairCode with the given, possibly null, uid.
+ */
+package com.peltelix.app.cloud
+
+private suspend fun ensurePairCodeAfterUnlink(uid: String?) {
+    Cloud.ensurePairCode(uid)
+}

@@ -1,0 +1,14 @@
+/*
+ * Immutable transaction record: a string type, amount in cents, seconds added and gamePackage,
+ * which defaults to empty.
+ */
+package com.peltelix.app.db
+
+data class TransactionEntity(
+    val id: Int = 0,
+    val timestampMs: Long,
+    val type: String,
+    val amountCents: Int,
+    val secondsAdded: Long,
+    val gamePackage: String = ""
+)

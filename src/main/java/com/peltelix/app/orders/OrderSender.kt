@@ -1,0 +1,81 @@
+/*
+ * Builds the order payload from line items, totals and an optional offer and payment, then calls
+ * Cloud.placeOrder on the IO dispatcher and returns its string result. Integer cent amounts become
+ * decimal units by dividing by 100.0, so 250 becomes 2.5. Stats come back as a fixed zero record.
+ */
+package com.peltelix.app.orders
+
+import android.content.Context
+import com.peltelix.app.cloud.Cloud
+import kotlin.Pair
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+object OrderSender {
+
+    /**
+     * Place an order via the cloud backend. Empty lists and false flags
+     * are left out of each line. Returns the id given by the backend.
+     */
+    suspend fun sendOrder(
+        context: Context,
+        items: List<OrderLineItem>,
+        totalCents: Int,
+        bonusMinutes: Int = 0,
+        offer: Pair<String, Int>? = null,
+        payment: OrderPayment? = null,
+    ): String = withContext(Dispatchers.IO) {
+        // The total, currency, language and bonusMinutes keys are always sent, and bonusMinutes is
+        // sent even when it is zero.
+        val data = hashMapOf<String, Any>(
+            "items" to items.map { line ->
+                hashMapOf<String, Any>(
+                    "id" to line.docId,
+                    "name" to line.name,
+                    "qty" to line.quantity,
+                    "price" to (line.priceCents / 100.0),
+                    "without" to line.without,
+                    "extras" to line.extras.map { mapOf("name" to it.first, "price" to it.second / 100.0) },
+                    "supercharged" to line.supercharged,
+                    "ageCheck" to line.ageCheck,
+                ).filterValues {
+                    // Only lists and booleans are filtered, so id, name, qty and price always
+                    // remain, while a line without extras sends no extras key.
+                    when (it) {
+                        is List<*> -> it.isNotEmpty()
+                        is Boolean -> it == true
+                        else -> true
+                    }
+                }
+            },
+            "total" to totalCents / 100.0,
+            "currency" to Cloud.currency(),
+            "language" to Cloud.lang(),
+            "bonusMinutes" to bonusMinutes,
+        )
+        // A single age-checked line marks the whole order; when no line is age-checked, the key is
+        // absent rather than false.
+        if (items.any { it.ageCheck }) {
+            data["ageConfirmed"] = true
+        }
+        if (offer != null) {
+            data["offer"] = mapOf("itemId" to offer.first, "minutes" to offer.second)
+        }
+        if (payment != null) {
+            // The payment amount goes from cents to units like the line prices, so 1999 becomes
+            // 19.99.
+            data["payment"] = mapOf(
+                "method" to payment.method,
+                "amount" to payment.amountCents / 100.0,
+                "reference" to payment.reference.take(100),
+            )
+        }
+        Cloud.placeOrder(data)
+    }
+
+    /**
+     * Sales insights; always returns empty stats.
+     */
+    suspend fun getOrderStats(context: Context, fromMs: Long): OrderStats =
+        OrderStats(0, 0, emptyList())
+}

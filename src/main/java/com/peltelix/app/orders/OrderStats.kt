@@ -1,0 +1,12 @@
+/*
+ * Holds an order count, revenue in cents and top items as string-number pairs.
+ */
+package com.peltelix.app.orders
+
+import kotlin.Pair
+
+data class OrderStats(
+    val orderCount: Int,
+    val totalRevenueCents: Int,
+    val topItems: List<Pair<String, Int>>
+)
