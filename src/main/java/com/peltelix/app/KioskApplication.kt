@@ -87,7 +87,7 @@ class KioskApplication : Application() {
         )
 
         // Bill-acceptor callback: load credit as soon as a bill is accepted.
-        NayaxManager.billCallback = { tier ->
+        NayaxManager.setBillCallback { tier ->
             Log.d("KioskApp", "Bill accepted: ${tier.label}")
             val creditRepo = com.peltelix.app.credit.CreditRepository(applicationContext)
             kotlinx.coroutines.CoroutineScope(

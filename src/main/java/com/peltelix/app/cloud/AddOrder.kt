@@ -8,5 +8,5 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
 import kotlinx.coroutines.tasks.await
 
-private suspend fun addOrder(doc: DocumentReference, order: Map<String, Any?>) =
+internal suspend fun addOrder(doc: DocumentReference, order: Map<String, Any?>) =
     doc.collection("orders").add(order + ("createdAt" to FieldValue.serverTimestamp())).await()

@@ -3,6 +3,6 @@
  */
 package com.peltelix.app.cloud
 
-private suspend fun ensurePairCodeAfterUnlink(uid: String?) {
+internal suspend fun ensurePairCodeAfterUnlink(uid: String?) {
     Cloud.ensurePairCode(uid)
 }

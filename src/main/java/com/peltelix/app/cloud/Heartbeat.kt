@@ -7,4 +7,4 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.heartbeatLoop() { while (isActive) { Cloud.beat(); delay(5 * 60_000L) } }
+internal suspend fun CoroutineScope.heartbeatLoop() { while (isActive) { Cloud.beat(); delay(5 * 60_000L) } }

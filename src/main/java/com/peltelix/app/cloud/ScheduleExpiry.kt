@@ -6,7 +6,7 @@ package com.peltelix.app.cloud
 
 import kotlinx.coroutines.delay
 
-private suspend fun scheduleExpiry(until: Long) {
+internal suspend fun scheduleExpiry(until: Long) {
     delay((until - System.currentTimeMillis()).coerceAtLeast(1_000L))
     if (Cloud.prefs().getLong("active_until", 0L) <= System.currentTimeMillis()) Cloud.state.value = Cloud.State.EXPIRED
 }

@@ -6,7 +6,7 @@ package com.peltelix.app.cloud
 
 import kotlinx.coroutines.delay
 
-private suspend fun scheduleRenew(expires: Long, uid: String) {
+internal suspend fun scheduleRenew(expires: Long, uid: String) {
     delay((expires - System.currentTimeMillis() - 3_600_000L).coerceAtLeast(60_000L))
     if (Cloud.state.value == Cloud.State.PAIRING) {
         Cloud.prefs().edit().remove("pair_code").apply()

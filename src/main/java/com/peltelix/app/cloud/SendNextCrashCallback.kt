@@ -6,7 +6,7 @@ package com.peltelix.app.cloud
 
 import com.peltelix.app.util.CrashGuard
 
-private class SendNextCrashCallback(private val localId: Long, private val uid: String) : (Void?) -> Unit {
+internal class SendNextCrashCallback(private val localId: Long, private val uid: String) : (Void?) -> Unit {
     override fun invoke(v: Void?) {
         CrashGuard.dequeue(Cloud.app, localId)
         CrashGuard.clearPending(Cloud.app)

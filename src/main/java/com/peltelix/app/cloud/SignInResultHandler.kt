@@ -5,7 +5,7 @@ package com.peltelix.app.cloud
 
 import com.google.firebase.auth.AuthResult
 
-private object SignInResultHandler : (AuthResult) -> Unit {
+internal object SignInResultHandler : (AuthResult) -> Unit {
     override fun invoke(result: AuthResult) {
         Cloud.lastError = null
     }

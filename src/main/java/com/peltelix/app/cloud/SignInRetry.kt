@@ -5,4 +5,4 @@ package com.peltelix.app.cloud
 
 import kotlinx.coroutines.delay
 
-private suspend fun signInRetry() { delay(15_000); if (Cloud.auth.currentUser == null) Cloud.signIn() }
+internal suspend fun signInRetry() { delay(15_000); if (Cloud.auth.currentUser == null) Cloud.signIn() }

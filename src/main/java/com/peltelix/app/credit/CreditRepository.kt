@@ -42,7 +42,7 @@ class CreditRepository(private val ctx: Context) {
     suspend fun addCredit(tier: CreditTier, type: String) {
         val now = System.currentTimeMillis()
         dao.addCredit(tier.seconds, tier.cents, now)
-        dao.insertTransaction(TransactionEntity(timestamp = now, type = type, cents = tier.cents, seconds = tier.seconds))
+        dao.insertTransaction(TransactionEntity(timestampMs = now, type = type, amountCents = tier.cents, secondsAdded = tier.seconds))
         FirebaseSync.pushTransaction(ctx, type, tier.cents, tier.seconds)
     }
 
@@ -50,7 +50,7 @@ class CreditRepository(private val ctx: Context) {
     suspend fun addBonusSeconds(seconds: Long, type: String) {
         val now = System.currentTimeMillis()
         dao.addCredit(seconds, 0, now)
-        dao.insertTransaction(TransactionEntity(timestamp = now, type = type, cents = 0, seconds = seconds))
+        dao.insertTransaction(TransactionEntity(timestampMs = now, type = type, amountCents = 0, secondsAdded = seconds))
         FirebaseSync.pushTransaction(ctx, type, 0, seconds)
     }
 
@@ -72,14 +72,14 @@ class CreditRepository(private val ctx: Context) {
     suspend fun recentTransactions(): List<TransactionEntity> = dao.recentTransactions()
 
     /**
-     * The end time is worked out, not measured: a start of 1000 ms with 90 seconds gives endedAt
+     * The end time is worked out, not measured: a start of 1000 ms with 90 seconds gives endMs
      * 91000.
      */
     suspend fun logSession(gamePackage: String, startMs: Long, durationSeconds: Long, amountCents: Int) {
         dao.insertSession(
             SessionEntity(
-                startedAt = startMs,
-                endedAt = startMs + durationSeconds * 1000,
+                startMs = startMs,
+                endMs = startMs + durationSeconds * 1000,
                 durationSeconds = durationSeconds,
                 gamePackage = gamePackage,
                 amountCents = amountCents,

@@ -6,11 +6,17 @@
 package com.peltelix.app.db
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
+@Database(
+    entities = [CreditEntity::class, MenuItemEntity::class, SessionEntity::class, TransactionEntity::class],
+    version = 8,
+    exportSchema = false
+)
 abstract class KioskDatabase : RoomDatabase() {
 
     abstract fun dao(): KioskDao

@@ -4,8 +4,12 @@
  */
 package com.peltelix.app.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "menu_items")
 data class MenuItemEntity(
-    val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val category: String,
     val name: String,
     val description: String,

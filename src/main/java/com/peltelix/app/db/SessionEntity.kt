@@ -4,8 +4,12 @@
  */
 package com.peltelix.app.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "sessions")
 data class SessionEntity(
-    val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val startMs: Long,
     val endMs: Long,
     val durationSeconds: Long,

@@ -4,8 +4,12 @@
  */
 package com.peltelix.app.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "transactions")
 data class TransactionEntity(
-    val id: Int = 0,
+    @PrimaryKey(autoGenerate = true) val id: Int = 0,
     val timestampMs: Long,
     val type: String,
     val amountCents: Int,

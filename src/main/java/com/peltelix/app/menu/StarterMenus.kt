@@ -134,7 +134,7 @@ object StarterMenus {
     fun shishabella(): List<MenuItemEntity> = shishabella.flatMapIndexed { ci, cat ->
         cat.items.mapIndexed { ii, (n, d, c) ->
             MenuItemEntity(category = cat.name, name = n, description = d, priceCents = c,
-                sortOrder = 100 * (ci + 1) + ii + 1, modifierList = modsFor(cat.name, n))
+                sortOrder = 100 * (ci + 1) + ii + 1, modifiers = modsFor(cat.name, n))
         }
     }
 

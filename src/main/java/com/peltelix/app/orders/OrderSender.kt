@@ -1,6 +1,6 @@
 /*
  * Builds the order payload from line items, totals and an optional offer and payment, then calls
- * Cloud.placeOrder on the IO dispatcher and returns its string result. Integer cent amounts become
+ * Cloud.placeOrder on the IO dispatcher and returns its result. Integer cent amounts become
  * decimal units by dividing by 100.0, so 250 becomes 2.5. Stats come back as a fixed zero record.
  */
 package com.peltelix.app.orders
@@ -15,7 +15,8 @@ object OrderSender {
 
     /**
      * Place an order via the cloud backend. Empty lists and false flags
-     * are left out of each line. Returns the id given by the backend.
+     * are left out of each line. Returns Cloud.placeOrder's answer: null when sent, "queued"
+     * when kept until online, else the error.
      */
     suspend fun sendOrder(
         context: Context,
@@ -24,7 +25,7 @@ object OrderSender {
         bonusMinutes: Int = 0,
         offer: Pair<String, Int>? = null,
         payment: OrderPayment? = null,
-    ): String = withContext(Dispatchers.IO) {
+    ): String? = withContext(Dispatchers.IO) {
         // The total, currency, language and bonusMinutes keys are always sent, and bonusMinutes is
         // sent even when it is zero.
         val data = hashMapOf<String, Any>(

@@ -103,7 +103,7 @@ object OwnerSettings {
             K_TABLE_NAME   -> FirebaseSync.getTableNameLocal(ctx)
             K_SS_TEXT      -> ScreensaverActivity.getText(ctx)
             K_SS_TIMEOUT   -> ScreensaverActivity.getTimeoutMins(ctx)
-            K_SHOW_MENU    -> MenuRepository(ctx).getShowMenuOnDevice()
+            K_SHOW_MENU    -> MenuRepository(ctx).showMenuOnDevice
             K_BONUS_SPEND  -> p(ctx).getInt("bonus_spend_cents", 5000)
             K_BONUS_MIN    -> p(ctx).getInt("bonus_minutes", 5)
             K_OFFERS_ON    -> p(ctx).getBoolean("offers_enabled", false)
@@ -133,7 +133,7 @@ object OwnerSettings {
             K_SS_TIMEOUT  -> ScreensaverActivity.saveSettings(ctx, ScreensaverActivity.getText(ctx), (value as? Number)?.toInt() ?: value.toString().toIntOrNull() ?: 0)
             // A value that is not a Boolean returns from applyLocal without writing anything,
             // whereas the offers and family flags store false in that case.
-            K_SHOW_MENU   -> MenuRepository(ctx).setShowMenuOnDevice(value as? Boolean ?: return)
+            K_SHOW_MENU   -> MenuRepository(ctx).showMenuOnDevice = value as? Boolean ?: return
             // apply updates the in-memory preferences at once, so the FoodBonus.load that follows
             // reads the new value even before the disk write finishes.
             K_BONUS_SPEND -> { p(ctx).edit().putInt("bonus_spend_cents", toInt(value)).apply(); FoodBonus.load(ctx) }

@@ -32,7 +32,7 @@ class HomeGate : Activity() {
         // `and` does not short-circuit, so `isPinned` always runs; a null view model counts as no
         // active session.
         val playingPinned =
-            (MainViewModel.getInstance()?.gameSessionActive == true) and SoftLock.isPinned(this)
+            (MainViewModel.instance?.gameSessionActive == true) and SoftLock.isPinned(this)
         if (!playingPinned) {
             runCatching {
                 // With `CLEAR_TOP` plus `SINGLE_TOP`, an existing `MainActivity` is brought

@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 /**
  * Oyun içi yemek paneli. Kapanışta, gerekiyorsa zamanlayıcıyı yeniden başlatır.
  */
-class InGameMenuActivity : AppCompatActivity() {
+open class InGameMenuActivity : AppCompatActivity() {
     private lateinit var binding: ActivityGameMenuBinding
     private lateinit var adapter: HomeMenuAdapter
     private var items: List<MenuItemEntity> = emptyList()
@@ -84,7 +84,7 @@ class InGameMenuActivity : AppCompatActivity() {
         resumeOnClose = intent.getBooleanExtra("resume_on_close", false)
         fromTimeUp = intent.getBooleanExtra("from_timeup", false)
         val fromGame = intent.getBooleanExtra("from_game", false)
-        FoodBonus.setMenuOpen(true)   // oyun içi menü açık
+        FoodBonus.menuOpen = true   // oyun içi menü açık
 
         // Panel ekran genişliğinin %58'i, sağ alan %38'i; oyundan açılınca üst boşluk daha büyük.
         val dm = resources.displayMetrics
@@ -183,7 +183,7 @@ class InGameMenuActivity : AppCompatActivity() {
         binding.gmPanel.translationX = 0f
         binding.gmScrim.alpha = 1f
         binding.gmRight.alpha = 1f
-        FoodBonus.setMenuOpen(true)
+        FoodBonus.menuOpen = true
         render(); adapter.notifyDataSetChanged()
     }
 
@@ -191,7 +191,7 @@ class InGameMenuActivity : AppCompatActivity() {
         super.onResume()
         hideBars()
         HomeCart.addListener(cartListener)
-        FoodBonus.setMenuOpen(true)
+        FoodBonus.menuOpen = true
         // After checkout, which asks for the home cart to be cleared, an empty cart closes the
         // panel; otherwise only the basket is redrawn.
         if (sentToCheckout) {
@@ -213,8 +213,8 @@ class InGameMenuActivity : AppCompatActivity() {
     }
 
     private fun renderTabs() {
-        val cats = adapter.getCategories()
-        CategoryTabs.render(this, binding.gmCategoryScroll, binding.gmCategoryChips, cats, adapter.getSelected()) { cat ->
+        val cats = adapter.categories
+        CategoryTabs.render(this, binding.gmCategoryScroll, binding.gmCategoryChips, cats, adapter.selected) { cat ->
             adapter.select(cat)
             binding.gmRecycler.scrollToPosition(0)
             // Calls itself again so the chips reflect the newly selected category.
@@ -273,7 +273,7 @@ class InGameMenuActivity : AppCompatActivity() {
 
     private fun release() {
         // Menü kapandı; gerekiyorsa zamanlayıcıyı sürdür
-        FoodBonus.setMenuOpen(false)
+        FoodBonus.menuOpen = false
         // Clearing the flag first means the second release call from onDestroy does not resume the
         // timer again.
         if (resumeOnClose) { resumeOnClose = false; TimerController.resume() }

@@ -10,7 +10,7 @@ import com.peltelix.app.sync.OwnerSettings
 
 internal suspend fun MenuAdminActivity.loadStarterMenu() {
   repo.replaceAllItems(StarterMenus.shishabella())
-  repo.setShowMenuOnDevice(true)
+  repo.showMenuOnDevice = true
   // Placeholder name only — preserve anything the owner already set.
   val cur = FirebaseSync.getRestaurantNameLocal(this)
   // Only the default name or a blank name gets overwritten.

@@ -44,7 +44,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
      * A missing credit record reads as 0. Through asLiveData the flow is collected only while
      * something observes it, so .value can still be null when nothing is observing.
      */
-    val balanceSeconds = creditRepo.getCreditFlow()
+    val balanceSeconds = creditRepo.creditFlow
         .map { it?.balanceSeconds ?: 0L }
         .asLiveData()
 
@@ -142,6 +142,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Small delay to let game fully start before overlay appears
             delay(3000)
             // Runs only after the game launched and the 3-second delay has passed.
+            sessionStartMs = System.currentTimeMillis()
+            sessionStartBalance = creditRepo.getBalanceSeconds()
             startTimer()
             OverlayService.start(context, packageName)
         }
@@ -191,7 +193,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private fun pauseSession() {
+    fun pauseSession() {
         timerJob?.cancel()
         OverlayService.stop(context)
         _activeGame.postValue(null)

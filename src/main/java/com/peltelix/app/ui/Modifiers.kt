@@ -8,7 +8,7 @@ import kotlin.math.roundToInt
 /**
  * Menu options defined as data on each item's `modifiers` field.
  *
- * Syntax — each option is its own "|"-separated token:
+ * Syntax — each option is its own token, separated by "|" or ";":
  *
  * ```
  *   +Name:price   added modifier; the price (e.g. 1.50) is stored in cents
@@ -34,7 +34,7 @@ object Modifiers {
      * skipped; "|" and ";" are stripped from names.
      */
     fun parse(raw: String): List<ModOption> =
-        raw.split('|').map { it.trim() }.filter { it.isNotEmpty() }.mapNotNull { tok ->
+        raw.split('|', ';').map { it.trim() }.filter { it.isNotEmpty() }.mapNotNull { tok ->
             val k = tok[0]
             if (k != '+' && k != '-' && k != '*') return@mapNotNull null
             val body = tok.substring(1).trim()
@@ -114,14 +114,14 @@ object Modifiers {
         val avail = options(item)
         return OrderLineItem(
             name = item.name,
-            qty = qty,
-            unitCents = unitCents(item, key),
-            menuItemId = item.docId,
-            freeMods = tokens.filter { it.startsWith("-") }.map { it.substring(1) },
-            paidMods = avail.filter { it.kind != '-' && tokens.contains(it.token) }
+            quantity = qty,
+            priceCents = unitCents(item, key),
+            docId = item.docId,
+            without = tokens.filter { it.startsWith("-") }.map { it.substring(1) },
+            extras = avail.filter { it.kind != '-' && tokens.contains(it.token) }
                 .map { it.name to it.extraCents },
             supercharged = item.isSupercharged,
-            ageCheckGate = Cloud.isAgeCheck(item.docId),
+            ageCheck = Cloud.isAgeCheck(item.docId),
         )
     }
 }

@@ -31,7 +31,7 @@ internal suspend fun MenuAdminActivity.saveItem(
     isAvailable = existing?.isAvailable ?: true,
     sortOrder = existing?.sortOrder ?: 0,
     imageUrl = imageIn.text.toString().trim(),
-    isSuper = superSw.isChecked,
+    isSupercharged = superSw.isChecked,
     modifiers = modsIn.text.toString().trim().replace("\n", ";")
   )
   repo.upsertItem(item)

@@ -496,12 +496,12 @@ class TimeUpActivity : AppCompatActivity() {
             // Flags the return on MainActivity and the shared view model before the timer restarts
             // for the resumed session.
             MainActivity.setReturningToGame(true)
-            MainViewModel.getInstance()?.apply {
-                setGameSessionActive(true)
-                set_lastGamePackage(returnPkg)
+            MainViewModel.instance?.apply {
+                gameSessionActive = true
+                _lastGamePackage = returnPkg
             }
             // Restart the play timer for the resumed session.
-            MainViewModel.getInstance()?.startTimer()
+            MainViewModel.instance?.startTimer()
             // The activity finishes at once, the overlay starts 3 s later, and the broadcast
             // follows 0.5 s after that, about 3.5 s in all; the application context is used
             // because the activity is gone by then.
@@ -553,7 +553,7 @@ class TimeUpActivity : AppCompatActivity() {
     private fun goToMainMenu() {
         countDownTimer?.cancel()
         OverlayService.stop(this)
-        MainViewModel.getInstance()?.clearActiveGame()
+        MainViewModel.instance?.clearActiveGame()
         val it = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }

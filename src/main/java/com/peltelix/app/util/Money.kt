@@ -23,7 +23,7 @@ internal object Money {
     }
 
     /** Compact money when it's exactly whole: `$5` not `$5.00`, `$5.50` unchanged. */
-    fun short_(cents: Int): String =
+    fun short(cents: Int): String =
         if (cents % 100 == 0) {
             try {
                 // Integer division is exact here because cents % 100 == 0, so 500 gives 5, shown
@@ -36,7 +36,7 @@ internal object Money {
         // ISO 4217 code from Cloud.currency() -> a fixed symbol, used instead of the platform's.
         val code = Cloud.currency()
         val f = NumberFormat.getCurrencyInstance(locale())
-        // An unknown code throws here, and fmt and short_ catch it and use the dollar fallback.
+        // An unknown code throws here, and fmt and short catch it and use the dollar fallback.
         f.currency = Currency.getInstance(code)
         // Codes outside this list use the symbol Currency reports for Locale.US.
         val symbol = when (code) {
