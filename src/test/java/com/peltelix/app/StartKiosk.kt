@@ -1,7 +1,8 @@
 /*
  * The README's start command (not a test: surefire's default includes skip it). Runs the app in
  * Robolectric from its manifest's launcher intent: KioskApplication.onCreate, then the launcher
- * activity, following each screen it hands over to. Prints the visible texts of the screen it
+ * activity, following each screen it hands over to. The machine counts as online (Robolectric's
+ * default network lacks the internet capability). Prints the visible texts of the screen it
  * reaches and saves a PNG of it as target/start.png.
  */
 package com.peltelix.app
@@ -10,6 +11,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -33,6 +36,8 @@ class StartKiosk {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm.getNetworkCapabilities(cm.activeNetwork)).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         var screen: Activity? = null
         while (intent != null) {
@@ -51,8 +56,8 @@ class StartKiosk {
         println("Saved target/start.png")
     }
 
-    /** Lets the app's coroutines and callbacks run for a few seconds of its clock. */
-    private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(100) }
+    /** Lets the app's coroutines and callbacks run for 20 seconds of its clock (sign-in retries after 15). */
+    private fun idle() = repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(50) }
 
     private fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
