@@ -1,0 +1,60 @@
+/*
+ * What the tests share. Robolectric keeps objects (Cloud, the cloud stand-in's store and user, the
+ * database) alive from one test to the next, so fresh() starts each test from a new table: a new
+ * anonymous user, a new database and Cloud set up again. online() gives Robolectric's default
+ * network the internet capability the app looks for. idle() runs the main looper over a span of
+ * the app's clock while Room's and Dispatchers.IO's real threads catch up. The table's activation
+ * is the dashboard's: tests that need it set Cloud.state to ACTIVE themselves (activate()).
+ */
+package com.peltelix.app
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import com.peltelix.app.cloud.Cloud
+import com.peltelix.app.db.KioskDatabase
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+object TestKiosk {
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun fresh(online: Boolean = true) {
+        if (online) online()
+        KioskDatabase::class.java.getDeclaredField("INSTANCE").apply {
+            isAccessible = true
+            (get(null) as KioskDatabase?)?.close()
+            set(null, null)
+        }
+        Cloud.auth.signOut()
+        Cloud.init(app)
+        idle(500)
+    }
+
+    fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm.getNetworkCapabilities(cm.activeNetwork)).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
+
+    fun activate() { Cloud.state.value = Cloud.State.ACTIVE }
+
+    /** Runs the main looper for [ms] of the app's clock, in steps that let other threads work. */
+    fun idle(ms: Long = 1_000) {
+        var left = ms
+        while (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(left, 100)))
+            Thread.sleep(5)
+            left -= 100
+        }
+    }
+
+    /** Idles until [done] holds, for at most [ms] of the app's clock. */
+    fun until(ms: Long = 5_000, done: () -> Boolean): Boolean {
+        var left = ms
+        while (!done() && left > 0) { idle(100); left -= 100 }
+        return done()
+    }
+}
