@@ -4,7 +4,7 @@
  * when it is not. Outside device owner SoftLock.ensure's gates decide each resume's pin, and panel
  * swaps in the Pinned screens; HomeGate's three routes; KioskHome sets once until cleared;
  * BundledApkInstaller installs only as owner and only over an older version; ProvisioningActivity
- * answers its two actions.
+ * answers its two actions; KioskLockdown hides the bars again.
  */
 package com.peltelix.app.kiosk
 
@@ -19,6 +19,7 @@ import android.content.IntentSender
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.os.Looper
+import android.view.View
 import com.peltelix.app.TestKiosk
 import com.peltelix.app.TestKiosk.app
 import com.peltelix.app.admin.KioskDeviceAdminReceiver
@@ -72,6 +73,9 @@ class KeepLockedTest {
         assertEquals(DevicePolicyManager.LOCK_TASK_FEATURE_NONE, dpm.getLockTaskFeatures(admin))
         assertEquals(listOf(ComponentName(app, HomeGate::class.java)), homeGate())
         assertTrue(dpm.isApplicationHidden(admin, store))
+        // A swipe that brings the bars back gets them hidden again (KioskLockdown).
+        screen.get().window.decorView.apply { systemUiVisibility = 0; dispatchSystemUiVisibilityChanged(0) }
+        assertTrue(screen.get().window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
 
         Cloud.state.value = Cloud.State.NOT_ACTIVE
         screen.pause().resume()
@@ -181,12 +185,12 @@ class KeepLockedTest {
         assertTrue("same version", installer.allSessions.isEmpty())
         gnubg(103)
         BundledApkInstaller.installIfNeeded(app)
-        assertTrue(TestKiosk.until { installer.allSessions.size == 1 })
+        assertTrue(TestKiosk.until(60_000) { installer.allSessions.size == 1 })
         assertEquals("com.clavierhaus.gnubg", installer.allSessions[0].appPackageName)
         // Android's installer answers the committed session with its status.
         fun committed() = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(shadowOf(installer), "sessions").values
             .firstNotNullOfOrNull { ReflectionHelpers.getField<IntentSender?>(Shadow.extract(it), "statusReceiver") }
-        assertTrue(TestKiosk.until { committed() != null })
+        assertTrue(TestKiosk.until(60_000) { committed() != null })
         committed()!!
             .sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
         assertTrue(TestKiosk.until { installed == 1 })

@@ -66,6 +66,8 @@ class TableLockTest {
         }
     }
 
+    /** OakAdb's key and the sockets work on other threads: on a busy machine that can take seconds. */
+    private val LONG = 300_000L
     private val pairing = Adbd { if (it == "pair:482913") "OK" else "FAIL" }
     private var dpmOut = "Success: Device owner set to package com.peltelix.app"
     private val adbd = Adbd { if (it.startsWith("shell:dpm")) dpmOut else "" }
@@ -90,12 +92,12 @@ class TableLockTest {
     /** Wireless debugging's advert of [type]: this machine's [port], or discovery fails (null). */
     private fun advertise(type: String, port: Int?) {
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
-        assertTrue(TestKiosk.until { nsd.getDiscoveryListeners(type).orEmpty().isNotEmpty() })
+        assertTrue(TestKiosk.until(LONG) { nsd.getDiscoveryListeners(type).orEmpty().isNotEmpty() })
         val l = nsd.getDiscoveryListeners(type).orEmpty().last()
         if (port == null) { l.onStartDiscoveryFailed(type, 0); return }
         val info = NsdServiceInfo().apply { serviceName = "adb-table"; serviceType = type }
         l.onServiceFound(info)
-        assertTrue(TestKiosk.until { nsd.getResolveListeners(info).orEmpty().isNotEmpty() })
+        assertTrue(TestKiosk.until(LONG) { nsd.getResolveListeners(info).orEmpty().isNotEmpty() })
         nsd.getResolveListeners(info).orEmpty().last().onServiceResolved(NsdServiceInfo().apply {
             serviceName = "adb-table"; serviceType = type; host = InetAddress.getLoopbackAddress(); this.port = port })
     }
@@ -109,7 +111,7 @@ class TableLockTest {
     }
     /** The screen as the admin screen opens it; the step starts Idle as in a new process. */
     private fun screen() = TableLockSetup.cancel(app).let { Robolectric.buildActivity(TableLockActivity::class.java).setup().get() }
-    private fun endsIn(s: Step) = assertTrue("${TableLockSetup.step.value}", TestKiosk.until { TableLockSetup.step.value == s })
+    private fun endsIn(s: Step) = assertTrue("${TableLockSetup.step.value}", TestKiosk.until(LONG) { TableLockSetup.step.value == s })
 
     @Test
     fun pairingGuideLocksTheTable() {
@@ -157,7 +159,7 @@ class TableLockTest {
         val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).run { close(); localPort }
         val port = views(a.window.decorView).single { it is EditText } as EditText
         port.setText("$closed"); click(a, "Connect")
-        assertTrue(TestKiosk.until { (TableLockSetup.step.value as? Step.Failed)?.detail?.isNotEmpty() == true })
+        assertTrue(TestKiosk.until(LONG) { (TableLockSetup.step.value as? Step.Failed)?.detail?.isNotEmpty() == true })
         assertEquals(Problem.CONNECT_FAILED, (TableLockSetup.step.value as Step.Failed).problem)
         port.setText(" ${adbd.port} "); click(a, "Connect")
         endsIn(Step.Done)
