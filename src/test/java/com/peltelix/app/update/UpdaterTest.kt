@@ -63,6 +63,7 @@ class UpdaterTest {
     /** Names a release in the cloud, shows the home screen and waits until its session is committed. */
     private fun installFromHome(versionCode: Long): Pair<Int, Intent> {
         TestKiosk.fresh(); TestKiosk.activate()
+        Updater.setHomeVisible(false) // an earlier test's home screen may have stayed resumed
         val apk = File.createTempFile("release", ".apk").apply { writeBytes(ByteArray(4096) { it.toByte() }); deleteOnExit() }
         Cloud.db.collection("releases").document("latest").set(mapOf("versionCode" to versionCode, "url" to apk.toURI().toString()))
         TestKiosk.idle(300)
