@@ -1,14 +1,15 @@
 /*
- * The card reader path of buying play time (J5, nayax_test_mode false): NayaxManager.SERIAL_PORT
- * points at a file on this machine standing in for the reader's port. A tile asks the reader for
- * its tier; an approval line ("1005…\r\n") credits the tapped tier; a decline ("1004…") shows the
- * decline and re-enables the tiles; an accepted bill ("30" + status byte) of a mapped type that is a
- * tier reaches KioskApplication's bill callback and is stored as TOPUP_BILL, other bills are not.
- * The reader's own writes land in the same file, so the test appends a line once the reader has
- * gone quiet, and starts it on "\r\n".
+ * The card reader path of buying play time (J5): with payments/nayax_test_mode false the app
+ * starts the reader on NayaxManager.SERIAL_PORT, here a file on this machine standing in for the
+ * reader's port. A tile asks the reader for its tier; an approval line ("1005…\r\n") credits the
+ * tapped tier; a decline ("1004…") shows the decline and re-enables the tiles; an accepted bill
+ * ("30" + status byte) of a mapped type that is a tier reaches KioskApplication's bill callback and
+ * is stored as TOPUP_BILL, other bills are not. The reader's own writes land in the same file, so
+ * the test appends a line once the reader has gone quiet, and starts it on "\r\n".
  */
 package com.peltelix.app.payment
 
+import com.peltelix.app.KioskApplication
 import com.peltelix.app.TestKiosk
 import com.peltelix.app.credit.CreditTier
 import com.peltelix.app.ui.L
@@ -26,13 +27,13 @@ class CardReaderTest {
 
     private val port = File.createTempFile("reader", ".port")
 
-    /** The table with the reader on [port]: KioskApplication's init, with test mode switched off. */
+    /** The table with the reader on [port]: the admin's test-mode switch off, then the app starts. */
     private fun reader(bills: Boolean = false) {
         PayScreen.table()
-        NayaxManager.SIMULATION_MODE = false
+        TestKiosk.app.getSharedPreferences("payments", 0).edit().putBoolean("nayax_test_mode", false).commit()
         NayaxManager.SERIAL_PORT = port.path
         NayaxManager.BILL_ACCEPTOR_ENABLED = bills
-        NayaxManager.init(TestKiosk.app, {}, {})
+        (TestKiosk.app as KioskApplication).onCreate()
         quiet()                                           // the reader's init sequence
     }
 
