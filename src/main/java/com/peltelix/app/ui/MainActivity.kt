@@ -145,6 +145,13 @@ class MainActivity : AppCompatActivity() {
         forwardUsb(intent)
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the admin screens: games switched on/off and menu edits show.
+        vm.loadGames()
+        if (Cloud.foodOn()) loadMenu()
+    }
+
     override fun onResume() {
         super.onResume()
         // The owner picked another look in admin: rebuild with it.
