@@ -12,6 +12,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.peltelix.app.cloud.Cloud
 import com.peltelix.app.db.KioskDatabase
 import org.robolectric.RuntimeEnvironment
@@ -27,6 +28,10 @@ object TestKiosk {
         KioskDatabase::class.java.getDeclaredField("INSTANCE").apply {
             isAccessible = true
             (get(null) as KioskDatabase?)?.close()
+            set(null, null)
+        }
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply {
+            isAccessible = true
             set(null, null)
         }
         Cloud.auth.signOut()
