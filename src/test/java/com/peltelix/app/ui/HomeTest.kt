@@ -1,0 +1,236 @@
+/*
+ * The home screen and a game session, each job from where a user starts it: J3 the home screen of
+ * an active table (games grid by category chip, tiles, switched-off games, remaining time, ad strip,
+ * theme), J4 a tap on a game tile (launch, overlay, credit taken each second, the session logged
+ * and TimeUpActivity at zero, paid time resuming the game), J17 the in-game overlay (time, food
+ * panel and pause stopping the clock, leaving, the web game's restart chip).
+ */
+package com.peltelix.app.ui
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.webkit.WebView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.peltelix.app.TestKiosk
+import com.peltelix.app.cloud.Cloud
+import com.peltelix.app.credit.CreditRepository
+import com.peltelix.app.games.AirHockeyActivity
+import com.peltelix.app.games.GameScanner
+import com.peltelix.app.games.WebGameActivity
+import com.peltelix.app.sync.FirebaseSync
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class HomeTest {
+
+    private val app get() = TestKiosk.app
+
+    /**
+     * Robolectric makes a new Application (and database) per test while these objects outlive it:
+     * TimerController's tick and repository, and androidx's shared factory that hands view models
+     * their Application. Without this, a later test's view model would start games on the old app.
+     */
+    @Before
+    fun freshStatics() {
+        for (f in listOf("ticker", "repo")) TimerController::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun setBalance(s: Long) = runBlocking { CreditRepository(app).run { ensureInitialised(); setBalanceSeconds(s) } }
+
+    private fun tiles(a: MainActivity): List<View> {
+        a.binding.recyclerGames.run { measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1000, 4000) }
+        val rv = a.binding.recyclerGames
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    private fun label(tile: View) = tile.findViewById<TextView>(com.peltelix.app.R.id.textGameLabel).text.toString()
+
+    @Test
+    fun j3_homeScreenShowsGamesTimeAdsAndTheme() {
+        TestKiosk.fresh()
+        val uid = Cloud.auth.currentUser!!.uid
+        Cloud.db.collection("links").document(uid).set(mapOf("companyId" to "c1", "tableId" to "t1", "tableName" to "Table 4"))
+        val ads = Cloud.db.collection("companies").document("c1").collection("ads")
+        ads.document("a1").set(mapOf("brand" to "Fizz", "headline" to "Ice cold", "placements" to listOf("home"), "seconds" to 10))
+        ads.document("a2").set(mapOf("brand" to "Elsewhere", "headline" to "x", "placements" to listOf("timeup"), "seconds" to 10))
+        TestKiosk.idle(500)
+        TestKiosk.activate()
+        app.getSharedPreferences("owner_settings", 0).edit().putString("app_theme", "sky").commit()
+        setBalance(125)
+
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(TestKiosk.until { a.binding.textTimer.text == "2:05" })
+        assertEquals(0xFF3DA5FF.toInt(), a.binding.textTimer.currentTextColor)
+        assertEquals(View.VISIBLE, a.adStrip.visibility)
+        assertTrue(texts(a.adStrip).contains("Fizz"))
+        assertFalse(texts(a.adStrip).contains("Elsewhere"))
+
+        // Kids first: its games with their player counts, no lock while there is time.
+        val kids = tiles(a)
+        assertEquals(listOf("UNO", "PLASMA HOCKEY"), kids.take(2).map { label(it) })
+        val hockey = kids[1]
+        assertEquals("2 Players", hockey.findViewById<TextView>(com.peltelix.app.R.id.textPlayerCount).text.toString())
+        assertEquals(View.GONE, hockey.findViewById<View>(com.peltelix.app.R.id.lockOverlay).visibility)
+
+        // The Cards & luck chip: poker carries the 18+ badge, uno does not.
+        val chips = a.binding.gameCategoryChips
+        val cards = (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text.toString() == "CARDS & LUCK" }
+        cards.performClick()
+        assertTrue(TestKiosk.until { tiles(a).any { label(it) == "TEXAS HOLD'EM" } })
+        val cardTiles = tiles(a).associateBy { label(it) }
+        assertEquals(View.VISIBLE, cardTiles.getValue("TEXAS HOLD'EM").findViewById<View>(com.peltelix.app.R.id.badge18).visibility)
+        assertEquals(View.GONE, cardTiles.getValue("UNO").findViewById<View>(com.peltelix.app.R.id.badge18).visibility)
+
+        // Staff switch poker off: gone after the next load. Everything off: the no-games text.
+        FirebaseSync.setGameEnabled(app, "internal.poker", false)
+        a.vm.loadGames()
+        assertTrue(TestKiosk.until { tiles(a).none { label(it) == "TEXAS HOLD'EM" } })
+        FirebaseSync.setDisabledGames(app, GameScanner.INTERNAL_GAMES.map { it.id }.toSet())
+        a.vm.loadGames()
+        assertTrue(TestKiosk.until { a.binding.textNoGames.visibility == View.VISIBLE })
+
+        // The time follows the balance; with none every tile shows the lock.
+        FirebaseSync.setDisabledGames(app, emptySet())
+        a.vm.loadGames()
+        setBalance(0)
+        assertTrue(TestKiosk.until { a.binding.textTimer.text == "0:00" })
+        assertEquals(View.VISIBLE, tiles(a)[0].findViewById<View>(com.peltelix.app.R.id.lockOverlay).visibility)
+    }
+
+    @Test
+    fun j4_tileStartsGameTakesCreditAndTimesUpAtZero() {
+        TestKiosk.fresh()
+        TestKiosk.activate()
+        setBalance(4)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(TestKiosk.until { a.binding.textTimer.text == "0:04" })
+        val sh = shadowOf(app)
+        while (sh.nextStartedActivity != null) Unit
+
+        tiles(a)[1].performClick() // Plasma Hockey
+        var game: Intent? = null
+        assertTrue(TestKiosk.until { sh.peekNextStartedActivity() != null }.also { game = sh.nextStartedActivity })
+        assertEquals(AirHockeyActivity::class.java.name, game!!.component!!.className)
+        var overlay: Intent? = null
+        assertTrue(TestKiosk.until { sh.peekNextStartedService() != null }.also { overlay = sh.nextStartedService })
+        assertEquals(OverlayService::class.java.name, overlay!!.component!!.className)
+        Robolectric.buildService(OverlayService::class.java, overlay).create().startCommand(0, 1)
+
+        // One second of credit per second, then at zero the session is logged and the top-up opens.
+        // The session's length is wall-clock time, so these seconds pass for real.
+        assertTrue(realUntil(1500) { a.binding.textTimer.text == "0:03" })
+        var timeUp: Intent? = null
+        assertTrue(realUntil(5000) { sh.peekNextStartedActivity() != null }.also { timeUp = sh.nextStartedActivity })
+        assertEquals(TimeUpActivity::class.java.name, timeUp!!.component!!.className)
+        assertEquals("internal.plasmahockey", timeUp!!.getStringExtra(TimeUpActivity.EXTRA_GAME_PACKAGE))
+        val repo = CreditRepository(app)
+        assertTrue(TestKiosk.until { runBlocking { repo.recentSessions() }.isNotEmpty() })
+        val s = runBlocking { repo.recentSessions() }.single()
+        assertEquals("internal.plasmahockey", s.gamePackage)
+        assertTrue(s.durationSeconds in 3L..5L)
+
+        // Time paid on the top-up screen takes the player back into the game: the clock runs again.
+        Robolectric.buildActivity(TimeUpActivity::class.java, timeUp).setup()
+        TestKiosk.idle(200)
+        runBlocking { repo.addBonusSeconds(60, "TEST") }
+        assertTrue(TestKiosk.until { a.vm.timerJob?.isActive == true })
+        assertTrue(TestKiosk.until(3000) { a.binding.textTimer.text == "0:58" })
+    }
+
+    @Test
+    fun j17_overlayShowsTimeStopsForFoodAndPauseAndRestartsTheWebGame() {
+        TestKiosk.fresh()
+        TestKiosk.activate()
+        setBalance(100)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val sh = shadowOf(app)
+        while (sh.nextStartedActivity != null) Unit
+        a.vm.selectGame("internal.uno")
+        var game: Intent? = null
+        assertTrue(TestKiosk.until { sh.peekNextStartedActivity() != null }.also { game = sh.nextStartedActivity })
+        val web = Robolectric.buildActivity(WebGameActivity::class.java, game).setup().get()
+        var overlay: Intent? = null
+        assertTrue(TestKiosk.until { sh.peekNextStartedService() != null }.also { overlay = sh.nextStartedService })
+        val svc = Robolectric.buildService(OverlayService::class.java, overlay).create().startCommand(0, 1).get()
+        val bar = Shadow.extract<ShadowWindowManagerImpl>(svc.getSystemService(WindowManager::class.java))
+            .views.filterIsInstance<LinearLayout>().single()
+        val time = bar.getChildAt(0) as TextView
+        val (food, pause, restart) = listOf(bar.getChildAt(1), bar.getChildAt(2), bar.getChildAt(3))
+        assertTrue(TestKiosk.until(3000) { time.text == "1:39" })
+
+        // The page declares itself restartable: the chip shows and, confirmed, restarts the page.
+        val webView = web.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        assertEquals(View.GONE, restart.visibility)
+        (shadowOf(webView).getJavascriptInterface("OakGame") as WebGameActivity.GameBridge).setRestartable(true)
+        TestKiosk.idle(100)
+        assertEquals(View.VISIBLE, restart.visibility)
+        restart.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestKiosk.idle(100)
+        assertEquals("window.oakRestart&&window.oakRestart()", shadowOf(webView).lastEvaluatedJavascript)
+
+        // Food: the clock stands still while the panel is open and runs again when it closes.
+        food.performClick()
+        val panel = sh.nextStartedActivity
+        assertEquals(InGameMenuActivity::class.java.name, panel.component!!.className)
+        TestKiosk.idle(300)
+        val stopped = time.text
+        realUntil(2000) { false }
+        assertEquals(stopped, time.text)
+        Robolectric.buildActivity(InGameMenuActivity::class.java, panel).setup().get().finish()
+        assertTrue(TestKiosk.until(2500) { time.text != stopped })
+
+        // Pause: stops the clock; back to game restarts it; exit logs the session and goes home.
+        pause.performClick()
+        val p1 = Robolectric.buildActivity(PauseActivity::class.java, sh.nextStartedActivity).setup().get()
+        assertFalse(a.vm.timerJob!!.isActive)
+        button(p1, "Back to game").performClick()
+        assertTrue(TestKiosk.until { a.vm.timerJob?.isActive == true })
+        assertTrue(p1.isFinishing)
+        TestKiosk.idle(2500)
+        pause.performClick()
+        val p2 = Robolectric.buildActivity(PauseActivity::class.java, sh.nextStartedActivity).setup().get()
+        button(p2, "Exit game").performClick()
+        assertEquals(MainActivity::class.java.name, sh.nextStartedActivity.component!!.className)
+        assertFalse(a.vm.gameSessionActive)
+        val repo = CreditRepository(app)
+        assertTrue(TestKiosk.until { runBlocking { repo.recentSessions() }.any { it.gamePackage == "internal.uno" } })
+    }
+
+    /** Like TestKiosk.until, with the app's clock and the wall clock running together. */
+    private fun realUntil(ms: Long, done: () -> Boolean): Boolean {
+        var left = ms
+        while (!done() && left > 0) { TestKiosk.idle(100); Thread.sleep(95); left -= 100 }
+        return done()
+    }
+
+    private fun button(a: Activity, text: String): View =
+        views(a.window.decorView).first { it is TextView && it.text.toString() == text }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+}

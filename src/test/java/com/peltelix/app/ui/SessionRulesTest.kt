@@ -1,0 +1,197 @@
+/*
+ * The rules a game session rests on: AgeCheck's gate (18+ games ask every time, No opens nothing,
+ * age-checked food asks once, a finishing screen opens nothing); MainViewModel.logSessionEnd's
+ * 2-second floor and its single log; the clock at zero and around it (a paused session costs
+ * nothing, the balance stops at zero, one time-up per session, an ended session stops the tick);
+ * the restart chip, which only the foreground web game may show.
+ */
+package com.peltelix.app.ui
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.view.View
+import android.view.WindowManager
+import android.widget.LinearLayout
+import com.peltelix.app.TestKiosk
+import com.peltelix.app.cloud.Cloud
+import com.peltelix.app.credit.CreditRepository
+import com.peltelix.app.games.WebGameActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+@RunWith(RobolectricTestRunner::class)
+class SessionRulesTest {
+
+    private val app get() = TestKiosk.app
+
+    /**
+     * Robolectric makes a new Application (and database) per test while these objects outlive it:
+     * TimerController's tick and repository, and androidx's shared factory that hands view models
+     * their Application. Without this, a later test's view model would start games on the old app.
+     */
+    @Before
+    fun freshStatics() {
+        for (f in listOf("ticker", "repo")) TimerController::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+    private val repo by lazy { CreditRepository(app) }
+
+    private fun balance() = runBlocking { repo.getBalanceSeconds() }
+    private fun sessions() = runBlocking { repo.recentSessions() }
+
+    /** A view model whose session for [pkg] has started (game launched, 3 s passed). */
+    private fun session(pkg: String, seconds: Long): MainViewModel {
+        runBlocking { repo.ensureInitialised(); repo.setBalanceSeconds(seconds) }
+        val vm = MainViewModel(app)
+        vm.selectGame(pkg)
+        assertTrue(TestKiosk.until { shadowOf(app).peekNextStartedService() != null })
+        return vm
+    }
+
+    private fun realIdle(ms: Long) = repeat((ms / 100).toInt()) { TestKiosk.idle(100); Thread.sleep(95) }
+
+    @Test
+    fun ageCheckGatesAdultGamesAndCheckedFood() {
+        TestKiosk.fresh()
+        AgeCheck.reset()
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var opened = 0
+        AgeCheck.gateGame(a, "internal.uno") { opened++ }
+        assertEquals(1, opened)
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
+        AgeCheck.gateGame(a, "internal.poker") { opened++ }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        TestKiosk.idle(10)
+        assertEquals(1, opened)
+        AgeCheck.gateGame(a, "internal.poker") { opened++ }
+        val yes = ShadowAlertDialog.getLatestAlertDialog()
+        yes.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestKiosk.idle(10)
+        assertEquals(2, opened)
+        // A game asks every time.
+        AgeCheck.gateGame(a, "internal.poker") { opened++ }
+        assertNotSame(yes, ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(2, opened)
+
+        // Age-checked food asks once; a yes holds for the next item; others pass at once.
+        Cloud.prefs().edit().putStringSet("age_check", setOf("beer")).commit()
+        var added = 0
+        AgeCheck.gate(a, "chips") { added++ }
+        assertEquals(1, added)
+        AgeCheck.gate(a, "beer") { added++ }
+        assertEquals(1, added)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestKiosk.idle(10)
+        assertEquals(2, added)
+        val last = ShadowAlertDialog.getLatestAlertDialog()
+        AgeCheck.gate(a, "beer") { added++ }
+        assertEquals(3, added)
+        assertTrue(last === ShadowAlertDialog.getLatestAlertDialog())
+
+        // A finishing screen asks nothing and opens nothing.
+        a.finish()
+        AgeCheck.gateGame(a, "internal.poker") { opened++ }
+        assertTrue(last === ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(2, opened)
+        AgeCheck.reset()
+    }
+
+    @Test
+    fun sessionUnderTwoSecondsIsNotLoggedAndIsLoggedOnce() {
+        TestKiosk.fresh()
+        val vm = session("internal.chess", 500)
+        // A session's length is wall-clock time.
+        realIdle(1000)
+        vm.logSessionEnd()
+        TestKiosk.idle(300)
+        assertTrue(sessions().isEmpty())
+        realIdle(1000)
+        vm.logSessionEnd()
+        assertTrue(TestKiosk.until { sessions().isNotEmpty() })
+        TestKiosk.idle(100)
+        vm.logSessionEnd()
+        TestKiosk.idle(300)
+        val s = sessions().single()
+        assertEquals("internal.chess", s.gamePackage)
+        assertTrue(s.durationSeconds in 2L..3L)
+    }
+
+    @Test
+    fun clockTakesCreditOnlyWhileRunningAndTimesUpOnceAtZero() {
+        TestKiosk.fresh()
+        val vm = session("internal.chess", 2)
+        val sh = shadowOf(app)
+        while (sh.nextStartedActivity != null) Unit
+        TimerController.start(app)
+        // Paused: nothing is taken.
+        vm.pauseTimer()
+        realIdle(2500)
+        assertEquals(2L, balance())
+        TimerController.resume()
+        assertTrue(TestKiosk.until(3000) { balance() == 0L })
+        var timeUp: Intent? = null
+        assertTrue(TestKiosk.until { sh.peekNextStartedActivity() != null }.also { timeUp = sh.nextStartedActivity })
+        assertEquals(TimeUpActivity::class.java.name, timeUp!!.component!!.className)
+        assertEquals("internal.chess", timeUp!!.getStringExtra("game_package"))
+        assertEquals(OverlayService::class.java.name, sh.nextStoppedService.component!!.className)
+        // No second time-up and no debt while the top-up screen is up.
+        TestKiosk.idle(3000)
+        assertNull(sh.nextStartedActivity)
+        assertEquals(0L, balance())
+        assertEquals(1, sessions().size)
+
+        // An ended session stops the tick: time added later is not taken.
+        vm.clearActiveGame()
+        runBlocking { repo.setBalanceSeconds(30) }
+        vm.startTimer()
+        TestKiosk.idle(3000)
+        assertEquals(30L, balance())
+    }
+
+    @Test
+    fun onlyTheForegroundWebGameShowsTheRestartChip() {
+        TestKiosk.fresh()
+        val svc = Robolectric.buildService(OverlayService::class.java).create().get()
+        val chip = Shadow.extract<ShadowWindowManagerImpl>(svc.getSystemService(WindowManager::class.java))
+            .views.filterIsInstance<LinearLayout>().single().getChildAt(3)
+        fun game(slug: String) = Robolectric.buildActivity(WebGameActivity::class.java,
+            Intent(app, WebGameActivity::class.java).putExtra(WebGameActivity.EXTRA_GAME_SLUG, slug)).setup()
+        fun bridge(a: WebGameActivity) = shadowOf(a.findViewById<android.view.ViewGroup>(android.R.id.content)
+            .getChildAt(0) as android.webkit.WebView).getJavascriptInterface("OakGame") as WebGameActivity.GameBridge
+
+        val back = game("html.uno")
+        back.pause()
+        val front = game("html.dominoes")
+        bridge(back.get()).setRestartable(true)
+        TestKiosk.idle(100)
+        assertEquals(View.GONE, chip.visibility)
+        bridge(front.get()).setRestartable(true)
+        TestKiosk.idle(100)
+        assertEquals(View.VISIBLE, chip.visibility)
+        // Leaving the front game hides it; the game that comes back brings its own choice.
+        front.pause()
+        assertEquals(View.GONE, chip.visibility)
+        back.resume()
+        assertEquals(View.VISIBLE, chip.visibility)
+        front.stop().destroy()
+        assertEquals(View.VISIBLE, chip.visibility)
+        bridge(back.get()).setRestartable(false)
+        TestKiosk.idle(100)
+        assertEquals(View.GONE, chip.visibility)
+    }
+}
