@@ -110,9 +110,7 @@ class GameRulesTest {
         val other = "https://ads.example.net/x.js"
 
         val (sw, smart) = client("html.mahjong")
-        assertNull(smart.shouldInterceptRequest(sw, request(bundled, false)))
-        assertNull(smart.shouldInterceptRequest(sw, request(data, false)))
-        assertNull(smart.shouldInterceptRequest(sw, request(firebase, false)))
+        for (url in listOf(bundled, data, firebase)) assertNull(smart.shouldInterceptRequest(sw, request(url, false)))
         assertEquals(-1, smart.shouldInterceptRequest(sw, request(other, false))!!.data.read())
         assertFalse(smart.shouldOverrideUrlLoading(sw, request(data, false)))
         assertTrue(smart.shouldOverrideUrlLoading(sw, request(data, true)))

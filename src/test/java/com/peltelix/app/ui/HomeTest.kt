@@ -17,6 +17,7 @@ import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.peltelix.app.R
 import com.peltelix.app.TestKiosk
 import com.peltelix.app.cloud.Cloud
 import com.peltelix.app.credit.CreditRepository
@@ -59,13 +60,15 @@ class HomeTest {
 
     private fun setBalance(s: Long) = runBlocking { CreditRepository(app).run { ensureInitialised(); setBalanceSeconds(s) } }
 
-    private fun tiles(a: MainActivity): List<View> {
-        a.binding.recyclerGames.run { measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1000, 4000) }
-        val rv = a.binding.recyclerGames
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    /** The grid's tiles, laid out tall enough to hold them all. */
+    private fun tiles(a: MainActivity): List<View> = a.binding.recyclerGames.run {
+        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 4000)
+        (0 until childCount).map { getChildAt(it) }
     }
 
-    private fun label(tile: View) = tile.findViewById<TextView>(com.peltelix.app.R.id.textGameLabel).text.toString()
+    private fun label(tile: View) = tile.findViewById<TextView>(R.id.textGameLabel).text.toString()
+    private fun shown(tile: View, id: Int) = tile.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun j3_homeScreenShowsGamesTimeAdsAndTheme() {
@@ -84,24 +87,20 @@ class HomeTest {
         assertTrue(TestKiosk.until { a.binding.textTimer.text == "2:05" })
         assertEquals(0xFF3DA5FF.toInt(), a.binding.textTimer.currentTextColor)
         assertEquals(View.VISIBLE, a.adStrip.visibility)
-        assertTrue(texts(a.adStrip).contains("Fizz"))
-        assertFalse(texts(a.adStrip).contains("Elsewhere"))
+        assertEquals(listOf("SPONSORED", "Fizz", "Ice cold"), texts(a.adStrip))
 
         // Kids first: its games with their player counts, no lock while there is time.
         val kids = tiles(a)
         assertEquals(listOf("UNO", "PLASMA HOCKEY"), kids.take(2).map { label(it) })
-        val hockey = kids[1]
-        assertEquals("2 Players", hockey.findViewById<TextView>(com.peltelix.app.R.id.textPlayerCount).text.toString())
-        assertEquals(View.GONE, hockey.findViewById<View>(com.peltelix.app.R.id.lockOverlay).visibility)
+        assertEquals("2 Players", kids[1].findViewById<TextView>(R.id.textPlayerCount).text.toString())
+        assertFalse(shown(kids[1], R.id.lockOverlay))
 
         // The Cards & luck chip: poker carries the 18+ badge, uno does not.
-        val chips = a.binding.gameCategoryChips
-        val cards = (0 until chips.childCount).map { chips.getChildAt(it) as TextView }.first { it.text.toString() == "CARDS & LUCK" }
-        cards.performClick()
+        button(a, "CARDS & LUCK").performClick()
         assertTrue(TestKiosk.until { tiles(a).any { label(it) == "TEXAS HOLD'EM" } })
-        val cardTiles = tiles(a).associateBy { label(it) }
-        assertEquals(View.VISIBLE, cardTiles.getValue("TEXAS HOLD'EM").findViewById<View>(com.peltelix.app.R.id.badge18).visibility)
-        assertEquals(View.GONE, cardTiles.getValue("UNO").findViewById<View>(com.peltelix.app.R.id.badge18).visibility)
+        val cards = tiles(a).associateBy { label(it) }
+        assertTrue(shown(cards.getValue("TEXAS HOLD'EM"), R.id.badge18))
+        assertFalse(shown(cards.getValue("UNO"), R.id.badge18))
 
         // Staff switch poker off: gone after the next load. Everything off: the no-games text.
         FirebaseSync.setGameEnabled(app, "internal.poker", false)
@@ -116,35 +115,35 @@ class HomeTest {
         a.vm.loadGames()
         setBalance(0)
         assertTrue(TestKiosk.until { a.binding.textTimer.text == "0:00" })
-        assertEquals(View.VISIBLE, tiles(a)[0].findViewById<View>(com.peltelix.app.R.id.lockOverlay).visibility)
+        assertTrue(shown(tiles(a)[0], R.id.lockOverlay))
     }
 
     @Test
     fun j4_tileStartsGameTakesCreditAndTimesUpAtZero() {
         TestKiosk.fresh()
         TestKiosk.activate()
-        setBalance(4)
+        setBalance(0)
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(TestKiosk.until { a.binding.textTimer.text == "0:04" })
         val sh = shadowOf(app)
         while (sh.nextStartedActivity != null) Unit
-
+        // No time: the top-up screen, for this game.
         tiles(a)[1].performClick() // Plasma Hockey
-        var game: Intent? = null
-        assertTrue(TestKiosk.until { sh.peekNextStartedActivity() != null }.also { game = sh.nextStartedActivity })
-        assertEquals(AirHockeyActivity::class.java.name, game!!.component!!.className)
-        var overlay: Intent? = null
-        assertTrue(TestKiosk.until { sh.peekNextStartedService() != null }.also { overlay = sh.nextStartedService })
-        assertEquals(OverlayService::class.java.name, overlay!!.component!!.className)
-        Robolectric.buildService(OverlayService::class.java, overlay).create().startCommand(0, 1)
+        val topUp = started()
+        assertEquals(TimeUpActivity::class.java.name, topUp.component!!.className)
+        assertEquals("internal.plasmahockey", topUp.getStringExtra(TimeUpActivity.EXTRA_GAME_PACKAGE))
+
+        setBalance(4)
+        assertTrue(TestKiosk.until { a.binding.textTimer.text == "0:04" })
+        tiles(a)[1].performClick()
+        assertEquals(AirHockeyActivity::class.java.name, started().component!!.className)
+        Robolectric.buildService(OverlayService::class.java, overlay()).create().startCommand(0, 1)
 
         // One second of credit per second, then at zero the session is logged and the top-up opens.
         // The session's length is wall-clock time, so these seconds pass for real.
         assertTrue(realUntil(1500) { a.binding.textTimer.text == "0:03" })
-        var timeUp: Intent? = null
-        assertTrue(realUntil(5000) { sh.peekNextStartedActivity() != null }.also { timeUp = sh.nextStartedActivity })
-        assertEquals(TimeUpActivity::class.java.name, timeUp!!.component!!.className)
-        assertEquals("internal.plasmahockey", timeUp!!.getStringExtra(TimeUpActivity.EXTRA_GAME_PACKAGE))
+        val timeUp = started(real = true)
+        assertEquals(TimeUpActivity::class.java.name, timeUp.component!!.className)
+        assertEquals("internal.plasmahockey", timeUp.getStringExtra(TimeUpActivity.EXTRA_GAME_PACKAGE))
         val repo = CreditRepository(app)
         assertTrue(TestKiosk.until { runBlocking { repo.recentSessions() }.isNotEmpty() })
         val s = runBlocking { repo.recentSessions() }.single()
@@ -168,12 +167,8 @@ class HomeTest {
         val sh = shadowOf(app)
         while (sh.nextStartedActivity != null) Unit
         a.vm.selectGame("internal.uno")
-        var game: Intent? = null
-        assertTrue(TestKiosk.until { sh.peekNextStartedActivity() != null }.also { game = sh.nextStartedActivity })
-        val web = Robolectric.buildActivity(WebGameActivity::class.java, game).setup().get()
-        var overlay: Intent? = null
-        assertTrue(TestKiosk.until { sh.peekNextStartedService() != null }.also { overlay = sh.nextStartedService })
-        val svc = Robolectric.buildService(OverlayService::class.java, overlay).create().startCommand(0, 1).get()
+        val web = Robolectric.buildActivity(WebGameActivity::class.java, started()).setup().get()
+        val svc = Robolectric.buildService(OverlayService::class.java, overlay()).create().startCommand(0, 1).get()
         val bar = Shadow.extract<ShadowWindowManagerImpl>(svc.getSystemService(WindowManager::class.java))
             .views.filterIsInstance<LinearLayout>().single()
         val time = bar.getChildAt(0) as TextView
@@ -224,6 +219,17 @@ class HomeTest {
         var left = ms
         while (!done() && left > 0) { TestKiosk.idle(100); Thread.sleep(95); left -= 100 }
         return done()
+    }
+
+    private fun started(real: Boolean = false): Intent {
+        val sh = shadowOf(app)
+        assertTrue(if (real) realUntil(5000) { sh.peekNextStartedActivity() != null } else TestKiosk.until { sh.peekNextStartedActivity() != null })
+        return sh.nextStartedActivity
+    }
+
+    private fun overlay(): Intent {
+        assertTrue(TestKiosk.until { shadowOf(app).peekNextStartedService() != null })
+        return shadowOf(app).nextStartedService
     }
 
     private fun button(a: Activity, text: String): View =

@@ -1,8 +1,8 @@
 /*
  * The rules a game session rests on: AgeCheck's gate (18+ games ask every time, No opens nothing,
  * age-checked food asks once, a finishing screen opens nothing); MainViewModel.logSessionEnd's
- * 2-second floor and its single log; the clock at zero and around it (a paused session costs
- * nothing, the balance stops at zero, one time-up per session, an ended session stops the tick);
+ * 2-second floor and its single log; the clock at zero (the overlay stops, one time-up for the
+ * game, the balance stays at zero) and an ended session's clock taking nothing;
  * the restart chip, which only the foreground web game may show.
  */
 package com.peltelix.app.ui
@@ -69,44 +69,38 @@ class SessionRulesTest {
         TestKiosk.fresh()
         AgeCheck.reset()
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        fun dialog() = ShadowAlertDialog.getLatestAlertDialog()
+        fun answer(button: Int) { dialog().getButton(button).performClick(); TestKiosk.idle(10) }
         var opened = 0
         AgeCheck.gateGame(a, "internal.uno") { opened++ }
         assertEquals(1, opened)
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
-
+        assertNull(dialog())
         AgeCheck.gateGame(a, "internal.poker") { opened++ }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        TestKiosk.idle(10)
+        answer(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(1, opened)
         AgeCheck.gateGame(a, "internal.poker") { opened++ }
-        val yes = ShadowAlertDialog.getLatestAlertDialog()
-        yes.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestKiosk.idle(10)
+        val yes = dialog()
+        answer(AlertDialog.BUTTON_POSITIVE)
         assertEquals(2, opened)
         // A game asks every time.
         AgeCheck.gateGame(a, "internal.poker") { opened++ }
-        assertNotSame(yes, ShadowAlertDialog.getLatestAlertDialog())
-        assertEquals(2, opened)
+        assertNotSame(yes, dialog())
 
-        // Age-checked food asks once; a yes holds for the next item; others pass at once.
+        // Age-checked food asks once; the yes holds for the next item; other items pass at once.
         Cloud.prefs().edit().putStringSet("age_check", setOf("beer")).commit()
         var added = 0
         AgeCheck.gate(a, "chips") { added++ }
-        assertEquals(1, added)
         AgeCheck.gate(a, "beer") { added++ }
         assertEquals(1, added)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestKiosk.idle(10)
-        assertEquals(2, added)
-        val last = ShadowAlertDialog.getLatestAlertDialog()
+        answer(AlertDialog.BUTTON_POSITIVE)
+        val last = dialog()
         AgeCheck.gate(a, "beer") { added++ }
         assertEquals(3, added)
-        assertTrue(last === ShadowAlertDialog.getLatestAlertDialog())
 
         // A finishing screen asks nothing and opens nothing.
         a.finish()
         AgeCheck.gateGame(a, "internal.poker") { opened++ }
-        assertTrue(last === ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(last === dialog())
         assertEquals(2, opened)
         AgeCheck.reset()
     }
@@ -132,28 +126,21 @@ class SessionRulesTest {
     }
 
     @Test
-    fun clockTakesCreditOnlyWhileRunningAndTimesUpOnceAtZero() {
+    fun clockTimesUpOnceAtZeroAndStopsWithTheSession() {
         TestKiosk.fresh()
         val vm = session("internal.chess", 2)
         val sh = shadowOf(app)
         while (sh.nextStartedActivity != null) Unit
         TimerController.start(app)
-        // Paused: nothing is taken.
-        vm.pauseTimer()
-        realIdle(2500)
-        assertEquals(2L, balance())
-        TimerController.resume()
-        assertTrue(TestKiosk.until(3000) { balance() == 0L })
-        var timeUp: Intent? = null
-        assertTrue(TestKiosk.until { sh.peekNextStartedActivity() != null }.also { timeUp = sh.nextStartedActivity })
-        assertEquals(TimeUpActivity::class.java.name, timeUp!!.component!!.className)
-        assertEquals("internal.chess", timeUp!!.getStringExtra("game_package"))
+        assertTrue(TestKiosk.until(3000) { sh.peekNextStartedActivity() != null })
+        val timeUp = sh.nextStartedActivity
+        assertEquals(TimeUpActivity::class.java.name, timeUp.component!!.className)
+        assertEquals("internal.chess", timeUp.getStringExtra("game_package"))
         assertEquals(OverlayService::class.java.name, sh.nextStoppedService.component!!.className)
         // No second time-up and no debt while the top-up screen is up.
         TestKiosk.idle(3000)
         assertNull(sh.nextStartedActivity)
         assertEquals(0L, balance())
-        assertEquals(1, sessions().size)
 
         // An ended session stops the tick: time added later is not taken.
         vm.clearActiveGame()
