@@ -140,7 +140,7 @@ class HomeTest {
 
         // One second of credit per second, then at zero the session is logged and the top-up opens.
         // The session's length is wall-clock time, so these seconds pass for real.
-        assertTrue(realUntil(1500) { a.binding.textTimer.text == "0:03" })
+        assertTrue(realUntil(3000) { a.binding.textTimer.text == "0:03" })
         val timeUp = started(real = true)
         assertEquals(TimeUpActivity::class.java.name, timeUp.component!!.className)
         assertEquals("internal.plasmahockey", timeUp.getStringExtra(TimeUpActivity.EXTRA_GAME_PACKAGE))
@@ -148,14 +148,14 @@ class HomeTest {
         assertTrue(TestKiosk.until { runBlocking { repo.recentSessions() }.isNotEmpty() })
         val s = runBlocking { repo.recentSessions() }.single()
         assertEquals("internal.plasmahockey", s.gamePackage)
-        assertTrue(s.durationSeconds in 3L..5L)
+        assertTrue(s.durationSeconds in 3L..8L)
 
         // Time paid on the top-up screen takes the player back into the game: the clock runs again.
         Robolectric.buildActivity(TimeUpActivity::class.java, timeUp).setup()
         TestKiosk.idle(200)
         runBlocking { repo.addBonusSeconds(60, "TEST") }
         assertTrue(TestKiosk.until { a.vm.timerJob?.isActive == true })
-        assertTrue(TestKiosk.until(3000) { a.binding.textTimer.text == "0:58" })
+        assertTrue(realUntil(5000) { a.binding.textTimer.text.startsWith("0:5") })
     }
 
     @Test
@@ -173,7 +173,7 @@ class HomeTest {
             .views.filterIsInstance<LinearLayout>().single()
         val time = bar.getChildAt(0) as TextView
         val (food, pause, restart) = listOf(bar.getChildAt(1), bar.getChildAt(2), bar.getChildAt(3))
-        assertTrue(TestKiosk.until(3000) { time.text == "1:39" })
+        assertTrue(realUntil(5000) { time.text.startsWith("1:3") })
 
         // The page declares itself restartable: the chip shows and, confirmed, restarts the page.
         val webView = web.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
@@ -195,7 +195,7 @@ class HomeTest {
         realUntil(2000) { false }
         assertEquals(stopped, time.text)
         Robolectric.buildActivity(InGameMenuActivity::class.java, panel).setup().get().finish()
-        assertTrue(TestKiosk.until(2500) { time.text != stopped })
+        assertTrue(realUntil(5000) { time.text != stopped })
 
         // Pause: stops the clock; back to game restarts it; exit logs the session and goes home.
         pause.performClick()

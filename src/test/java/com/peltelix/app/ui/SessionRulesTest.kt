@@ -62,8 +62,6 @@ class SessionRulesTest {
         return vm
     }
 
-    private fun realIdle(ms: Long) = repeat((ms / 100).toInt()) { TestKiosk.idle(100); Thread.sleep(95) }
-
     @Test
     fun ageCheckGatesAdultGamesAndCheckedFood() {
         TestKiosk.fresh()
@@ -110,11 +108,11 @@ class SessionRulesTest {
         TestKiosk.fresh()
         val vm = session("internal.chess", 500)
         // A session's length is wall-clock time.
-        realIdle(1000)
+        Thread.sleep(1000)
         vm.logSessionEnd()
         TestKiosk.idle(300)
         assertTrue(sessions().isEmpty())
-        realIdle(1000)
+        Thread.sleep(1000)
         vm.logSessionEnd()
         assertTrue(TestKiosk.until { sessions().isNotEmpty() })
         TestKiosk.idle(100)
