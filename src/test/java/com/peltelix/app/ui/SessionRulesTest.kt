@@ -22,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,16 +37,8 @@ class SessionRulesTest {
 
     private val app get() = TestKiosk.app
 
-    /**
-     * Robolectric makes a new Application (and database) per test while these objects outlive it:
-     * TimerController's tick and repository, and androidx's shared factory that hands view models
-     * their Application. Without this, a later test's view model would start games on the old app.
-     */
     @Before
-    fun freshStatics() {
-        for (f in listOf("ticker", "repo")) TimerController::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
+    fun freshStatics() = FreshStatics.reset()
     private val repo by lazy { CreditRepository(app) }
 
     private fun balance() = runBlocking { repo.getBalanceSeconds() }
