@@ -15,6 +15,7 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.peltelix.app.cloud.Cloud
 import com.peltelix.app.db.KioskDatabase
+import com.peltelix.app.ui.TimerController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -30,10 +31,8 @@ object TestKiosk {
             (get(null) as KioskDatabase?)?.close()
             set(null, null)
         }
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply {
-            isAccessible = true
-            set(null, null)
-        }
+        for (f in listOf("ticker", "repo")) TimerController::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Cloud.auth.signOut()
         Cloud.init(app)
         idle(500)

@@ -29,7 +29,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,8 +45,6 @@ class HomeTest {
 
     private val app get() = TestKiosk.app
 
-    @Before
-    fun freshStatics() = FreshStatics.reset()
 
     private fun setBalance(s: Long) = runBlocking { CreditRepository(app).run { ensureInitialised(); setBalanceSeconds(s) } }
 

@@ -22,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,8 +36,6 @@ class SessionRulesTest {
 
     private val app get() = TestKiosk.app
 
-    @Before
-    fun freshStatics() = FreshStatics.reset()
     private val repo by lazy { CreditRepository(app) }
 
     private fun balance() = runBlocking { repo.getBalanceSeconds() }
