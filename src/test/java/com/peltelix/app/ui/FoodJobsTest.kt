@@ -1,0 +1,182 @@
+/*
+ * The food jobs from their start, on an active table linked through links/{uid} with a menu the
+ * test writes as the dashboard: J6 ordering on the home food pane (category chips, modifier
+ * sheet, age check once per cart, basket, place order hands only the menu's lines to checkout),
+ * J7 checkout in MenuActivity (review, pay by the simulated card reader, order in
+ * companies/{cid}/tables/{tableId}/orders, food bonus credited, cart cleared) and J8 the upsell
+ * card on the home screen after an order (yes opens checkout with the offer, cooldown holds).
+ */
+package com.peltelix.app.ui
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.peltelix.app.TestKiosk
+import com.peltelix.app.cloud.Cloud
+import com.peltelix.app.db.KioskDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class FoodJobsTest {
+
+    private fun orders() = Cloud.db.collection("companies").document("c1").collection("tables")
+        .document("t1").collection("orders")
+
+    /** Links the table to company c1 / table t1 with a small menu, then activates it. */
+    private fun linkedTable() {
+        TestKiosk.fresh()
+        HomeCart.clear()
+        val company = Cloud.db.collection("companies").document("c1")
+        company.collection("menuCategories").document("food").set(mapOf("name" to "Food", "sort" to 1))
+        company.collection("menuCategories").document("drinks").set(mapOf("name" to "Drinks", "sort" to 2))
+        fun item(id: String, cat: String, name: String, price: Double, sort: Int, extra: Map<String, Any> = emptyMap()) =
+            company.collection("menuItems").document(id)
+                .set(mapOf("name" to name, "category" to cat, "price" to price, "sort" to sort) + extra)
+        item("burger", "food", "Burger", 10.0, 1, mapOf("modifiers" to "+Cheese:1.50;-Onion"))
+        item("fries", "food", "Fries", 4.0, 2, mapOf("available" to false))
+        item("beer", "drinks", "Beer", 6.0, 3, mapOf("ageCheck" to true))
+        item("cola", "drinks", "Cola", 3.0, 4)
+        item("juice", "drinks", "Juice", 3.5, 5)
+        Cloud.db.collection("links").document(Cloud.auth.currentUser!!.uid)
+            .set(mapOf("companyId" to "c1", "tableId" to "t1", "tableName" to "Table 1"))
+        assertTrue(TestKiosk.until {
+            Cloud.state.value == Cloud.State.NOT_ACTIVE &&
+                runBlocking { KioskDatabase.get(TestKiosk.app).dao().getAllMenuItems().size } == 5
+        })
+        TestKiosk.activate()
+    }
+
+    private fun texts(v: View): List<TextView> = when (v) {
+        is TextView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun View.tapText(text: String) {
+        texts(this).first { it.isShown && it.text.toString().startsWith(text) }.performClick()
+        TestKiosk.idle(700)
+    }
+
+    private fun RecyclerView.row(name: String): View =
+        (0 until childCount).map { getChildAt(it) }.first { r -> texts(r).any { it.text == name } }
+
+    private fun dialogView() = ShadowDialog.getLatestDialog().window!!.decorView
+
+    @Test
+    fun homeFoodPaneFillsTheBasketAndSendsItsLinesToCheckout() {
+        linkedTable()
+        HomeCart.changeKey("99", 1) // a line of an item that is not on this menu
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestKiosk.idle(1500)
+        val b = home.binding
+        val menu = b.recyclerMenu
+        // Unavailable fries are dimmed with no plus; the burger's plus opens the modifier sheet.
+        assertEquals(0.5f, menu.row("Fries").alpha)
+        assertEquals(View.INVISIBLE, menu.row("Fries").findViewWithTag<View>("plus").visibility)
+        menu.row("Burger").findViewWithTag<View>("plus").performClick()
+        TestKiosk.idle(700)
+        dialogView().tapText("Cheese")
+        dialogView().tapText("ADD TO ORDER")
+        assertEquals(1, HomeCart.snapshot()["1|+Cheese"])
+        // The Drinks chip shows the beer; adding it asks for 18+ once, the second add does not.
+        b.categoryChips.tapText("DRINKS")
+        menu.row("Beer").findViewWithTag<View>("plus").performClick()
+        TestKiosk.idle(700)
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        TestKiosk.idle(700)
+        menu.row("Beer").findViewWithTag<View>("plus").performClick()
+        TestKiosk.idle(700)
+        assertTrue(ShadowDialog.getLatestDialog() === ask)
+        assertEquals(2, HomeCart.qty(3))
+        assertTrue(b.basketSummary.text.toString(), b.basketSummary.text.contains("23.50"))
+        assertTrue(b.basketBonus.text.contains("26.50"))
+        // Place order hands over the two lines of this menu, not the stray one.
+        b.btnPlaceOrder.performClick()
+        val checkout = shadowOf(home).nextStartedActivity
+        assertEquals(MenuActivity::class.java.name, checkout.component!!.className)
+        assertEquals(listOf("1|+Cheese", "3"), checkout.getStringArrayExtra("checkout_keys")!!.toList())
+        assertEquals(listOf(1, 2), checkout.getIntArrayExtra("checkout_qtys")!!.toList())
+    }
+
+    @Test
+    fun checkoutPaysSendsTheOrderAndCreditsTheBonus() {
+        linkedTable()
+        HomeCart.change(4, 1)
+        val intent = Intent(TestKiosk.app, MenuActivity::class.java)
+            .putExtra("checkout_keys", arrayOf("1|+Cheese", "4"))
+            .putExtra("checkout_qtys", intArrayOf(4, 1))
+            .putExtra("clear_home_cart", true)
+        Robolectric.buildActivity(MenuActivity::class.java, intent).setup().get()
+        TestKiosk.idle(1000)
+        val review = dialogView()
+        // + on the cola line: 4 × 11.50 + 2 × 3 = 52.00, past the first 50.00 step.
+        texts(review).filter { it.text == "+" }[1].performClick()
+        TestKiosk.idle(700)
+        assertTrue(texts(review).any { it.text.contains("52.00") })
+        review.tapText("CONFIRM & PAY")
+        assertTrue(texts(review).any { it.text.contains("Tap your card") })
+        assertTrue(TestKiosk.until(60_000) { runBlocking { orders().get().result.documents.isNotEmpty() } })
+        TestKiosk.idle(500)
+        val order = orders().get().result.documents.single()
+        assertEquals(52.0, order.get("total"))
+        assertEquals(5L, (order.get("bonusMinutes") as Number).toLong())
+        assertEquals("Table 1", order.getString("tableName"))
+        assertEquals("card", (order.get("payment") as Map<*, *>)["method"])
+        val lines = order.get("items") as List<*>
+        assertEquals(listOf("Burger", "Cola"), lines.map { (it as Map<*, *>)["name"] })
+        assertTrue(texts(review).any { it.text.contains("Order sent!") })
+        assertTrue(HomeCart.isEmpty())
+        val bonus = runBlocking { KioskDatabase.get(TestKiosk.app).dao().recentTransactions() }
+            .single { it.type == "food_bonus" }
+        assertEquals(300L, bonus.secondsAdded)
+    }
+
+    /** The app reads the wall clock here, which the test cannot move: the order was 2 minutes ago. */
+    private fun backdateOrder() = TestKiosk.app.getSharedPreferences("offers_state", 0).edit()
+        .putLong("last_order_at", System.currentTimeMillis() - 120_000).commit()
+
+    @Test
+    fun homeShowsTheOfferAfterAnOrderAndYesOpensItsCheckout() {
+        linkedTable()
+        TestKiosk.app.getSharedPreferences("owner_settings", 0).edit()
+            .putBoolean("offers_enabled", true).putString("offer_categories", "drinks")
+            .putInt("offer_delay_min", 1).putInt("offer_minutes", 10).commit()
+        OfferManager.recordOrder(TestKiosk.app, listOf(Modifiers.orderLine(
+            runBlocking { KioskDatabase.get(TestKiosk.app).dao().getAllMenuItems() }.first { it.name == "Cola" }, "4", 1)))
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val b = home.binding
+        TestKiosk.idle(1500)
+        assertEquals(View.GONE, b.offerCard.visibility) // the owner's delay has not passed
+        backdateOrder()
+        assertTrue(TestKiosk.until(70_000) { b.offerCard.visibility == View.VISIBLE })
+        // Beer is alcohol and cola was the last order, so the drink offered is the juice.
+        assertTrue(b.offerBody.text.toString(), b.offerBody.text.contains("Juice") && b.offerBody.text.contains("10 min"))
+        b.btnOfferYes.performClick()
+        assertEquals(View.GONE, b.offerCard.visibility)
+        val checkout = shadowOf(home).nextStartedActivity
+        assertEquals(MenuActivity::class.java.name, checkout.component!!.className)
+        assertEquals(10, checkout.getIntExtra("offer_minutes", 0))
+        assertEquals("Juice", checkout.getStringExtra("offer_name"))
+        assertEquals(listOf("5"), checkout.getStringArrayExtra("checkout_keys")!!.toList())
+        // Shown once: the cooldown keeps a later order from bringing a second card at once.
+        OfferManager.recordOrder(TestKiosk.app, listOf(Modifiers.orderLine(
+            runBlocking { KioskDatabase.get(TestKiosk.app).dao().getAllMenuItems() }.first { it.name == "Burger" }, "1", 1)))
+        backdateOrder()
+        assertNull(runBlocking { OfferManager.nextOffer(TestKiosk.app) })
+    }
+}
