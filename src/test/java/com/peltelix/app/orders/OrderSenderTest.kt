@@ -2,7 +2,7 @@
  * OrderSender's payload as it lands in the cloud stand-in under companies/{cid}/tables/{tableId}/
  * orders: empty lists and false flags left out of each line, prices and totals in units, the
  * ageConfirmed mark only when a line is age-checked, the offer and the payment (reference cut to
- * 100 characters) only when given; and an unlinked table gets the error back instead.
+ * 100 characters) only when given.
  */
 package com.peltelix.app.orders
 
@@ -11,7 +11,6 @@ import com.peltelix.app.cloud.Cloud
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,9 +25,6 @@ class OrderSenderTest {
         TestKiosk.fresh()
         val app = TestKiosk.app
         val plain = OrderLineItem("Cola", 2, 300, docId = "cola")
-        // Not linked yet: the order is refused with the reason.
-        assertNotNull(runBlocking { OrderSender.sendOrder(app, listOf(plain), 600) })
-
         Cloud.db.collection("links").document(Cloud.auth.currentUser!!.uid)
             .set(mapOf("companyId" to "c1", "tableId" to "t1", "tableName" to "Table 1"))
         assertTrue(TestKiosk.until { Cloud.isPaired() })

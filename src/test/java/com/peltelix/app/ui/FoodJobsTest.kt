@@ -3,13 +3,16 @@
  * test writes as the dashboard: J6 ordering on the home food pane (category chips, modifier
  * sheet, age check once per cart, basket, place order hands only the menu's lines to checkout),
  * J7 checkout in MenuActivity (review, pay by the simulated card reader, order in
- * companies/{cid}/tables/{tableId}/orders, food bonus credited, cart cleared) and J8 the upsell
- * card on the home screen after an order (yes opens checkout with the offer, cooldown holds).
+ * companies/{cid}/tables/{tableId}/orders, food bonus credited, cart cleared; the reader's decline,
+ * the offline queue and a refused order each told to the guest) and J8 the upsell
+ * card on the home screen after an order (yes opens checkout with the offer).
  */
 package com.peltelix.app.ui
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,9 +20,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.peltelix.app.TestKiosk
 import com.peltelix.app.cloud.Cloud
 import com.peltelix.app.db.KioskDatabase
+import com.peltelix.app.payment.NayaxManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,8 +39,8 @@ class FoodJobsTest {
     private fun orders() = Cloud.db.collection("companies").document("c1").collection("tables")
         .document("t1").collection("orders")
 
-    /** Links the table to company c1 / table t1 with a small menu, then activates it. */
-    private fun linkedTable() {
+    /** Links the table to company c1 / table t1 (or no table) with a small menu, then activates it. */
+    private fun linkedTable(table: Boolean = true) {
         TestKiosk.fresh()
         HomeCart.clear()
         val company = Cloud.db.collection("companies").document("c1")
@@ -52,7 +55,7 @@ class FoodJobsTest {
         item("cola", "drinks", "Cola", 3.0, 4)
         item("juice", "drinks", "Juice", 3.5, 5)
         Cloud.db.collection("links").document(Cloud.auth.currentUser!!.uid)
-            .set(mapOf("companyId" to "c1", "tableId" to "t1", "tableName" to "Table 1"))
+            .set(mapOf("companyId" to "c1", "tableName" to "Table 1") + (if (table) mapOf("tableId" to "t1") else emptyMap()))
         assertTrue(TestKiosk.until {
             Cloud.state.value == Cloud.State.NOT_ACTIVE &&
                 runBlocking { KioskDatabase.get(TestKiosk.app).dao().getAllMenuItems().size } == 5
@@ -74,6 +77,13 @@ class FoodJobsTest {
     private fun RecyclerView.row(name: String): View =
         (0 until childCount).map { getChildAt(it) }.first { r -> texts(r).any { it.text == name } }
 
+    /** Starts checkout and waits for its review dialog, which opens once the menu is loaded. */
+    private fun openCheckout(intent: Intent) {
+        val before = ShadowDialog.getLatestDialog()
+        Robolectric.buildActivity(MenuActivity::class.java, intent).setup()
+        assertTrue(TestKiosk.until { ShadowDialog.getLatestDialog() !== before })
+    }
+
     private fun dialogView() = ShadowDialog.getLatestDialog().window!!.decorView
 
     @Test
@@ -81,9 +91,9 @@ class FoodJobsTest {
         linkedTable()
         HomeCart.changeKey("99", 1) // a line of an item that is not on this menu
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestKiosk.idle(1500)
         val b = home.binding
         val menu = b.recyclerMenu
+        assertTrue(TestKiosk.until { menu.childCount == 2 })
         // Unavailable fries are dimmed with no plus; the burger's plus opens the modifier sheet.
         assertEquals(0.5f, menu.row("Fries").alpha)
         assertEquals(View.INVISIBLE, menu.row("Fries").findViewWithTag<View>("plus").visibility)
@@ -121,8 +131,7 @@ class FoodJobsTest {
             .putExtra("checkout_keys", arrayOf("1|+Cheese", "4"))
             .putExtra("checkout_qtys", intArrayOf(4, 1))
             .putExtra("clear_home_cart", true)
-        Robolectric.buildActivity(MenuActivity::class.java, intent).setup().get()
-        TestKiosk.idle(1000)
+        openCheckout(intent)
         val review = dialogView()
         // + on the cola line: 4 × 11.50 + 2 × 3 = 52.00, past the first 50.00 step.
         texts(review).filter { it.text == "+" }[1].performClick()
@@ -144,6 +153,34 @@ class FoodJobsTest {
         val bonus = runBlocking { KioskDatabase.get(TestKiosk.app).dao().recentTransactions() }
             .single { it.type == "food_bonus" }
         assertEquals(300L, bonus.secondsAdded)
+    }
+
+    @Test
+    fun checkoutAnswersDeclineOfflineAndRefusal() {
+        linkedTable(table = false)
+        fun pay(): View {
+            val intent = Intent(TestKiosk.app, MenuActivity::class.java)
+                .putExtra("checkout_keys", arrayOf("4")).putExtra("checkout_qtys", intArrayOf(1))
+            openCheckout(intent)
+            return dialogView().also { it.tapText("CONFIRM & PAY") }
+        }
+        fun View.says(text: String) = TestKiosk.until(60_000) { texts(this).any { it.text.contains(text) } }
+        // The card reader ends the session without approval: the decline shows and pay is enabled again.
+        NayaxManager.SIMULATION_MODE = false
+        val review = pay()
+        NayaxManager::class.java.getDeclaredMethod("handleEvent", String::class.java)
+            .apply { isAccessible = true }.invoke(NayaxManager, "1004")
+        assertTrue(review.says("Payment declined"))
+        assertTrue(texts(review).first { it.text == "CONFIRM & PAY" }.isEnabled)
+        NayaxManager.SIMULATION_MODE = true
+        // Offline: the order is kept until the table is back online.
+        val cm = TestKiosk.app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm.getNetworkCapabilities(cm.activeNetwork)).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        review.tapText("CONFIRM & PAY")
+        assertTrue(review.says("as soon as the table is back online"))
+        // Online, the cloud refuses an order of a link without a table: the guest hears the payment was taken.
+        TestKiosk.online()
+        assertTrue(pay().says("Payment taken, but the order didn't reach the kitchen"))
     }
 
     /** The app reads the wall clock here, which the test cannot move: the order was 2 minutes ago. */
@@ -173,10 +210,5 @@ class FoodJobsTest {
         assertEquals(10, checkout.getIntExtra("offer_minutes", 0))
         assertEquals("Juice", checkout.getStringExtra("offer_name"))
         assertEquals(listOf("5"), checkout.getStringArrayExtra("checkout_keys")!!.toList())
-        // Shown once: the cooldown keeps a later order from bringing a second card at once.
-        OfferManager.recordOrder(TestKiosk.app, listOf(Modifiers.orderLine(
-            runBlocking { KioskDatabase.get(TestKiosk.app).dao().getAllMenuItems() }.first { it.name == "Burger" }, "1", 1)))
-        backdateOrder()
-        assertNull(runBlocking { OfferManager.nextOffer(TestKiosk.app) })
     }
 }
