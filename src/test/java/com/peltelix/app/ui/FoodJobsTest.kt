@@ -5,7 +5,7 @@
  * J7 checkout in MenuActivity (review, pay by the simulated card reader, order in
  * companies/{cid}/tables/{tableId}/orders, food bonus credited, cart cleared; the reader's decline,
  * the offline queue and a refused order each told to the guest) and J8 the upsell
- * card on the home screen after an order (yes opens checkout with the offer).
+ * card on the home screen after an order (yes opens checkout with the offer, paid it earns its minutes).
  */
 package com.peltelix.app.ui
 
@@ -210,5 +210,12 @@ class FoodJobsTest {
         assertEquals(10, checkout.getIntExtra("offer_minutes", 0))
         assertEquals("Juice", checkout.getStringExtra("offer_name"))
         assertEquals(listOf("5"), checkout.getStringArrayExtra("checkout_keys")!!.toList())
+        // Paying for the offer alone earns its minutes and tells the cloud which offer it was.
+        openCheckout(checkout)
+        dialogView().tapText("CONFIRM & PAY")
+        assertTrue(TestKiosk.until(60_000) { orders().get().result.documents.isNotEmpty() })
+        assertEquals(mapOf("itemId" to "juice", "minutes" to 10), orders().get().result.documents.single().get("offer"))
+        assertTrue(TestKiosk.until { runBlocking { KioskDatabase.get(TestKiosk.app).dao().recentTransactions() }
+            .any { it.type == "food_bonus" && it.secondsAdded == 600L } })
     }
 }
