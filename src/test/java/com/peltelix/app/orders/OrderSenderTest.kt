@@ -26,7 +26,7 @@ class OrderSenderTest {
         val app = TestKiosk.app
         val plain = OrderLineItem("Cola", 2, 300, docId = "cola")
         Cloud.db.collection("links").document(Cloud.auth.currentUser!!.uid)
-            .set(mapOf("companyId" to "c1", "tableId" to "t1", "tableName" to "Table 1"))
+            .set(mapOf("companyId" to "c-sender", "tableId" to "t-sender", "tableName" to "Table 1"))
         assertTrue(TestKiosk.until { Cloud.isPaired() })
         val beer = OrderLineItem("Beer", 1, 650, docId = "beer", without = listOf("Lime"),
             extras = listOf("Salt" to 50), supercharged = true, ageCheck = true)
@@ -34,7 +34,7 @@ class OrderSenderTest {
             OrderSender.sendOrder(app, listOf(plain, beer), 1250, 5, "beer" to 10, OrderPayment("card", 1250, "r".repeat(150)))
         })
         assertNull(runBlocking { OrderSender.sendOrder(app, listOf(plain), 600) })
-        val orders = Cloud.db.collection("companies").document("c1").collection("tables").document("t1")
+        val orders = Cloud.db.collection("companies").document("c-sender").collection("tables").document("t-sender")
             .collection("orders").get().result.documents.map { it.data!! }
         val full = orders.single { it["total"] == 12.5 }
         val items = full["items"] as List<*>

@@ -36,14 +36,18 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class FoodJobsTest {
 
-    private fun orders() = Cloud.db.collection("companies").document("c1").collection("tables")
-        .document("t1").collection("orders")
+    /** The cloud stand-in outlives a test: each test has a company and table of its own. */
+    private val cid = "c" + System.nanoTime()
+    private val table = "t" + System.nanoTime()
 
-    /** Links the table to company c1 / table t1 (or no table) with a small menu, then activates it. */
-    private fun linkedTable(table: Boolean = true) {
+    private fun orders() = Cloud.db.collection("companies").document(cid).collection("tables")
+        .document(table).collection("orders")
+
+    /** Links the table to company [cid] and [table] (or no table) with a small menu, then activates it. */
+    private fun linkedTable(withTable: Boolean = true) {
         TestKiosk.fresh()
         HomeCart.clear()
-        val company = Cloud.db.collection("companies").document("c1")
+        val company = Cloud.db.collection("companies").document(cid)
         company.collection("menuCategories").document("food").set(mapOf("name" to "Food", "sort" to 1))
         company.collection("menuCategories").document("drinks").set(mapOf("name" to "Drinks", "sort" to 2))
         fun item(id: String, cat: String, name: String, price: Double, sort: Int, extra: Map<String, Any> = emptyMap()) =
@@ -55,7 +59,7 @@ class FoodJobsTest {
         item("cola", "drinks", "Cola", 3.0, 4)
         item("juice", "drinks", "Juice", 3.5, 5)
         Cloud.db.collection("links").document(Cloud.auth.currentUser!!.uid)
-            .set(mapOf("companyId" to "c1", "tableName" to "Table 1") + (if (table) mapOf("tableId" to "t1") else emptyMap()))
+            .set(mapOf("companyId" to cid, "tableName" to "Table 1") + (if (withTable) mapOf("tableId" to table) else emptyMap()))
         assertTrue(TestKiosk.until {
             Cloud.state.value == Cloud.State.NOT_ACTIVE &&
                 runBlocking { KioskDatabase.get(TestKiosk.app).dao().getAllMenuItems().size } == 5
@@ -83,6 +87,9 @@ class FoodJobsTest {
         Robolectric.buildActivity(MenuActivity::class.java, intent).setup()
         assertTrue(TestKiosk.until { ShadowDialog.getLatestDialog() !== before })
     }
+
+    /** Food bonus credits; the database of a fresh() table can still hold those of the test before. */
+    private fun bonuses() = runBlocking { KioskDatabase.get(TestKiosk.app).dao().recentTransactions() }.filter { it.type == "food_bonus" }
 
     private fun dialogView() = ShadowDialog.getLatestDialog().window!!.decorView
 
@@ -113,7 +120,7 @@ class FoodJobsTest {
         TestKiosk.idle(700)
         assertTrue(ShadowDialog.getLatestDialog() === ask)
         assertEquals(2, HomeCart.qty(3))
-        assertTrue(b.basketSummary.text.toString(), b.basketSummary.text.contains("23.50"))
+        assertTrue(b.basketSummary.text.contains("23.50"))
         assertTrue(b.basketBonus.text.contains("26.50"))
         // Place order hands over the two lines of this menu, not the stray one.
         b.btnPlaceOrder.performClick()
@@ -137,6 +144,7 @@ class FoodJobsTest {
         texts(review).filter { it.text == "+" }[1].performClick()
         TestKiosk.idle(700)
         assertTrue(texts(review).any { it.text.contains("52.00") })
+        val before = bonuses().map { it.id }
         review.tapText("CONFIRM & PAY")
         assertTrue(texts(review).any { it.text.contains("Tap your card") })
         assertTrue(TestKiosk.until(60_000) { runBlocking { orders().get().result.documents.isNotEmpty() } })
@@ -150,14 +158,12 @@ class FoodJobsTest {
         assertEquals(listOf("Burger", "Cola"), lines.map { (it as Map<*, *>)["name"] })
         assertTrue(texts(review).any { it.text.contains("Order sent!") })
         assertTrue(HomeCart.isEmpty())
-        val bonus = runBlocking { KioskDatabase.get(TestKiosk.app).dao().recentTransactions() }
-            .single { it.type == "food_bonus" }
-        assertEquals(300L, bonus.secondsAdded)
+        assertEquals(listOf(300L), bonuses().filter { it.id !in before }.map { it.secondsAdded })
     }
 
     @Test
     fun checkoutAnswersDeclineOfflineAndRefusal() {
-        linkedTable(table = false)
+        linkedTable(withTable = false)
         fun pay(): View {
             val intent = Intent(TestKiosk.app, MenuActivity::class.java)
                 .putExtra("checkout_keys", arrayOf("4")).putExtra("checkout_qtys", intArrayOf(1))
@@ -202,7 +208,7 @@ class FoodJobsTest {
         backdateOrder()
         assertTrue(TestKiosk.until(70_000) { b.offerCard.visibility == View.VISIBLE })
         // Beer is alcohol and cola was the last order, so the drink offered is the juice.
-        assertTrue(b.offerBody.text.toString(), b.offerBody.text.contains("Juice") && b.offerBody.text.contains("10 min"))
+        assertTrue(b.offerBody.text.contains("Juice") && b.offerBody.text.contains("10 min"))
         b.btnOfferYes.performClick()
         assertEquals(View.GONE, b.offerCard.visibility)
         val checkout = shadowOf(home).nextStartedActivity
@@ -211,11 +217,11 @@ class FoodJobsTest {
         assertEquals("Juice", checkout.getStringExtra("offer_name"))
         assertEquals(listOf("5"), checkout.getStringArrayExtra("checkout_keys")!!.toList())
         // Paying for the offer alone earns its minutes and tells the cloud which offer it was.
+        val before = bonuses().map { it.id }
         openCheckout(checkout)
         dialogView().tapText("CONFIRM & PAY")
         assertTrue(TestKiosk.until(60_000) { orders().get().result.documents.isNotEmpty() })
         assertEquals(mapOf("itemId" to "juice", "minutes" to 10), orders().get().result.documents.single().get("offer"))
-        assertTrue(TestKiosk.until { runBlocking { KioskDatabase.get(TestKiosk.app).dao().recentTransactions() }
-            .any { it.type == "food_bonus" && it.secondsAdded == 600L } })
+        assertTrue(TestKiosk.until { bonuses().filter { it.id !in before }.map { it.secondsAdded } == listOf(600L) })
     }
 }

@@ -62,13 +62,13 @@ class FoodRulesTest {
         HomeCart.changeKey("3|+Oat Milk", 25)
         assertEquals(20, HomeCart.qty(3))
         HomeCart.change(3, 4)
-        HomeCart.replaceKey("3", "3|+Oat Milk")          // 20 + 4 merges, capped at 20
+        HomeCart.replaceKey("3", "3|+Oat Milk")  // 20 + 4 merges, capped at 20
         assertEquals(mapOf("3|+Oat Milk" to 20), HomeCart.snapshot())
-        HomeCart.replaceKey("9", "3")                    // no such line: nothing moves
+        HomeCart.replaceKey("9", "3")  // no such line: nothing moves
         assertEquals(mapOf("3|+Oat Milk" to 20), HomeCart.snapshot())
         HomeCart.changeKey("3|+Oat Milk", -19)
         HomeCart.change(3, 2)
-        HomeCart.removeOne(3)                            // the last line of item 3 loses a unit
+        HomeCart.removeOne(3)  // the last line of item 3 loses a unit
         assertEquals(mapOf("3|+Oat Milk" to 1, "3" to 1), HomeCart.snapshot())
         HomeCart.removeOne(3); HomeCart.removeOne(3)
         assertTrue(HomeCart.isEmpty())
@@ -133,28 +133,28 @@ class FoodRulesTest {
             state.edit().putLong("last_order_at", System.currentTimeMillis() - 11 * 60_000L).commit()
         }
         order("Cola", "Burger")
-        assertNull(offer())                                             // the owner's switch is off
+        assertNull(offer())  // the owner's switch is off
         owner.edit().putBoolean("offers_enabled", true).putInt("offer_minutes", 45).commit()
-        assertNull(offer())                                             // no categories chosen
+        assertNull(offer())  // no categories chosen
         owner.edit().putString("offer_categories", " drink , bar").commit()
         Cloud.prefs().edit().putBoolean("food_on", false).commit()
-        assertNull(offer())                                             // food orders are off
+        assertNull(offer())  // food orders are off
         Cloud.prefs().edit().putBoolean("food_on", true).commit()
         state.edit().putLong("last_order_at", System.currentTimeMillis() - 9 * 60_000L).commit()
-        assertNull(offer())                                             // within the 10-minute delay
+        assertNull(offer())  // within the 10-minute delay
         order("Cola", "Burger")
         // Not unavailable, not alcohol by category or name, not from the last order.
         assertEquals(OfferManager.Offer(6, "Iced Tea", 300, 30, "Cola"), offer())
         OfferManager.markShown(app)
-        assertNull(offer())                                             // shown: nothing pending
+        assertNull(offer())  // shown: nothing pending
         order("Burger")
-        assertNull(offer())                                             // the 15-minute cooldown
+        assertNull(offer())  // the 15-minute cooldown
         val day = System.currentTimeMillis() / 86_400_000L
         state.edit().putLong("last_offer_at", System.currentTimeMillis() - 16 * 60_000L)
             .putLong("offer_day", day).putInt("offers_today", 3).commit()
-        assertNull(offer())                                             // 3 a day
+        assertNull(offer())  // 3 a day
         state.edit().putLong("offer_day", day - 1).commit()
-        assertEquals("Cola", offer()?.itemName)                          // yesterday's count is over
+        assertEquals("Cola", offer()?.itemName)  // yesterday's count is over
         OfferManager.markShown(app)
         assertEquals(1, state.getInt("offers_today", 0))
     }
