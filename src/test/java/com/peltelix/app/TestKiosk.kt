@@ -31,6 +31,7 @@ object TestKiosk {
             (get(null) as KioskDatabase?)?.close()
             set(null, null)
         }
+        app.deleteDatabase("kiosk.db")
         for (f in listOf("ticker", "repo")) TimerController::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Cloud.auth.signOut()
