@@ -3,7 +3,8 @@
  * database) alive from one test to the next, so fresh() starts each test from a new table: a new
  * anonymous user, a new database and Cloud set up again. online() gives Robolectric's default
  * network the internet capability the app looks for. idle() runs the main looper over a span of
- * the app's clock while Room's and Dispatchers.IO's real threads catch up. The table's activation
+ * the app's clock while Room's and Dispatchers.IO's real threads catch up; views() lists a screen's
+ * views. The table's activation
  * is the dashboard's: tests that need it set Cloud.state to ACTIVE themselves (activate()).
  */
 package com.peltelix.app
@@ -12,6 +13,8 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import com.peltelix.app.cloud.Cloud
 import com.peltelix.app.db.KioskDatabase
@@ -45,6 +48,10 @@ object TestKiosk {
     }
 
     fun activate() { Cloud.state.value = Cloud.State.ACTIVE }
+
+    /** [v] and every view under it. */
+    fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
     /** Runs the main looper for [ms] of the app's clock, in steps that let other threads work. */
     fun idle(ms: Long = 1_000) {

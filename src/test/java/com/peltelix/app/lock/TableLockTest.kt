@@ -21,7 +21,6 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -102,11 +101,10 @@ class TableLockTest {
             serviceName = "adb-table"; serviceType = type; host = InetAddress.getLoopbackAddress(); this.port = port })
     }
 
-    private fun views(v: View): List<View> = if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
-    private fun texts(a: android.app.Activity) = views(a.window.decorView).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
+    private fun texts(a: android.app.Activity) = TestKiosk.views(a.window.decorView).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
     private fun click(a: android.app.Activity, label: String) {
         TestKiosk.idle(100)
-        assertTrue(views(a.window.decorView).first { it is Button && it.text == label && it.isShown }.performClick())
+        assertTrue(TestKiosk.views(a.window.decorView).first { it is Button && it.text == label && it.isShown }.performClick())
         TestKiosk.idle(100)
     }
     /** The screen as the admin screen opens it; the step starts Idle as in a new process. */
@@ -157,7 +155,7 @@ class TableLockTest {
 
         // The port row retries with the typed port: nothing listens on a closed one, the daemon does.
         val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).run { close(); localPort }
-        val port = views(a.window.decorView).single { it is EditText } as EditText
+        val port = TestKiosk.views(a.window.decorView).single { it is EditText } as EditText
         port.setText("$closed"); click(a, "Connect")
         assertTrue(TestKiosk.until(LONG) { (TableLockSetup.step.value as? Step.Failed)?.detail?.isNotEmpty() == true })
         assertEquals(Problem.CONNECT_FAILED, (TableLockSetup.step.value as Step.Failed).problem)

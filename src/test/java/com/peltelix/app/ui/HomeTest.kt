@@ -221,10 +221,8 @@ class HomeTest {
     }
 
     private fun button(a: Activity, text: String): View =
-        views(a.window.decorView).first { it is TextView && it.text.toString() == text }
+        TestKiosk.views(a.window.decorView).first { it is TextView && it.text.toString() == text }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    private fun texts(v: View): List<String> = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts(v: View): List<String> = TestKiosk.views(v).filterIsInstance<TextView>().map { it.text.toString() }
 }

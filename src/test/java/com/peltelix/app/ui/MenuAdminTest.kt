@@ -12,7 +12,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
@@ -64,14 +63,14 @@ class MenuAdminTest {
         assertEquals(listOf("Pizza", "Margherita", "850", "+Cheese:1.50;-Basil"),
             listOf(item.category, item.name, item.priceCents.toString(), item.modifiers))
         assertTrue(TestKiosk.until { "Available" in shown(editor) })
-        views(editor.window.decorView).first { it is Switch }.performClick()
+        TestKiosk.views(editor.window.decorView).first { it is Switch }.performClick()
         assertTrue(TestKiosk.until { !items().single().isAvailable })
 
         homeCtl.restart().resume()
         val home = homeCtl.get()
         assertTrue(TestKiosk.until { "Margherita" in shown(home) })
         val menu = home.findViewById<RecyclerView>(R.id.recyclerMenu)
-        val row = (0 until menu.childCount).map { menu.getChildAt(it) }.first { r -> views(r).any { it is TextView && it.text == "Margherita" } }
+        val row = (0 until menu.childCount).map { menu.getChildAt(it) }.first { r -> TestKiosk.views(r).any { it is TextView && it.text == "Margherita" } }
         assertEquals(0.5f, row.alpha)
     }
 
@@ -150,20 +149,18 @@ class MenuAdminTest {
 
     // ── helpers ──
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    private fun shown(a: Activity) = views(a.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+    private fun shown(a: Activity) = TestKiosk.views(a.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
     private fun click(a: Activity, text: String) {
-        views(a.window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }.performClick()
+        TestKiosk.views(a.window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }.performClick()
         TestKiosk.idle(700)
     }
 
     /** Fills the latest dialog's fields in order and presses its positive button. */
     private fun dialog(vararg fields: String) {
         val d: AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
-        views(d.window!!.decorView).filterIsInstance<EditText>().zip(fields).forEach { (e, t) -> e.setText(t) }
+        TestKiosk.views(d.window!!.decorView).filterIsInstance<EditText>().zip(fields).forEach { (e, t) -> e.setText(t) }
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestKiosk.idle(700)
     }

@@ -8,7 +8,6 @@ package com.peltelix.app.ui
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.peltelix.app.TestKiosk
 import com.peltelix.app.credit.CreditRepository
@@ -30,13 +29,13 @@ object PayScreen {
         return Robolectric.buildActivity(TimeUpActivity::class.java, i).setup().get().also { TestKiosk.idle(500) }
     }
 
-    fun texts(a: Activity): List<String> = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    fun texts(a: Activity): List<String> = TestKiosk.views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
     fun click(a: Activity, text: String) =
-        views(a.window.decorView).first { it is TextView && it.text.toString() == text }.performClick()
+        TestKiosk.views(a.window.decorView).first { it is TextView && it.text.toString() == text }.performClick()
 
     fun tapTile(a: Activity, cents: Int) =
-        (views(a.window.decorView).first { it is TextView && it.text.toString() == Money.fmt(cents) }.parent as View).performClick()
+        (TestKiosk.views(a.window.decorView).first { it is TextView && it.text.toString() == Money.fmt(cents) }.parent as View).performClick()
 
     /** Top-ups stored, oldest first, as "TYPE cents seconds". */
     fun topUps(): List<String> = runBlocking { CreditRepository(TestKiosk.app).recentTransactions() }
@@ -51,6 +50,4 @@ object PayScreen {
         return done()
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 }

@@ -86,7 +86,7 @@ class ScreensaverTest {
 
     /** The field under the label [label] on the admin Settings tab. */
     private fun field(a: Activity, label: String): EditText {
-        val l = views(a.window.decorView).first { it is TextView && it.text == label }
+        val l = TestKiosk.views(a.window.decorView).first { it is TextView && it.text == label }
         val card = l.parent as ViewGroup
         return card.getChildAt(card.indexOfChild(l) + 1) as EditText
     }
@@ -97,13 +97,11 @@ class ScreensaverTest {
     private fun started(a: Activity): List<String> =
         generateSequence { shadowOf(a).nextStartedActivity }.map { it.component!!.className }.toList()
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 
-    private fun shown(a: Activity) = views(a.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+    private fun shown(a: Activity) = TestKiosk.views(a.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
 
     private fun click(a: Activity, text: String) {
-        views(a.window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }.performClick()
+        TestKiosk.views(a.window.decorView).first { it is TextView && it.isShown && it.text.toString() == text }.performClick()
         TestKiosk.idle(700)
     }
 }

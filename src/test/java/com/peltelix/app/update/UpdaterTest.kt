@@ -148,7 +148,7 @@ class UpdaterTest {
             .set(mapOf("companyId" to "c1", "tableId" to "t1", "tableName" to "Table 1", "tablet" to true))
         assertTrue(TestKiosk.until { Cloud.isTablet() })
         val screen = Robolectric.buildActivity(TableLockActivity::class.java).setup()
-        val button = views(screen.get().window.decorView).filterIsInstance<Button>().single { it.text == "Allow automatic updates" }
+        val button = TestKiosk.views(screen.get().window.decorView).filterIsInstance<Button>().single { it.text == "Allow automatic updates" }
         val state = (button.parent as ViewGroup).getChildAt(2) as TextView
         assertEquals("Not done yet", state.text)
 
@@ -174,6 +174,4 @@ class UpdaterTest {
         assertEquals("✓ Dinely updates itself", state.text)
     }
 
-    private fun views(v: View): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else listOf(v)
 }
