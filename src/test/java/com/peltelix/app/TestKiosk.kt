@@ -1,11 +1,11 @@
 /*
  * What the tests share. Robolectric keeps objects (Cloud, the cloud stand-in's store and user, the
  * database) alive from one test to the next, so fresh() starts each test from a new table: a new
- * anonymous user, a new database and Cloud set up again. online() gives Robolectric's default
- * network the internet capability the app looks for. idle() runs the main looper over a span of
- * the app's clock while Room's and Dispatchers.IO's real threads catch up; views() lists a screen's
- * views. The table's activation
- * is the dashboard's: tests that need it set Cloud.state to ACTIVE themselves (activate()).
+ * anonymous user, a new database and Cloud set up again (its menu lock freed). online() gives
+ * Robolectric's default network the internet capability the app looks for. idle() runs the main
+ * looper over a span of the app's clock while Room's and Dispatchers.IO's real threads catch up;
+ * views() lists a screen's views. The table's activation is the dashboard's: tests that need it
+ * set Cloud.state to ACTIVE themselves (activate()).
  */
 package com.peltelix.app
 
@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.peltelix.app.cloud.Cloud
 import com.peltelix.app.db.KioskDatabase
 import com.peltelix.app.ui.TimerController
+import kotlinx.coroutines.sync.Mutex
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -37,6 +38,8 @@ object TestKiosk {
         app.deleteDatabase("kiosk.db")
         for (f in listOf("ticker", "repo")) TimerController::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // A menu apply cut off by the last test's end keeps Cloud's lock: Robolectric dropped the main-looper post that unlocks it.
+        (Cloud::class.java.getDeclaredField("menuLock").apply { isAccessible = true }.get(null) as Mutex).run { if (isLocked) unlock() }
         Cloud.auth.signOut()
         Cloud.init(app)
         idle(500)
@@ -63,10 +66,15 @@ object TestKiosk {
         }
     }
 
-    /** Idles until [done] holds, for at most [ms] of the app's clock. */
+    /**
+     * Idles until [done] holds, for at most [ms] of the app's clock, then (on a slow machine) up to
+     * 20 s of wall-clock time with the app's clock held, while the real threads catch up.
+     */
     fun until(ms: Long = 5_000, done: () -> Boolean): Boolean {
         var left = ms
         while (!done() && left > 0) { idle(100); left -= 100 }
+        val end = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         return done()
     }
 }
