@@ -13,12 +13,6 @@ class Timestamp(date: Date) {
 
     fun toDate(): Date = Date(ms)
 
-    override fun equals(other: Any?) = other is Timestamp && other.ms == ms
-
-    override fun hashCode() = ms.hashCode()
-
-    override fun toString() = "Timestamp(${toDate()})"
-
     companion object {
         @JvmStatic fun now() = Timestamp(Date())
     }

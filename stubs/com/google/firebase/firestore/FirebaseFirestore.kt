@@ -2,8 +2,8 @@
  * Stand-in for Cloud Firestore from the Firebase SDK (com.google.firebase:firebase-firestore),
  * which Maven Central does not serve. A small working document store held in memory in this
  * process. Documents are field maps at slash paths ("companies/c1/menuItems/i1"). set (whole or
- * merged), update, add and delete change them and return real play-services Tasks that are already
- * done; an update of a missing document fails. Written values are copied, and
+ * merged), add and delete change them and return real play-services Tasks that are already done.
+ * Written values are copied, and
  * FieldValue.serverTimestamp() becomes a Timestamp of the time of writing. A snapshot listener on a
  * document or a collection gets the current state when it is added and again after every change
  * under it, on the main Looper, until its ListenerRegistration is removed. The store writes nothing
@@ -79,8 +79,6 @@ class FirebaseFirestore private constructor() {
 
 class CollectionReference internal constructor(private val store: FirebaseFirestore, val path: String) {
 
-    val id: String get() = path.substringAfterLast('/')
-
     fun document(id: String) = DocumentReference(store, "$path/$id")
 
     /** A document with a new random id. */
@@ -117,12 +115,6 @@ class DocumentReference internal constructor(private val store: FirebaseFirestor
     /** With SetOptions.merge() the given fields replace those of the same name and the others stay. */
     fun set(data: Map<String, Any?>, options: SetOptions): Task<Void> =
         if (options.merge) set((store.read(path) ?: emptyMap()) + data) else set(data)
-
-    fun update(data: Map<String, Any?>): Task<Void> {
-        val old = store.read(path)
-            ?: return Tasks.forException(FirebaseFirestoreException("NOT_FOUND: no document to update: $path"))
-        return set(old + data)
-    }
 
     fun delete(): Task<Void> {
         store.write(path, null)

@@ -61,7 +61,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -124,14 +123,6 @@ object Cloud {
 
     fun init(app: Application) {
         this.app = app
-        // init runs again when the process gets a new Application (tests): start from clean.
-        scope.coroutineContext.cancelChildren()
-        linkL?.remove(); linkL = null
-        stopCompany()
-        pairJob = null; expiryJob = null; signedInUid = null; linkDenied = 0; lastError = null
-        _pairCode.value = null
-        synchronized(queuedOrders) { queuedOrders.clear() }
-
         val p = prefs()
         companyId = p.getString("company_id", null)
         tableId = p.getString("table_id", null)
@@ -409,12 +400,21 @@ object Cloud {
         val cid = companyId ?: return "This table is not linked to a company"
         val tid = tableId ?: return "This table has no table id"
         return try {
-            addOrder(db.collection("companies").document(cid).collection("tables").document(tid),
-                data + mapOf("tableId" to tid, "tableName" to tableName()))
+            addOrder(table(cid, tid), data + mapOf("tableId" to tid, "tableName" to tableName()))
             null
         } catch (e: Exception) {
             e.message ?: e.toString()
         }
+    }
+
+    private fun table(cid: String, tid: String) = db.collection("companies").document(cid).collection("tables").document(tid)
+
+    /** The table's orders as the cloud holds them (for the admin's food stats); none when unlinked or offline. */
+    suspend fun orders(): List<DocumentSnapshot> {
+        val cid = companyId ?: return emptyList()
+        val tid = tableId ?: return emptyList()
+        if (!isOnline()) return emptyList()
+        return runCatching { table(cid, tid).collection("orders").get().await().documents }.getOrDefault(emptyList())
     }
 
     private suspend fun sendQueuedOrders() {

@@ -80,7 +80,8 @@ interface KioskDao {
     @Query("SELECT COALESCE(SUM(amountCents), 0) FROM transactions WHERE timestampMs >= :fromMs")
     suspend fun totalRevenueCents(fromMs: Long): Int
 
-    @Query("SELECT COUNT(*) FROM transactions WHERE timestampMs >= :fromMs")
+    /** Payments only: bonus and offer grants are stored with no amount. */
+    @Query("SELECT COUNT(*) FROM transactions WHERE timestampMs >= :fromMs AND amountCents > 0")
     suspend fun transactionCount(fromMs: Long): Int
 
     @Upsert

@@ -1,13 +1,15 @@
 /*
  * Builds the order payload from line items, totals and an optional offer and payment, then calls
  * Cloud.placeOrder on the IO dispatcher and returns its result. Integer cent amounts become
- * decimal units by dividing by 100.0, so 250 becomes 2.5. Stats come back as a fixed zero record.
+ * decimal units by dividing by 100.0, so 250 becomes 2.5. Stats are counted from the table's orders
+ * as the cloud holds them.
  */
 package com.peltelix.app.orders
 
 import android.content.Context
 import com.peltelix.app.cloud.Cloud
 import kotlin.Pair
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -75,8 +77,21 @@ object OrderSender {
     }
 
     /**
-     * Sales insights; always returns empty stats.
+     * Sales insights from the orders created at or after [fromMs]: their count, their totals in
+     * cents and the items by quantity sold, most first. Zeros when unlinked or offline.
      */
-    suspend fun getOrderStats(context: Context, fromMs: Long): OrderStats =
-        OrderStats(0, 0, emptyList())
+    suspend fun getOrderStats(context: Context, fromMs: Long): OrderStats {
+        val orders = Cloud.orders().filter { (it.getTimestamp("createdAt")?.toDate()?.time ?: 0L) >= fromMs }
+        val sold = LinkedHashMap<String, Int>()
+        for (line in orders.flatMap { it.get("items") as? List<*> ?: emptyList<Any>() }) {
+            val l = line as? Map<*, *> ?: continue
+            val name = l["name"]?.toString() ?: continue
+            sold[name] = (sold[name] ?: 0) + Cloud.num(l["qty"], 0.0).toInt()
+        }
+        return OrderStats(
+            orders.size,
+            orders.sumOf { (Cloud.num(it.get("total"), 0.0) * 100).roundToInt() },
+            sold.entries.sortedByDescending { it.value }.map { it.key to it.value },
+        )
+    }
 }

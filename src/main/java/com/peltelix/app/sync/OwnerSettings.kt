@@ -29,7 +29,8 @@ object OwnerSettings {
     enum class Status { SYNCED, SYNCING, OFFLINE }
 
     /**
-     * Observable sync state that collectors can watch; it starts as SYNCED.
+     * Observable sync state that collectors can watch; it starts as SYNCED. A save sets it from the
+     * network, and an OFFLINE state goes back to SYNCED when Cloud hears the network return.
      */
     val status = MutableStateFlow(Status.SYNCED)
 
@@ -77,6 +78,7 @@ object OwnerSettings {
         for ((key, value) in changes) {
             applyLocal(ctx, key, value)
         }
+        status.value = if (isOnline(ctx)) Status.SYNCED else Status.OFFLINE
     }
 
     /**

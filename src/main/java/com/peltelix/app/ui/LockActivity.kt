@@ -2,9 +2,10 @@
  * Shows a full-screen lock page for every cloud state except ACTIVE, and hands over to the main
  * screen as soon as the state becomes ACTIVE. onCreate builds the whole view tree in code: a text
  * column on the left and a QR image on the right. One coroutine combines the cloud state with the
- * pairing code and re-renders on every emission. A second coroutine polls every 5 s and replaces
- * the page with an "unreachable" notice once a waiting state has lasted past 30 s. Words picks the
- * page copy by language, and the back button is ignored so the lock cannot be dismissed.
+ * pairing code and the cloud's version (language, table name) and re-renders on every emission. A
+ * second coroutine polls every 5 s and replaces the page with an "unreachable" notice once a
+ * waiting state has lasted past 30 s. Words picks the page copy by language, and the back button is
+ * ignored so the lock cannot be dismissed.
  */
 package com.peltelix.app.ui
 
@@ -152,10 +153,11 @@ class LockActivity : AppCompatActivity() {
 
         // render as state changes
         lifecycleScope.launch {
-            // combine emits whenever either the state or the pairing code changes, so a code
-            // arriving while already in PAIRING still redraws the page. The collection is tied to
-            // lifecycleScope and stops when the activity is destroyed.
-            Cloud.state.combine(Cloud.pairCode) { s, c -> s to c }.collect { (s, c) ->
+            // combine emits whenever the state, the pairing code or the cloud's data changes, so a
+            // code arriving while already in PAIRING, or a new language or table name, still
+            // redraws the page. The collection is tied to lifecycleScope and stops when the
+            // activity is destroyed.
+            Cloud.state.combine(Cloud.pairCode) { s, c -> s to c }.combine(Cloud.version) { p, _ -> p }.collect { (s, c) ->
                 render(s, c)
             }
         }
@@ -194,7 +196,7 @@ class LockActivity : AppCompatActivity() {
     // spinning "Starting…" forever
     private fun showUnreachable() {
         // The notice stays up until the combined flow emits again, because render only runs on a
-        // new state or code.
+        // new state, code or cloud change.
         val w = Words.of(this)
         code.visibility = View.GONE
         qr.visibility = View.GONE

@@ -36,6 +36,7 @@ import com.peltelix.app.games.GameInfo
 import com.peltelix.app.kiosk.BundledApkInstaller
 import com.peltelix.app.lock.SoftLock
 import com.peltelix.app.sync.FirebaseSync
+import com.peltelix.app.update.ReopenNotice
 import com.peltelix.app.update.Updater
 import com.peltelix.app.util.CrashGuard
 import com.peltelix.app.util.KioskLockdown
@@ -133,6 +134,8 @@ class MainActivity : AppCompatActivity() {
 
         BundledApkInstaller.onInstalled = onInstalled
         forwardUsb(intent)
+        // Opened again from the launcher (not HOME through HomeGate) after staff exited: kiosk mode is back.
+        if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)) SoftLock.setStaffExited(this, false)
         // The cloud's flows are state flows: each collector gets the current value at once, so
         // the lock hand-over and the first onCloudChange happen right here.
         launchCollectors(lifecycleScope)
@@ -147,9 +150,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onRestart() {
         super.onRestart()
-        // Back from the admin screens: games switched on/off and menu edits show.
-        vm.loadGames()
-        if (Cloud.foodOn()) loadMenu()
+        // Back from the admin screens: the name, bonus rule, games switched on/off and menu edits show.
+        onCloudChange()
     }
 
     override fun onResume() {
@@ -158,6 +160,7 @@ class MainActivity : AppCompatActivity() {
         if (AppTheme.current(this) != builtTheme) { recreate(); return }
         KioskLockdown.hideSystemBars(this)
         Updater.setHomeVisible(true)
+        ReopenNotice.clear(this)
         // Brought forward (HOME, a finished screen) while the table is not active: back to the lock.
         if (!Cloud.isActive()) openLock()
         HomeCart.addListener(cartListener)

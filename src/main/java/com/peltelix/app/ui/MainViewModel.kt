@@ -142,9 +142,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             // Small delay to let game fully start before overlay appears
             delay(3000)
             // Runs only after the game launched and the 3-second delay has passed.
-            sessionStartMs = System.currentTimeMillis()
-            sessionStartBalance = creditRepo.getBalanceSeconds()
-            startTimer()
+            startSession()
             OverlayService.start(context, packageName)
         }
     }
@@ -155,6 +153,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Keep a session marker job alive until cancelled
         timerJob = timerScope.launch { while (isActive) delay(10_000) }
         Log.d("MainViewModel", "Session marker started, job=$timerJob")
+    }
+
+    /** Play starts (or resumes after a top-up): a new session record for logSessionEnd, and the marker. */
+    fun startSession() {
+        sessionStartMs = System.currentTimeMillis()
+        startTimer()
+        timerScope.launch { sessionStartBalance = creditRepo.getBalanceSeconds() }
     }
 
     fun pauseTimer() {
@@ -283,8 +288,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun relaunchLastGame() {
         _lastGamePackage?.let { pkg ->
-            val balance = balanceSeconds.value ?: 0L
-            if (balance > 0) selectGame(pkg)
+            // The stored balance: balanceSeconds stops collecting while home is hidden.
+            timerScope.launch { if (creditRepo.getBalanceSeconds() > 0) selectGame(pkg) }
         }
     }
 

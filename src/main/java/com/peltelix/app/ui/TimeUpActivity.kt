@@ -500,8 +500,8 @@ class TimeUpActivity : AppCompatActivity() {
                 gameSessionActive = true
                 _lastGamePackage = returnPkg
             }
-            // Restart the play timer for the resumed session.
-            MainViewModel.instance?.startTimer()
+            // The resumed play is a new session: its record and the play timer start.
+            MainViewModel.instance?.startSession()
             // The activity finishes at once, the overlay starts 3 s later, and the broadcast
             // follows 0.5 s after that, about 3.5 s in all; the application context is used
             // because the activity is gone by then.

@@ -6,6 +6,7 @@
  * companies/{cid}/tables/{tableId}/orders, food bonus credited, cart cleared; the reader's decline,
  * the offline queue and a refused order each told to the guest) and J8 the upsell
  * card on the home screen after an order (yes opens checkout with the offer, paid it earns its minutes).
+ * Then J9's reports of what the table did: its orders in the period and its payments.
  */
 package com.peltelix.app.ui
 
@@ -17,9 +18,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.Timestamp
 import com.peltelix.app.TestKiosk
 import com.peltelix.app.cloud.Cloud
 import com.peltelix.app.db.KioskDatabase
+import com.peltelix.app.db.TransactionEntity
 import com.peltelix.app.payment.NayaxManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -223,5 +227,39 @@ class FoodJobsTest {
         assertTrue(TestKiosk.until(60_000) { orders().get().result.documents.isNotEmpty() })
         assertEquals(mapOf("itemId" to "juice", "minutes" to 10), orders().get().result.documents.single().get("offer"))
         assertTrue(TestKiosk.until { bonuses().filter { it.id !in before }.map { it.secondsAdded } == listOf(600L) })
+    }
+
+    @Test
+    fun adminReportsCountTheOrdersOfThePeriodAndOnlyPaidTransactions() {
+        linkedTable()
+        val now = System.currentTimeMillis()
+        // An order of two days ago lies before Today; a card top-up today is the one payment.
+        orders().document("old").set(mapOf("items" to listOf(mapOf("name" to "Juice", "qty" to 9)), "total" to 31.5,
+            "createdAt" to Timestamp(Date(now - 2 * 86_400_000L))))
+        val dao = KioskDatabase.get(TestKiosk.app).dao()
+        runBlocking { dao.insertTransaction(TransactionEntity(timestampMs = now, type = "TOPUP_CARD", amountCents = 500, secondsAdded = 600)) }
+        val before = bonuses().map { it.id }
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(TestKiosk.until { home.binding.recyclerMenu.childCount == 2 })
+        fun order(vararg lines: Pair<Int, Int>) {
+            val sent = orders().get().result.documents.size
+            for ((id, n) in lines) HomeCart.change(id, n)
+            home.binding.btnPlaceOrder.performClick()
+            openCheckout(shadowOf(home).nextStartedActivity)
+            dialogView().tapText("CONFIRM & PAY")
+            assertTrue(TestKiosk.until(60_000) { orders().get().result.documents.size == sent + 1 })
+            TestKiosk.idle(500)
+        }
+        order(1 to 5, 4 to 2) // 56.00, which earns the food bonus (no payment)
+        order(4 to 1)         // 3.00
+        assertTrue(TestKiosk.until { bonuses().any { it.id !in before } })
+
+        val admin = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
+        fun shown() = TestKiosk.views(admin.window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+        fun stat(label: String) = shown().let { it.getOrNull(it.indexOf(label) - 1) }
+        assertTrue(TestKiosk.until { stat("Orders") == "2" })
+        assertEquals("\$59.00", stat("Food Revenue"))
+        assertEquals("1", stat("Payments"))
+        assertEquals(listOf("Burger", "\u00D7 5", "Cola", "\u00D7 3"), shown().dropWhile { it != "Top Items" }.drop(1).take(4))
     }
 }

@@ -2,7 +2,7 @@
  * The home screen and a game session, each job from where a user starts it: J3 the home screen of
  * an active table (games grid by category chip, tiles, switched-off games, remaining time, ad strip,
  * theme), J4 a tap on a game tile (launch, overlay, credit taken each second, the session logged
- * and TimeUpActivity at zero, paid time resuming the game), J17 the in-game overlay (time, food
+ * and TimeUpActivity at zero, paid time starting or resuming the game), J17 the in-game overlay (time, food
  * panel and pause stopping the clock, leaving, the web game's restart chip).
  */
 package com.peltelix.app.ui
@@ -111,7 +111,8 @@ class HomeTest {
         TestKiosk.fresh()
         TestKiosk.activate()
         setBalance(0)
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val a = home.get()
         val sh = shadowOf(app)
         while (sh.nextStartedActivity != null) Unit
         // No time: the top-up screen, for this game.
@@ -120,9 +121,14 @@ class HomeTest {
         assertEquals(TimeUpActivity::class.java.name, topUp.component!!.className)
         assertEquals("internal.plasmahockey", topUp.getStringExtra(TimeUpActivity.EXTRA_GAME_PACKAGE))
 
-        setBalance(4)
-        assertTrue(TestKiosk.until { a.binding.textTimer.text == "0:04" })
-        tiles(a)[1].performClick()
+        // Paid there a while later (home hidden all along): back home, the tapped game starts.
+        home.pause().stop()
+        val pay = Robolectric.buildActivity(TimeUpActivity::class.java, topUp).setup().get()
+        TestKiosk.idle(10_000)
+        PayScreen.tapTile(pay, 500)
+        assertTrue(TestKiosk.until { pay.isFinishing })
+        setBalance(4) // less than the tier, for a short run down
+        home.restart().resume()
         assertEquals(AirHockeyActivity::class.java.name, started().component!!.className)
         Robolectric.buildService(OverlayService::class.java, overlay()).create().startCommand(0, 1)
 
@@ -138,12 +144,13 @@ class HomeTest {
         assertEquals("internal.plasmahockey", s.gamePackage)
         assertTrue(s.durationSeconds in 3L..8L)
 
-        // Time paid on the top-up screen takes the player back into the game: the clock runs again.
+        // Time paid on the top-up screen takes the player back into the game: the clock runs again,
+        // and that play is logged as a session of its own when it runs out.
         Robolectric.buildActivity(TimeUpActivity::class.java, timeUp).setup()
         TestKiosk.idle(200)
-        runBlocking { repo.addBonusSeconds(60, "TEST") }
+        runBlocking { repo.addBonusSeconds(4, "TEST") }
         assertTrue(TestKiosk.until { a.vm.timerJob?.isActive == true })
-        assertTrue(realUntil(5000) { a.binding.textTimer.text.startsWith("0:5") })
+        assertTrue(realUntil(10_000) { runBlocking { repo.recentSessions() }.size == 2 })
     }
 
     @Test

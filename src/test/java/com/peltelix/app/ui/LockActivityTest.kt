@@ -1,6 +1,6 @@
 /*
  * J1 and J2: the launcher intent reaches the lock screen with a pairing code and its QR, and the
- * lock renders each cloud state, the unreachable notice and the admin gesture, hands over to the
+ * lock renders each cloud state (redrawn as the table's name and language change), the unreachable notice and the admin gesture, hands over to the
  * home screen when the test sets the table ACTIVE, and the home screen goes back to the lock when
  * the state leaves ACTIVE.
  */
@@ -86,6 +86,13 @@ class LockActivityTest {
         TestKiosk.idle(200)
         assertTrue(screen(lock).contains("✓ Step 1 done: table paired"))
         assertTrue(screen(lock).any { "\"Table 7\"" in it })
+        // the dashboard renames the table and sets the company's language: the page follows
+        val company = Cloud.db.collection("companies").document("c1")
+        link.set(mapOf("companyId" to "c1", "tableId" to "t1", "tableName" to "Table 8"))
+        company.set(mapOf("lang" to "de"))
+        assertTrue(TestKiosk.until { screen(lock).contains("✓ Schritt 1 erledigt: Tisch gekoppelt") && screen(lock).any { "„Table 8“" in it } })
+        company.set(mapOf("lang" to "en"))
+        TestKiosk.idle(200)
         // a linked table waiting for the cloud for over 30 s: the unreachable notice
         Cloud.state.value = Cloud.State.STARTING
         TestKiosk.idle(40_000)

@@ -41,13 +41,7 @@ class MenuAdminTest {
 
     @Test
     fun adminOpensTheEditorWhoseItemReachesTheHomeMenu() {
-        TestKiosk.fresh()
-        TestKiosk.activate()
-        val homeCtl = Robolectric.buildActivity(MainActivity::class.java).setup()
-        TestKiosk.idle(500)
-        homeCtl.pause().stop()
-        val admin = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
-        TestKiosk.idle(300)
+        val (homeCtl, admin) = TestKiosk.homeUnderAdmin()
         click(admin, "Tools")
         click(admin, "Edit the menu")
         val intent = shadowOf(admin).nextStartedActivity

@@ -115,6 +115,9 @@ class UpdaterTest {
         assertTrue(alarm.triggerAtTime - replacedAt in 3_000L..3_200L)
         val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals(MainActivity::class.java.name, shadowOf(notice.fullScreenIntent).savedIntent.component?.className)
+        // The home screen is up again: the notice goes.
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(notice.fullScreenIntent).savedIntent).setup().pause()
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
     }
 
     @Test
