@@ -4,19 +4,22 @@
  * anonymous user, a new database and Cloud set up again (the last table's jobs, listeners, code and
  * queued orders dropped, its menu lock freed). online() gives Robolectric's default network the
  * internet capability the app looks for. idle() runs the main looper over a span of the app's
- * clock while Room's and Dispatchers.IO's real threads catch up;
- * views() lists a screen's views; homeUnderAdmin() opens admin over an active table's home. The
- * table's activation is the dashboard's: tests that need it set Cloud.state to ACTIVE themselves
- * (activate()).
+ * clock while Room's and Dispatchers.IO's real threads catch up; views() lists a screen's views,
+ * field() finds an admin setting's field and homeUnderAdmin() opens admin over an active table's
+ * home. The table's activation is the dashboard's: tests that need it set Cloud.state to ACTIVE
+ * themselves (activate()).
  */
 package com.peltelix.app
 
+import android.app.Activity
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.peltelix.app.cloud.Cloud
 import com.peltelix.app.db.KioskDatabase
@@ -73,6 +76,13 @@ object TestKiosk {
     /** [v] and every view under it. */
     fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** The field under the label [label] on the admin Settings tab. */
+    fun field(a: Activity, label: String): EditText {
+        val l = views(a.window.decorView).first { it is TextView && it.text == label }
+        val card = l.parent as ViewGroup
+        return card.getChildAt(card.indexOfChild(l) + 1) as EditText
+    }
 
     /** An active table's home screen, hidden behind the admin screen opened over it. */
     fun homeUnderAdmin(): Pair<ActivityController<MainActivity>, AdminActivity> {

@@ -11,7 +11,6 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.EditText
 import android.widget.TextView
 import com.peltelix.app.TestKiosk
 import com.peltelix.app.sync.OwnerSettings
@@ -36,8 +35,8 @@ class ScreensaverTest {
         val admin = Robolectric.buildActivity(AdminActivity::class.java).setup().get()
         TestKiosk.idle(300)
         click(admin, "Settings")
-        field(admin, "Screensaver text").setText("Happy hour at six")
-        field(admin, "Screensaver after (minutes idle)").setText("2")
+        TestKiosk.field(admin, "Screensaver text").setText("Happy hour at six")
+        TestKiosk.field(admin, "Screensaver after (minutes idle)").setText("2")
         click(admin, "Save settings")
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestKiosk.idle(500)
@@ -82,13 +81,6 @@ class ScreensaverTest {
         assertFalse(left.isFinishing)
         wait(Duration.ofMinutes(2))
         assertTrue(left.isFinishing)
-    }
-
-    /** The field under the label [label] on the admin Settings tab. */
-    private fun field(a: Activity, label: String): EditText {
-        val l = TestKiosk.views(a.window.decorView).first { it is TextView && it.text == label }
-        val card = l.parent as ViewGroup
-        return card.getChildAt(card.indexOfChild(l) + 1) as EditText
     }
 
     private fun wait(d: Duration) = shadowOf(Looper.getMainLooper()).idleFor(d)
