@@ -50,8 +50,9 @@ abstract class KioskDatabase : RoomDatabase() {
         fun get(context: Context): KioskDatabase =
             INSTANCE ?: synchronized(this) {
                 // The builder is given the application context, so the singleton does not hold a
-                // shorter-lived context.
-                Room.databaseBuilder(context.applicationContext, KioskDatabase::class.java, "kiosk.db")
+                // shorter-lived context. INSTANCE is checked again inside the lock, so a caller that
+                // waited there gets the instance the first caller built.
+                INSTANCE ?: Room.databaseBuilder(context.applicationContext, KioskDatabase::class.java, "kiosk.db")
                     .addMigrations(MIGRATION_5_6, MIGRATION_6_7, MIGRATION_7_8)
                     .fallbackToDestructiveMigration()
                     .build()

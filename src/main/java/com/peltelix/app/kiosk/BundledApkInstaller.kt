@@ -121,11 +121,17 @@ object BundledApkInstaller {
         }
         val sessionId = packageInstaller.createSession(params)
         packageInstaller.openSession(sessionId).use { session ->
-            context.assets.open(b.assetPath).use { input ->
-                session.openWrite("package", 0, -1).use { out ->
-                    input.copyTo(out)
-                    session.fsync(out)
+            try {
+                context.assets.open(b.assetPath).use { input ->
+                    session.openWrite("package", 0, -1).use { out ->
+                        input.copyTo(out)
+                        session.fsync(out)
+                    }
                 }
+            } catch (e: IOException) {
+                // A session that can't be written is dropped with its staged data, not left behind.
+                session.abandon()
+                throw e
             }
 
             val statusReceiver = object : BroadcastReceiver() {

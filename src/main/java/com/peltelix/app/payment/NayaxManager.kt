@@ -52,6 +52,8 @@ object NayaxManager {
     private var outputStream: FileOutputStream? = null
     private var inputStream:  FileInputStream?  = null
     private var initialized  = false
+    // Set by the init sequence after ENABLE and any queued VEND REQUEST; until then requests wait.
+    private var ready        = false
     private var readerJob:   Job?               = null
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -151,6 +153,7 @@ object NayaxManager {
         if (queued > 0 && !vendRequestSent) {
             sendVendRequest(queued)
         }
+        ready = true
         delay(300)
 
         runBillValidatorInitSequence()
@@ -275,7 +278,7 @@ object NayaxManager {
         pendingAmountCents = amountCents
         Log.d(TAG, "Payment requested: $amountCents cents")
 
-        if (initialized) {
+        if (ready) {
             sendVendRequest(amountCents)
         } else {
             Log.d(TAG, "Not yet initialized — will send VEND REQUEST once init completes")
@@ -305,6 +308,7 @@ object NayaxManager {
 
     fun stop() {
         initialized = false
+        ready = false
         billValidatorReady = false
         pendingArmRequest = false
         readerJob?.cancel()
@@ -359,6 +363,9 @@ object NayaxManager {
         )
         return appendChecksumBill(data)
     }
+
+    // ESCROW with "stack": a bill held in escrow goes into the cashbox.
+    private fun buildBillEscrowStack(): ByteArray = appendChecksumBill(byteArrayOf(0x35, 0x01))
 
     private fun buildBillTypeDisableAll(): ByteArray {
         return appendChecksumBill(byteArrayOf())
@@ -432,9 +439,11 @@ object NayaxManager {
         val statusByte = payload.substring(0, minOf(2, payload.length)).toIntOrNull(16)
             ?: return
 
-        // Only status bytes with the high bit set are treated as accepted
-        // bills; anything else is logged and dropped, never credited.
-        if (statusByte < 0x80) {
+        // A bill status byte is 1yyyxxxx: routing yyy, type xxxx. Only a
+        // stacked bill (000) is credited; one in escrow (001) is stacked
+        // below; anything else is logged and dropped, never credited.
+        val routing = (statusByte shr 4) and 0x07
+        if (statusByte < 0x80 || routing > 1) {
             Log.d(TAG, "BILL EVENT non-accept status byte: ${"".format(statusByte)}")
             return
         }
@@ -456,6 +465,14 @@ object NayaxManager {
         if (tier == null) {
             Log.e(TAG, "BILL EVENT type=$typeIndex identified as ${cents}c but no matching " +
                     "CreditTier exists in the current pricing — NOT crediting.")
+            return
+        }
+
+        if (routing == 1) {
+            // Sent on to the cashbox; credited once the validator reports it
+            // stacked. A bill that can't be credited stays in escrow and is returned.
+            Log.d(TAG, "BILL ESCROWED: type=$typeIndex -> stacking")
+            scope.launch { send(buildBillEscrowStack()) }
             return
         }
 

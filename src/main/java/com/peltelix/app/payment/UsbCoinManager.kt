@@ -144,14 +144,18 @@ class UsbCoinManager(
     }
 
     private fun requestPermission(device: UsbDevice) {
+        // FLAG_MUTABLE lets Android add the device and grant extras; the package keeps it explicit.
         val intent = PendingIntent.getBroadcast(
-            context, 0, Intent(ACTION_USB_PERMISSION),
-            PendingIntent.FLAG_IMMUTABLE
+            context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
+            PendingIntent.FLAG_MUTABLE
         )
         usbManager.requestPermission(device, intent)
     }
 
     private fun openDevice(device: UsbDevice) {
+        // A replugged device's grant arrives again: the earlier read job and connection end first.
+        readJob?.cancel()
+        usbConnection?.close()
         usbDevice = device
 
         // Find the first IN endpoint

@@ -69,6 +69,8 @@ open class InGameMenuActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Read before the food check, so release resumes a paused game even when the panel closes at once.
+        resumeOnClose = intent.getBooleanExtra("resume_on_close", false)
         // Returns before binding is inflated; finish and onDestroy then reach only release, which
         // does not use binding.
         if (!Cloud.foodOn()) { finish(); return }
@@ -81,7 +83,6 @@ open class InGameMenuActivity : AppCompatActivity() {
         hideBars()
         KioskLockdown.installStickyBarListener(this)
 
-        resumeOnClose = intent.getBooleanExtra("resume_on_close", false)
         fromTimeUp = intent.getBooleanExtra("from_timeup", false)
         val fromGame = intent.getBooleanExtra("from_game", false)
         FoodBonus.menuOpen = true   // oyun içi menü açık

@@ -22,6 +22,7 @@ import com.peltelix.app.lock.SoftLock
 import com.peltelix.app.ui.UpdatingActivity
 import com.peltelix.app.util.CrashGuard
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import java.net.URL
 
@@ -142,10 +143,16 @@ object Updater {
         return ctx.packageManager.packageInstaller.createSession(params)
     }
 
+    /** A copy that fails drops the session with its staged data. */
     private fun write(s: PackageInstaller.Session, input: InputStream) {
-        s.openWrite("base.apk", 0, -1).use { out ->
-            input.copyTo(out)
-            s.fsync(out)
+        try {
+            s.openWrite("base.apk", 0, -1).use { out ->
+                input.copyTo(out)
+                s.fsync(out)
+            }
+        } catch (e: IOException) {
+            s.abandon()
+            throw e
         }
     }
 

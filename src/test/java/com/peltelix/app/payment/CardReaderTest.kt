@@ -2,9 +2,9 @@
  * The card reader path of buying play time (J5): with payments/nayax_test_mode false the app
  * starts the reader on NayaxManager.SERIAL_PORT, here a file on this machine standing in for the
  * reader's port. A tile asks the reader for its tier; an approval line ("1005…\r\n") credits the
- * tapped tier; a decline ("1004…") shows the decline and re-enables the tiles; an accepted bill
- * ("30" + status byte) of a mapped type that is a tier reaches KioskApplication's bill callback and
- * is stored as TOPUP_BILL, other bills are not. The reader's own writes land in the same file, so
+ * tapped tier; a decline ("1004…") shows the decline and re-enables the tiles; a bill ("30" + status
+ * byte) of a mapped type that is a tier is stacked from escrow, and once stacked reaches
+ * KioskApplication's bill callback and is stored as TOPUP_BILL; other bills are not. The reader's own writes land in the same file, so
  * the test appends a line once the reader has gone quiet, and starts it on "\r\n".
  */
 package com.peltelix.app.payment
@@ -49,6 +49,9 @@ class CardReaderTest {
         port.appendText("\r\n$text\r\n")
     }
 
+    /** ESCROW frames with "stack" (0x35 0x01, checksum 0x36) the reader wrote. */
+    private fun stacks() = port.readBytes().toList().windowed(3).count { it == listOf<Byte>(0x35, 0x01, 0x36) }
+
     @After fun unplug() {
         NayaxManager.stop()
         NayaxManager.SIMULATION_MODE = true
@@ -84,8 +87,13 @@ class CardReaderTest {
         reader(bills = true)
         val screen = PayScreen.open()                    // arms the acceptor
         line("3000")                                     // not accepted
-        line("3081")                                     // 20.00: no tier at that price
-        line("3080")                                     // 5.00
+        line("3091")                                     // 20.00 in escrow: no tier at that price, so not stacked
+        line("30A0")                                     // 5.00 returned
+        line("3090")                                     // 5.00 in escrow: the reader stacks it
+        quiet()
+        assertEquals(1, stacks())
+        assertTrue(PayScreen.topUps().isEmpty())
+        line("3080")                                     // 5.00 stacked
         assertTrue(PayScreen.waitReal(5_000) { screen.isFinishing })
         assertEquals(listOf("TOPUP_BILL 500 600"), PayScreen.topUps())
     }

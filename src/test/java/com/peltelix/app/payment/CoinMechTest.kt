@@ -1,9 +1,10 @@
 /*
  * Coin mech top-ups (J5): the home screen's MainViewModel asks permission for an attached USB
- * device with the configured vendor/product ids (Robolectric's UsbManager holds it); granted, each
- * packet's non-zero bytes are pulses worth 100 cents, credited as TOPUP_COIN with the "added"
- * toast when that price is a tier, and dropped when it is not. CoinMech stands in for the device's
- * IN endpoint.
+ * device with the configured vendor/product ids (Robolectric's UsbManager holds it); granted through
+ * the request's own PendingIntent as Android fills it in, each packet's non-zero bytes are pulses
+ * worth 100 cents, credited as TOPUP_COIN with the "added" toast when that price is a tier, and
+ * dropped when it is not. A replugged device replaces the old connection, and nothing reads once
+ * home is gone. CoinMech stands in for the device's IN endpoint.
  */
 package com.peltelix.app.payment
 
@@ -64,17 +65,32 @@ class CoinMechTest {
         val device = coinMech()
         val usb = TestKiosk.app.getSystemService(UsbManager::class.java)
         shadowOf(usb).addOrUpdateUsbDevice(device, false)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestKiosk.idle(500)
-        assertNotNull(PendingIntent.getBroadcast(TestKiosk.app, 0, Intent("com.peltelix.USB_PERMISSION"),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE))  // permission asked
-        TestKiosk.app.sendBroadcast(Intent("com.peltelix.USB_PERMISSION").setPackage(TestKiosk.app.packageName)
-            .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        grant(device)
         CoinMech.packets += byteArrayOf(1, 0, 1, 1, 0, 1, 1, 0)      // 5 pulses: 5.00, a tier
         PayScreen.waitReal(1_500)
         CoinMech.packets += byteArrayOf(1, 1, 1, 0, 0, 0, 0, 0)      // 3 pulses: 3.00, no tier
         PayScreen.waitReal(1_500)
         assertEquals(listOf("TOPUP_COIN 500 600"), PayScreen.topUps())
         assertEquals("${CreditTier(500, 600).label} added!", ShadowToast.getTextOfLatestToast())
+
+        // Plugged in again: the new connection replaces the old one, and the home screen's end stops reading.
+        TestKiosk.app.sendBroadcast(Intent("com.peltelix.USB_ATTACHED").setPackage(TestKiosk.app.packageName).putExtra("device", device))
+        grant(device)
+        home.pause().stop().destroy()
+        CoinMech.packets += byteArrayOf(1)
+        PayScreen.waitReal(500)
+        assertEquals(1, CoinMech.packets.size)
+        CoinMech.packets.clear()
+    }
+
+    /** Android's answer to the permission request: the app's own PendingIntent, filled in with the device and the grant. */
+    private fun grant(device: UsbDevice) {
+        val asked = PendingIntent.getBroadcast(TestKiosk.app, 0, Intent("com.peltelix.USB_PERMISSION").setPackage(TestKiosk.app.packageName),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+        assertNotNull(asked)
+        asked.send(TestKiosk.app, 0, Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true))
+        TestKiosk.idle(200)
     }
 }

@@ -3,7 +3,8 @@
  * an active table (games grid by category chip, tiles, switched-off games, remaining time, ad strip,
  * theme), J4 a tap on a game tile (launch, overlay, credit taken each second, the session logged
  * and TimeUpActivity at zero, paid time starting or resuming the game), J17 the in-game overlay (time, food
- * panel and pause stopping the clock, leaving, the web game's restart chip).
+ * panel and pause stopping the clock, also when food is switched off as the panel opens, leaving,
+ * the web game's restart chip).
  */
 package com.peltelix.app.ui
 
@@ -191,6 +192,14 @@ class HomeTest {
         assertEquals(stopped, time.text)
         Robolectric.buildActivity(InGameMenuActivity::class.java, panel).setup().get().finish()
         assertTrue(realUntil(5000) { time.text != stopped })
+        // The dashboard switches food off while the panel opens: it closes at once, and the clock runs again.
+        food.performClick()
+        val off = sh.nextStartedActivity
+        TestKiosk.idle(300)
+        val held = time.text
+        Cloud.prefs().edit().putBoolean("food_on", false).commit()
+        assertTrue(Robolectric.buildActivity(InGameMenuActivity::class.java, off).create().get().isFinishing)
+        assertTrue(realUntil(5000) { time.text != held })
 
         // Pause: stops the clock; back to game restarts it; exit logs the session and goes home.
         pause.performClick()
