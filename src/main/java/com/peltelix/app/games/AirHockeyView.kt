@@ -200,9 +200,9 @@ internal class AirHockeyView(context: Context) : View(context) {
         // comes out at exactly 26.
         val speed = Math.hypot(puckVX.toDouble(), puckVY.toDouble()).toFloat()
         if (speed > maxSpeed) {
-            val s = maxSpeed / speed
-            puckVX *= s
-            puckVY *= s
+            val scale = maxSpeed / speed
+            puckVX *= scale
+            puckVY *= scale
         }
 
         invalidate()

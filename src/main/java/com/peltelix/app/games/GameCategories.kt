@@ -73,11 +73,7 @@ object GameCategories {
      * one-element list holding BOARD.
      */
     fun of(gameId: String): List<String> {
-        val cats = map[gameId]
-        if (cats == null) {
-            return listOf(BOARD)
-        }
-        return cats
+        return map[gameId] ?: listOf(BOARD)
     }
 
     /** True for casino games. */

@@ -25,8 +25,8 @@ data class InternalGame(
      */
     val slug: String
         get() {
-            val d = GameIds.dashboardId(id) ?: id
-            return if (d in STANDALONE) "html.$d" else d
+            val dashboardId = GameIds.dashboardId(id) ?: id
+            return if (dashboardId in STANDALONE) "html.$dashboardId" else dashboardId
         }
 
     fun intent(ctx: Context): Intent =

@@ -97,22 +97,22 @@ object BundledApkInstaller {
         }, "bundled-apk-install").start()
     }
 
-    private fun needsInstall(context: Context, b: Bundled): Boolean {
+    private fun needsInstall(context: Context, apk: Bundled): Boolean {
         return try {
-            val pi = context.packageManager.getPackageInfo(b.packageName, 0)
+            val pi = context.packageManager.getPackageInfo(apk.packageName, 0)
             // For example, an installed 103 against a pinned 104 gives true, while 104 or 105
             // gives false, so the installed version is never downgraded or reinstalled.
-            pi.longVersionCode < b.versionCode
+            pi.longVersionCode < apk.versionCode
         } catch (_: PackageManager.NameNotFoundException) {
             true // not installed → install
         }
     }
 
     @Throws(IOException::class)
-    private fun install(context: Context, b: Bundled) {
+    private fun install(context: Context, apk: Bundled) {
         val packageInstaller = context.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
-            setAppPackageName(b.packageName)
+            setAppPackageName(apk.packageName)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // On Android 12 and later, this asks for no user confirmation, which the Device
                 // Owner role allows.
@@ -122,7 +122,7 @@ object BundledApkInstaller {
         val sessionId = packageInstaller.createSession(params)
         packageInstaller.openSession(sessionId).use { session ->
             try {
-                context.assets.open(b.assetPath).use { input ->
+                context.assets.open(apk.assetPath).use { input ->
                     session.openWrite("package", 0, -1).use { out ->
                         input.copyTo(out)
                         session.fsync(out)
@@ -139,18 +139,18 @@ object BundledApkInstaller {
                     // A missing status defaults to -1, which never matches success.
                     val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -1)
                     val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
-                    Log.d(TAG, "Install ${b.packageName}: status=$status $message")
+                    Log.d(TAG, "Install ${apk.packageName}: status=$status $message")
                     // The receiver unregisters on its first broadcast, so each one handles exactly
                     // one install result.
                     try { ctx.applicationContext.unregisterReceiver(this) } catch (_: Exception) {}
-                    // 0 is PackageInstaller.STATUS_SUCCESS; failures are only logged.
-                    if (status == 0) { // SUCCESS
+                    // Failures are only logged.
+                    if (status == PackageInstaller.STATUS_SUCCESS) {
                         // Run the listener on the main thread.
                         Handler(Looper.getMainLooper()).post { onInstalled?.invoke() }
                     }
                 }
             }
-            val filter = IntentFilter("$ACTION.${b.packageName}")
+            val filter = IntentFilter("$ACTION.${apk.packageName}")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Registered as not exported, because the result arrives through this app's own
                 // PendingIntent, which names this package explicitly.
@@ -160,7 +160,7 @@ object BundledApkInstaller {
                 context.registerReceiver(statusReceiver, filter)
             }
 
-            val intent = Intent("$ACTION.${b.packageName}").setPackage(context.packageName)
+            val intent = Intent("$ACTION.${apk.packageName}").setPackage(context.packageName)
             // Using sessionId as the request code keeps the PendingIntents of different sessions
             // apart. FLAG_MUTABLE lets the installer add the status extras to the intent.
             val pendingIntent = PendingIntent.getBroadcast(

@@ -39,34 +39,34 @@ class OakAdb private constructor(ctx: Context) : AbsAdbConnectionManager() {
     init {
         setApi(Build.VERSION.SDK_INT)
         setHostAddress("127.0.0.1")
-        val kf = File(ctx.filesDir, "adb_key.pk8")
-        val cf = File(ctx.filesDir, "adb_cert.der")
+        val keyFile = File(ctx.filesDir, "adb_key.pk8")
+        val certFile = File(ctx.filesDir, "adb_cert.der")
         // The pair is reused only when both files exist. If either is missing, a new pair is
         // generated and both files are rewritten, so a leftover file is never mixed with a new
         // one.
-        if (kf.exists() && cf.exists()) {
-            key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(kf.readBytes()))
-            cert = cf.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+        if (keyFile.exists() && certFile.exists()) {
+            key = KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(keyFile.readBytes()))
+            cert = certFile.inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
         } else {
             val gen = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }
-            val kp = gen.generateKeyPair()
+            val keyPair = gen.generateKeyPair()
             val name = X500Name("CN=OakMenu table lock")
             val now = System.currentTimeMillis()
             // The certificate is self-signed, with the same name as subject and issuer. Its serial
             // is the creation time in milliseconds. Validity runs from one day before now
             // (86400000 ms) to 30 years after (1000 × 86400 × 365 × 30 ms).
-            val cb = JcaX509v3CertificateBuilder(
+            val certBuilder = JcaX509v3CertificateBuilder(
                 name, BigInteger.valueOf(now),
                 Date(now - 86400000L), Date(now + 1000L * 86400L * 365L * 30L),
-                name, kp.public)
-            val cert = cb.build(JcaContentSignerBuilder("SHA256withRSA").build(kp.private))
-            key = kp.private
+                name, keyPair.public)
+            val certHolder = certBuilder.build(JcaContentSignerBuilder("SHA256withRSA").build(keyPair.private))
+            key = keyPair.private
             // Converts the Bouncy Castle holder to a java.security certificate so it fits
             // getCertificate's return type and can be written as DER bytes.
-            val cert2 = JcaX509CertificateConverter().getCertificate(cert)
-            this.cert = cert2
-            kf.writeBytes(key.encoded)
-            cf.writeBytes(cert2.encoded)
+            val certificate = JcaX509CertificateConverter().getCertificate(certHolder)
+            cert = certificate
+            keyFile.writeBytes(key.encoded)
+            certFile.writeBytes(certificate.encoded)
         }
     }
 

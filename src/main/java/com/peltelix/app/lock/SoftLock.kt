@@ -97,7 +97,7 @@ object SoftLock {
     }
 
     /** Persisted flag for whether staff have exited. */
-    fun setStaffExited(ctx: Context, out: Boolean) { runCatching { prefs(ctx).edit().putBoolean(KEY_EXITED, out).commit() } }
+    fun setStaffExited(ctx: Context, exited: Boolean) { runCatching { prefs(ctx).edit().putBoolean(KEY_EXITED, exited).commit() } }
     fun staffExited(ctx: Context): Boolean = runCatching { prefs(ctx).getBoolean(KEY_EXITED, false) }.getOrDefault(false)
 
     /** Is there another launcher installed to fall through to? */
@@ -125,9 +125,9 @@ object SoftLock {
             // Never pin while cloud is inactive; drop any existing pin instead.
             if (!Cloud.isActive()) { unpin(a); return }
             if (isPinned(a)) return
-            val out = prefs(a).getLong(KEY_OUT, 0L)
+            val staffOutAt = prefs(a).getLong(KEY_OUT, 0L)
             // staff-away window: don't ask Android to pin
-            if (out != 0L && System.currentTimeMillis() - out in 0L..STAFF_OUT_MS) return
+            if (staffOutAt != 0L && System.currentTimeMillis() - staffOutAt in 0L..STAFF_OUT_MS) return
             // admin and table-lock screens are not pinned
             if (a is AdminActivity) return
             if (a is TableLockActivity) return
@@ -169,12 +169,12 @@ object SoftLock {
             Intent(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS), Intent(Settings.ACTION_SETTINGS))
         // Stops at the first intent that starts without throwing. For example, it falls back to
         // general settings when no activity handles the home settings action.
-        for (i in candidates) if (runCatching { a.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess) break
+        for (intent in candidates) if (runCatching { a.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess) break
     }
 
     /** Opens the security settings, or general settings as a fallback. */
     fun openPinSettings(a: Activity) {
         val candidates = listOf(Intent(Settings.ACTION_SECURITY_SETTINGS), Intent(Settings.ACTION_SETTINGS))
-        for (i in candidates) if (runCatching { a.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess) break
+        for (intent in candidates) if (runCatching { a.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }.isSuccess) break
     }
 }

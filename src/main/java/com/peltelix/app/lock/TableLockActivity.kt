@@ -3,7 +3,7 @@
  * two paths. A tablet that is not device owner gets a four-card soft-lock checklist that
  * renderSoft refreshes. Every other device gets a wireless-debugging pairing guide, whose status
  * lines follow the TableLockSetup.step stream through render. All views are built in code with the
- * tv and btn helpers, and visible text passes through w. softMode is set once in onCreate and
+ * tv and btn helpers, and visible text passes through forDevice. softMode is set once in onCreate and
  * makes onResume refresh the checklist instead of the pairing status. Each path's lateinit views
  * are assigned only on that path.
  */
@@ -138,8 +138,8 @@ class TableLockActivity : AppCompatActivity() {
         portRow.addView(btn("Connect", gold, Color.parseColor("#1B2E24")) {
             // Example: " 37123 " trims to 37123 and is passed on; empty text, "0" or "70000" fail
             // the check and the tap does nothing.
-            val p = portInput.text.toString().trim().toIntOrNull()
-            if (p != null && p in 1..65535) TableLockSetup.connectWithPort(this, p)
+            val port = portInput.text.toString().trim().toIntOrNull()
+            if (port != null && port in 1..65535) TableLockSetup.connectWithPort(this, port)
         })
         box.addView(portRow)
         // doneBtn stays hidden until render receives Done, because render hides it for every other
@@ -259,7 +259,7 @@ class TableLockActivity : AppCompatActivity() {
         row.addView(btn("Back", card, text) { finish() })
         box.addView(row)
 
-        box.addView(tv("New tablet that can be reset? The strongest lock is the QR setup: factory-reset, tap the welcome screen 6 times and scan the Dinely setup QR code.\n\nStill stuck? Email hi@dinely.example with a photo of this screen and we'll help.", 14f, muted)
+        box.addView(tv("New tablet that can be reset? The strongest lock is the QR setup: factory-reset, tap the welcome screen 6 times and scan the Dinely setup QR code.\n\n" + LAST_RESORT, 14f, muted)
             .apply { setLineSpacing(0f, 1.2f) })
         renderSoft()
     }
@@ -307,33 +307,33 @@ class TableLockActivity : AppCompatActivity() {
      * Resets doneBtn, portRow and startBtn's enabled state first, so each branch below only sets
      * what differs for its step.
      */
-    private fun render(s: TableLockSetup.Step) {
+    private fun render(step: TableLockSetup.Step) {
         doneBtn.visibility = View.GONE
         // Example: Failed with CONNECT_FAILED shows the port row; Failed with PAIR_FAILED, or any
         // other step, hides it.
-        portRow.visibility = if (s is TableLockSetup.Step.Failed && s.problem == TableLockSetup.Problem.CONNECT_FAILED) View.VISIBLE else View.GONE
+        portRow.visibility = if (step is TableLockSetup.Step.Failed && step.problem == TableLockSetup.Problem.CONNECT_FAILED) View.VISIBLE else View.GONE
         startBtn.isEnabled = true
-        when (s) {
+        when (step) {
             TableLockSetup.Step.Idle -> { status.text = ""; help.text = "" }
             TableLockSetup.Step.Waiting -> { status.text = "Waiting for the pairing code…"
                 help.text = "In Developer options: Wireless debugging → Pair device with pairing code. Keep that box open, pull down from the top of the screen, tap \"Enter code\" on the Dinely message and type the 6 digits."
                 startBtn.text = "Start again" }
             TableLockSetup.Step.Working -> { status.text = "Locking the table…"; help.text = "This takes a few seconds."; startBtn.isEnabled = false }
             TableLockSetup.Step.Done -> { status.text = "✓ This table is locked"; help.text = "Guests can't leave Dinely any more. Staff can still get out with 5 taps on the restaurant name and the PIN. Wireless debugging has been switched off again."; doneBtn.visibility = View.VISIBLE; startBtn.isEnabled = false }
-            is TableLockSetup.Step.Failed -> { status.text = "That didn't work"; help.text = troubleshoot(s.problem) + (if (s.detail.isNotBlank()) "\n\nDetails: " + s.detail.take(200) else "") + "\n\nStill stuck? Email hi@dinely.example with a photo of this screen and we'll help."; startBtn.text = "Try again" }
+            is TableLockSetup.Step.Failed -> { status.text = "That didn't work"; help.text = troubleshoot(step.problem) + (if (step.detail.isNotBlank()) "\n\nDetails: " + step.detail.take(200) else "") + "\n\n" + LAST_RESORT; startBtn.text = "Try again" }
         }
         // On tablets, say "tablet" instead of "table".
-        status.text = w(status.text.toString())
-        // These strings are assigned directly rather than built with tv, so w has to run here;
+        status.text = forDevice(status.text.toString())
+        // These strings are assigned directly rather than built with tv, so forDevice has to run here;
         // troubleshooting texts and failure details are rewritten too.
-        help.text = w(help.text.toString())
+        help.text = forDevice(help.text.toString())
     }
 
     /**
      * Used as an expression without an else branch, so the when must cover every Problem value,
      * and a new value will not compile until it has a text here.
      */
-    private fun troubleshoot(p: TableLockSetup.Problem): String = when (p) {
+    private fun troubleshoot(problem: TableLockSetup.Problem): String = when (problem) {
         // NO_WIFI: the guide notes that Wi-Fi is needed only for the pairing and not afterwards.
         TableLockSetup.Problem.NO_WIFI -> "Wireless debugging only works over Wi-Fi.\n• Connect the table to Wi-Fi (Settings → Network & internet), then tap Try again. It can stay on a cable network afterwards."
         TableLockSetup.Problem.OLD_ANDROID -> "This table runs Android 10 or older, which has no Wireless debugging. It has to be locked with a cable."
@@ -360,11 +360,11 @@ class TableLockActivity : AppCompatActivity() {
     }
 
     /**
-     * Labels pass through w when created, so every TextView made here already says "tablet" on
+     * Labels pass through forDevice when created, so every TextView made here already says "tablet" on
      * tablets; bold keeps the current typeface and adds weight.
      */
     private fun tv(s: String, size: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
-        text = w(s); textSize = size; setTextColor(color)
+        text = forDevice(s); textSize = size; setTextColor(color)
         if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
     }
     /**
@@ -403,9 +403,9 @@ class TableLockActivity : AppCompatActivity() {
          * tablet", while "tables" and "tablet" stay as they are. Matching is case-sensitive, so
          * "TABLE" is also left untouched.
          */
-        fun w(s: String): String {
-            val islate = runCatching { Cloud.isTablet() }.getOrDefault(false)
-            if (!islate) return s
+        fun forDevice(s: String): String {
+            val isTablet = runCatching { Cloud.isTablet() }.getOrDefault(false)
+            if (!isTablet) return s
             var out = s
             out = out.replace(Regex("""\btable\b"""), "tablet")
             out = out.replace(Regex("""\bTable\b"""), "Tablet")

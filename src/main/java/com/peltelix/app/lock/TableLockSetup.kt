@@ -59,7 +59,7 @@ object TableLockSetup {
     private const val ACTION = "com.peltelix.TABLE_LOCK_CODE"
     private const val KEY_CODE = "code"
     private const val CHANNEL = "oak_table_lock"
-    private const val ID = 7302
+    private const val NOTIFICATION_ID = 7302
     /** DNS-SD types that Android's Wireless debugging advertises for pairing and for connecting. */
     private const val PAIR_SERVICE = "_adb-tls-pairing._tcp"
     private const val CONNECT_SERVICE = "_adb-tls-connect._tcp"
@@ -156,11 +156,11 @@ object TableLockSetup {
         val listener = object : NsdManager.DiscoveryListener {
             override fun onServiceFound(info: NsdServiceInfo) {
                 nsd.resolveService(info, object : NsdManager.ResolveListener {
-                    override fun onServiceResolved(r: NsdServiceInfo) {
+                    override fun onServiceResolved(resolved: NsdServiceInfo) {
                         // Other tables on the same Wi-Fi advertise too; only our own address counts.
-                        if (runCatching { NetworkInterface.getByInetAddress(r.host) != null }.getOrDefault(false)) found.complete(r.port)
+                        if (runCatching { NetworkInterface.getByInetAddress(resolved.host) != null }.getOrDefault(false)) found.complete(resolved.port)
                     }
-                    override fun onResolveFailed(r: NsdServiceInfo, errorCode: Int) {}
+                    override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {}
                 })
             }
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) { found.complete(null) }
@@ -176,7 +176,7 @@ object TableLockSetup {
 
     /** Registers the receiver for the code typed into the notification. */
     private fun listenForCode(app: Context) {
-        val r = object : BroadcastReceiver() {
+        val codeReceiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 val code = RemoteInput.getResultsFromIntent(intent)?.getCharSequence(KEY_CODE)?.toString()?.trim()
                 if (code.isNullOrEmpty()) return
@@ -185,37 +185,37 @@ object TableLockSetup {
             }
         }
         if (Build.VERSION.SDK_INT >= 33) {
-            app.registerReceiver(r, IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED)
+            app.registerReceiver(codeReceiver, IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
-            app.registerReceiver(r, IntentFilter(ACTION))
+            app.registerReceiver(codeReceiver, IntentFilter(ACTION))
         }
-        receiver = r
+        receiver = codeReceiver
     }
 
     private fun stopListening(app: Context) {
         receiver?.let { runCatching { app.unregisterReceiver(it) } }
         receiver = null
-        runCatching { app.getSystemService(NotificationManager::class.java)?.cancel(ID) }
+        runCatching { app.getSystemService(NotificationManager::class.java)?.cancel(NOTIFICATION_ID) }
     }
 
     /** The notification with the "Enter code" reply field. */
     private fun showNotice(app: Context) {
         val nm = app.getSystemService(NotificationManager::class.java) ?: return
-        nm.createNotificationChannel(NotificationChannel(CHANNEL, TableLockActivity.w("Lock this table"), NotificationManager.IMPORTANCE_HIGH))
+        nm.createNotificationChannel(NotificationChannel(CHANNEL, TableLockActivity.forDevice("Lock this table"), NotificationManager.IMPORTANCE_HIGH))
         // Mutable, so Android can add the typed text to the broadcast.
-        val pi = PendingIntent.getBroadcast(app, ID, Intent(ACTION).setPackage(app.packageName),
+        val pi = PendingIntent.getBroadcast(app, NOTIFICATION_ID, Intent(ACTION).setPackage(app.packageName),
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val input = RemoteInput.Builder(KEY_CODE).setLabel("6-digit pairing code").build()
         val action = Notification.Action.Builder(Icon.createWithResource(app, android.R.drawable.ic_lock_lock), "Enter code", pi)
             .addRemoteInput(input).build()
         val n = Notification.Builder(app, CHANNEL)
             .setSmallIcon(android.R.drawable.ic_lock_lock)
-            .setContentTitle(TableLockActivity.w("Lock this table"))
+            .setContentTitle(TableLockActivity.forDevice("Lock this table"))
             .setContentText("Tap Enter code and type the 6 digits from the pairing box.")
             .setOngoing(true)
             .addAction(action)
             .build()
-        nm.notify(ID, n)
+        nm.notify(NOTIFICATION_ID, n)
     }
 }

@@ -35,15 +35,15 @@ class MenuRepository(context: Context) {
         // The order below is built here in memory from whatever order the DAO returns.
         val items = dao.getAllMenuItems()
         // Lowest sort order per category decides the category order
-        val first = items.groupBy { it.category }
+        val categoryOrder = items.groupBy { it.category }
             .mapValues { (_, group) -> group.minOf { it.sortOrder } }
         // The keys are, in order: the category's lowest sortOrder, then the category name, then
         // the item's sortOrder, then the item name. For example, if A has items at 3 and 5 and B
         // has one item at 2, all of B comes first (2 < 3). The `?: 0` fallback never fires,
-        // because every category in items is a key of first.
+        // because every category in items is a key of categoryOrder.
         return items.sortedWith(
             compareBy(
-                { first[it.category] ?: 0 },
+                { categoryOrder[it.category] ?: 0 },
                 { it.category },
                 { it.sortOrder },
                 { it.name }
@@ -74,7 +74,7 @@ class MenuRepository(context: Context) {
      * A non-null context is used only for the push to Firebase at the end; with null, the seed
      * stays local.
      */
-    suspend fun seedDummyData(context: android.content.Context? = null) {
+    suspend fun seedDummyData(context: Context? = null) {
         // Returns early if any item already exists, so seeding never adds to a menu that is not
         // empty.
         if (dao.getAllMenuItems().isNotEmpty()) return

@@ -131,10 +131,10 @@ object StarterMenus {
      * 101, "Premium Shisha" gets 105, and "Mixed Nuts" gets 201. The values stay grouped by
      * category only while each category has fewer than 100 items.
      */
-    fun shishabella(): List<MenuItemEntity> = shishabella.flatMapIndexed { ci, cat ->
-        cat.items.mapIndexed { ii, (n, d, c) ->
-            MenuItemEntity(category = cat.name, name = n, description = d, priceCents = c,
-                sortOrder = 100 * (ci + 1) + ii + 1, modifiers = modsFor(cat.name, n))
+    fun shishabella(): List<MenuItemEntity> = shishabella.flatMapIndexed { catIndex, cat ->
+        cat.items.mapIndexed { itemIndex, (name, description, cents) ->
+            MenuItemEntity(category = cat.name, name = name, description = description, priceCents = cents,
+                sortOrder = 100 * (catIndex + 1) + itemIndex + 1, modifiers = modsFor(cat.name, name))
         }
     }
 

@@ -4,7 +4,6 @@
  */
 package com.peltelix.app.orders
 
-import kotlin.Pair
 
 data class OrderLineItem(
     val name: String,

@@ -8,7 +8,6 @@ package com.peltelix.app.orders
 
 import android.content.Context
 import com.peltelix.app.cloud.Cloud
-import kotlin.Pair
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -84,9 +83,9 @@ object OrderSender {
         val orders = Cloud.orders().filter { (it.getTimestamp("createdAt")?.toDate()?.time ?: 0L) >= fromMs }
         val sold = LinkedHashMap<String, Int>()
         for (line in orders.flatMap { it.get("items") as? List<*> ?: emptyList<Any>() }) {
-            val l = line as? Map<*, *> ?: continue
-            val name = l["name"]?.toString() ?: continue
-            sold[name] = (sold[name] ?: 0) + Cloud.num(l["qty"], 0.0).toInt()
+            val fields = line as? Map<*, *> ?: continue
+            val name = fields["name"]?.toString() ?: continue
+            sold[name] = (sold[name] ?: 0) + Cloud.num(fields["qty"], 0.0).toInt()
         }
         return OrderStats(
             orders.size,

@@ -3,7 +3,6 @@
  */
 package com.peltelix.app.orders
 
-import kotlin.Pair
 
 data class OrderStats(
     val orderCount: Int,

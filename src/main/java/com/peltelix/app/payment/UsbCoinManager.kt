@@ -145,11 +145,11 @@ class UsbCoinManager(
 
     private fun requestPermission(device: UsbDevice) {
         // FLAG_MUTABLE lets Android add the device and grant extras; the package keeps it explicit.
-        val intent = PendingIntent.getBroadcast(
+        val permissionIntent = PendingIntent.getBroadcast(
             context, 0, Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
             PendingIntent.FLAG_MUTABLE
         )
-        usbManager.requestPermission(device, intent)
+        usbManager.requestPermission(device, permissionIntent)
     }
 
     private fun openDevice(device: UsbDevice) {

@@ -308,7 +308,7 @@ class AdminActivity : AppCompatActivity() {
         val card = card()
         val tools = listOf(
             "Edit the menu" to { startActivity(Intent(this, MenuAdminActivity::class.java)) },
-            TableLockActivity.w("Lock this table") to { startActivity(Intent(this, TableLockActivity::class.java)) },
+            TableLockActivity.forDevice("Lock this table") to { startActivity(Intent(this, TableLockActivity::class.java)) },
             "Screen off" to { startActivity(Intent(this, ScreenOffActivity::class.java)) },
             "Exit kiosk" to { confirmExit() },
         )
