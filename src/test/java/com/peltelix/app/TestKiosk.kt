@@ -54,7 +54,7 @@ object TestKiosk {
         (cloud("menuLock") as Mutex).run { if (isLocked) unlock() }
         // The last test's table: its coroutines, listeners, pairing code and queued orders.
         (cloud("scope") as CoroutineScope).coroutineContext.cancelChildren()
-        Cloud.linkL?.remove(); Cloud.linkL = null
+        Cloud.linkListener?.remove(); Cloud.linkListener = null
         Cloud::class.java.getDeclaredMethod("stopCompany").apply { isAccessible = true }.invoke(Cloud)
         Cloud.pairJob = null; Cloud.signedInUid = null; Cloud.linkDenied = 0; Cloud.lastError = null
         @Suppress("UNCHECKED_CAST") (cloud("_pairCode") as MutableStateFlow<String?>).value = null

@@ -105,14 +105,14 @@ object Cloud {
     var linkDenied = 0
     var companyId: String? = null
     private var tableId: String? = null
-    var linkL: ListenerRegistration? = null
+    var linkListener: ListenerRegistration? = null
     var pairJob: Job? = null
     var signedInUid: String? = null
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main +
         CoroutineExceptionHandler { _, e -> lastError = e.message; Log.e("Cloud", "cloud step failed", e) })
     private var expiryJob: Job? = null
-    private val companyL = mutableListOf<ListenerRegistration>()
+    private val companyListeners = mutableListOf<ListenerRegistration>()
     private var menuItems: List<DocumentSnapshot>? = null
     private var menuCats: List<DocumentSnapshot>? = null
     private val menuLock = Mutex()
@@ -174,8 +174,8 @@ object Cloud {
 
     /** Follows links/{uid}: linked, activation and unlinking all come from this one document. */
     fun listenLink(uid: String) {
-        linkL?.remove()
-        linkL = db.collection("links").document(uid).addSnapshotListener { snap, e ->
+        linkListener?.remove()
+        linkListener = db.collection("links").document(uid).addSnapshotListener { snap, e ->
             if (e != null) {
                 lastError = e.message
                 linkDenied++
@@ -199,7 +199,7 @@ object Cloud {
             .putString("table_name", snap.getString("tableName") ?: "")
             .putBoolean("tablet", snap.getBoolean("tablet") == true)
             .putLong("active_until", until).apply()
-        if (cid != companyId || tid != tableId || companyL.isEmpty()) {
+        if (cid != companyId || tid != tableId || companyListeners.isEmpty()) {
             companyId = cid; tableId = tid
             listenCompany(cid)
         }
@@ -266,19 +266,19 @@ object Cloud {
     private fun listenCompany(cid: String) {
         stopCompany()
         val company = db.collection("companies").document(cid)
-        companyL += company.addSnapshotListener { s, _ -> if (s != null && s.exists()) applySettings(s) }
-        companyL += company.collection("menuItems").addSnapshotListener { q, _ ->
+        companyListeners += company.addSnapshotListener { s, _ -> if (s != null && s.exists()) applySettings(s) }
+        companyListeners += company.collection("menuItems").addSnapshotListener { q, _ ->
             if (q != null) { menuItems = q.documents; applyMenuLater() }
         }
-        companyL += company.collection("menuCategories").addSnapshotListener { q, _ ->
+        companyListeners += company.collection("menuCategories").addSnapshotListener { q, _ ->
             if (q != null) { menuCats = q.documents; applyMenuLater() }
         }
-        companyL += company.collection("ads").addSnapshotListener { q, _ -> if (q != null) applyAds(q.documents) }
+        companyListeners += company.collection("ads").addSnapshotListener { q, _ -> if (q != null) applyAds(q.documents) }
     }
 
     private fun stopCompany() {
-        companyL.forEach { it.remove() }
-        companyL.clear()
+        companyListeners.forEach { it.remove() }
+        companyListeners.clear()
         menuItems = null; menuCats = null
     }
 
@@ -361,7 +361,7 @@ object Cloud {
             val uid = auth.currentUser?.uid ?: return@launch
             if (!isOnline()) return@launch
             sendQueuedOrders()
-            val version = runCatching { app.packageManager.getPackageInfo(app.packageName, 0).versionName }.getOrNull() ?: ""
+            val appVersion = runCatching { app.packageManager.getPackageInfo(app.packageName, 0).versionName }.getOrNull() ?: ""
             runCatching {
                 db.collection("devices").document(uid).set(mapOf(
                     "lastSeen" to FieldValue.serverTimestamp(),
@@ -369,7 +369,7 @@ object Cloud {
                     "tableId" to tableId,
                     "state" to state.value.name,
                     "specs" to DeviceSpecs.read(app),
-                    "lastCrash" to CrashGuard.pending(app, version),
+                    "lastCrash" to CrashGuard.pending(app, appVersion),
                 ), SetOptions.merge()).await()
             }.onFailure { lastError = it.message }
             sendNextCrash(uid)

@@ -20,7 +20,7 @@ internal suspend fun checkLink(uid: String) {
         Log.w("Cloud", "link refused ${Cloud.linkDenied} times on an unpaired screen: new anonymous sign-in")
         Cloud.linkDenied = 0
         withContext(Dispatchers.Main) {
-            Cloud.linkL?.remove(); Cloud.linkL = null
+            Cloud.linkListener?.remove(); Cloud.linkListener = null
             Cloud.pairJob?.cancel()
             Cloud.signedInUid = null
             Cloud.prefs().edit().remove("pair_code").apply()

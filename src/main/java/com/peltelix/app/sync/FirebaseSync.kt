@@ -12,7 +12,7 @@ import android.content.SharedPreferences
 object FirebaseSync {
 
     private const val PREFS = "firebase_sync_prefs"
-    private fun prefs(c: Context) = c.getSharedPreferences(PREFS, 0)
+    private fun prefs(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     /**
      * Returns "venue" or "table" both when the key is missing and when the stored value reads back

@@ -106,14 +106,14 @@ object OwnerSettings {
             K_SS_TEXT      -> ScreensaverActivity.getText(ctx)
             K_SS_TIMEOUT   -> ScreensaverActivity.getTimeoutMins(ctx)
             K_SHOW_MENU    -> MenuRepository(ctx).showMenuOnDevice
-            K_BONUS_SPEND  -> p(ctx).getInt("bonus_spend_cents", 5000)
-            K_BONUS_MIN    -> p(ctx).getInt("bonus_minutes", 5)
-            K_OFFERS_ON    -> p(ctx).getBoolean("offers_enabled", false)
-            K_OFFER_MIN    -> p(ctx).getInt("offer_minutes", 5)
-            K_OFFER_DELAY  -> p(ctx).getInt("offer_delay_min", 10)
-            K_OFFER_CATS   -> p(ctx).getString("offer_categories", "") ?: ""
+            K_BONUS_SPEND  -> prefs(ctx).getInt("bonus_spend_cents", FoodBonus.DEFAULT_SPEND_STEP_CENTS)
+            K_BONUS_MIN    -> prefs(ctx).getInt("bonus_minutes", FoodBonus.DEFAULT_BONUS_MINUTES)
+            K_OFFERS_ON    -> prefs(ctx).getBoolean("offers_enabled", false)
+            K_OFFER_MIN    -> prefs(ctx).getInt("offer_minutes", 5)
+            K_OFFER_DELAY  -> prefs(ctx).getInt("offer_delay_min", 10)
+            K_OFFER_CATS   -> prefs(ctx).getString("offer_categories", "") ?: ""
             K_THEME        -> AppTheme.current(ctx)
-            K_FAMILY       -> p(ctx).getBoolean("family_mode", false)
+            K_FAMILY       -> prefs(ctx).getBoolean("family_mode", false)
             else           -> null
         }
     }
@@ -121,7 +121,7 @@ object OwnerSettings {
     // ── Internal helpers ─────────────────────────────────────────────────────
 
     private const val PREFS = "owner_settings"
-    private fun p(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     private fun applyLocal(ctx: Context, key: String, value: Any) {
         when (key) {
@@ -138,15 +138,15 @@ object OwnerSettings {
             K_SHOW_MENU   -> MenuRepository(ctx).showMenuOnDevice = value as? Boolean ?: return
             // apply updates the in-memory preferences at once, so the FoodBonus.load that follows
             // reads the new value even before the disk write finishes.
-            K_BONUS_SPEND -> { p(ctx).edit().putInt("bonus_spend_cents", toInt(value)).apply(); FoodBonus.load(ctx) }
-            K_BONUS_MIN   -> { p(ctx).edit().putInt("bonus_minutes", toInt(value)).apply(); FoodBonus.load(ctx) }
-            K_OFFERS_ON   -> p(ctx).edit().putBoolean("offers_enabled", value as? Boolean ?: false).apply()
-            K_OFFER_MIN   -> p(ctx).edit().putInt("offer_minutes", toInt(value)).apply()
-            K_OFFER_DELAY -> p(ctx).edit().putInt("offer_delay_min", toInt(value)).apply()
-            K_OFFER_CATS  -> p(ctx).edit().putString("offer_categories", value.toString()).apply()
+            K_BONUS_SPEND -> { prefs(ctx).edit().putInt("bonus_spend_cents", toInt(value)).apply(); FoodBonus.load(ctx) }
+            K_BONUS_MIN   -> { prefs(ctx).edit().putInt("bonus_minutes", toInt(value)).apply(); FoodBonus.load(ctx) }
+            K_OFFERS_ON   -> prefs(ctx).edit().putBoolean("offers_enabled", value as? Boolean ?: false).apply()
+            K_OFFER_MIN   -> prefs(ctx).edit().putInt("offer_minutes", toInt(value)).apply()
+            K_OFFER_DELAY -> prefs(ctx).edit().putInt("offer_delay_min", toInt(value)).apply()
+            K_OFFER_CATS  -> prefs(ctx).edit().putString("offer_categories", value.toString()).apply()
             // A theme name not in AppTheme.ALL is stored as forest instead.
-            K_THEME       -> p(ctx).edit().putString("app_theme", value.toString().let { if (it in AppTheme.ALL) it else "forest" }).apply()
-            K_FAMILY      -> p(ctx).edit().putBoolean("family_mode", value as? Boolean ?: false).apply()
+            K_THEME       -> prefs(ctx).edit().putString("app_theme", value.toString().let { if (it in AppTheme.ALL) it else "forest" }).apply()
+            K_FAMILY      -> prefs(ctx).edit().putBoolean("family_mode", value as? Boolean ?: false).apply()
         }
     }
 
@@ -156,6 +156,6 @@ object OwnerSettings {
      */
     private fun toInt(v: Any): Int = (v as? Number)?.toInt() ?: v.toString().toIntOrNull() ?: 0
 
-    @Suppress("unused") private fun localTs(ctx: Context, key: String): Long = p(ctx).getLong("ts_$key", 0L)
-    @Suppress("unused") private fun isDirty(ctx: Context, key: String): Boolean = p(ctx).getBoolean("dirty_$key", false)
+    @Suppress("unused") private fun localTs(ctx: Context, key: String): Long = prefs(ctx).getLong("ts_$key", 0L)
+    @Suppress("unused") private fun isDirty(ctx: Context, key: String): Boolean = prefs(ctx).getBoolean("dirty_$key", false)
 }

@@ -53,9 +53,9 @@ object Updater {
     }
 
     /** Called with true while the home or lock screen is resumed and false when it pauses. */
-    fun setHomeVisible(b: Boolean) {
-        homeVisible = b
-        if (b) maybeInstall()
+    fun setHomeVisible(visible: Boolean) {
+        homeVisible = visible
+        if (visible) maybeInstall()
     }
 
     private fun maybeInstall() {

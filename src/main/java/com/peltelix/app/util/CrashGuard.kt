@@ -79,7 +79,7 @@ object CrashGuard {
                 // drops. Example: stored crashes at now−240 s and now−60 s, plus this one, give
                 // size 3, so no relaunch is scheduled. A crash stored at now−400 s would have been
                 // filtered out, giving size 2, and the app would relaunch.
-                val recent2 = (recent + now)
+                val recentWithThis = recent + now
                 // The 3000-character cap matches the trace cap that enqueue and record apply.
                 val trace = Log.getStackTraceString(e).take(3000)
                 val errStr = "${e.javaClass.name}: ${e.message}"
@@ -89,7 +89,7 @@ object CrashGuard {
                 enqueue(app, kind = "crash", error = errStr, trace = trace, thread = thrName)
 
                 // Also keep it as the pending crash.
-                sp.edit().putString("recent", recent2.joinToString(","))
+                sp.edit().putString("recent", recentWithThis.joinToString(","))
                     .putLong("pending_at", now)
                     .putString("pending_error", errStr.take(300))
                     .putString("pending_trace", trace)
@@ -99,7 +99,7 @@ object CrashGuard {
                 Log.e(TAG, "crash on ${thrName}", e)
 
                 // Schedule a relaunch unless we're crash-looping (3 or more crashes in 5 min).
-                if (recent2.size < 3) {
+                if (recentWithThis.size < 3) {
                     // CLEAR_TASK makes the relaunch start a fresh task instead of resuming
                     // whatever was left of the crashed one.
                     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
