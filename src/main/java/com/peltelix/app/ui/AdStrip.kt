@@ -101,9 +101,9 @@ class AdStrip(
             val ad = list[adIndex % list.size]; adIndex++
             tagView.text = L.t("SPONSORED")
             brand.text = ad.brand
-            val txt = Cloud.adHeadline(ad)
+            val headline = Cloud.adHeadline(ad)
             // A blank headline hides its row instead of leaving an empty line.
-            line.text = txt; line.visibility = if (txt.isNotBlank()) VISIBLE else GONE
+            line.text = headline; line.visibility = if (headline.isNotBlank()) VISIBLE else GONE
             visibility = VISIBLE
             handler.postDelayed(this, ad.seconds * 1000L)
         }

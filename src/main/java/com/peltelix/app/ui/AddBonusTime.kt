@@ -11,8 +11,7 @@ import com.peltelix.app.credit.CreditRepository
 /** Adds the food bonus time. Failures are only logged. */
 internal suspend fun addBonusTime(appCtx: Context, bonusSec: Long) {
     try {
-        val credit = CreditRepository(appCtx)
-        credit.addBonusSeconds(bonusSec, "food_bonus")
+        CreditRepository(appCtx).addBonusSeconds(bonusSec, "food_bonus")
         Log.i("OrderBonus", "added $bonusSec s")
     } catch (e: Exception) {
         Log.e("OrderBonus", "could not add bonus time: ${e.message}")

@@ -12,11 +12,11 @@ internal class AddCategoryDialogAction(
 )  : () -> Unit {
 
   override fun invoke() {
-    val n = input.text.toString().trim()
-    if (n.isBlank()) { activity.toast("Enter a name"); return }
+    val name = input.text.toString().trim()
+    if (name.isBlank()) { activity.toast("Enter a name"); return }
     // The check is case-sensitive, so "Drinks" and "drinks" are both accepted.
-    if (n in activity.customCategories) { activity.toast("Already exists"); return }
-    activity.customCategories.add(n); activity.selectedCategory = n
-    activity.rebuildCategories(); activity.loadItems(); activity.toast("Added $n")
+    if (name in activity.customCategories) { activity.toast("Already exists"); return }
+    activity.customCategories.add(name); activity.selectedCategory = name
+    activity.rebuildCategories(); activity.loadItems(); activity.toast("Added $name")
   }
 }

@@ -38,7 +38,6 @@ import androidx.lifecycle.lifecycleScope
 import com.peltelix.app.R
 import com.peltelix.app.credit.CreditRepository
 import com.peltelix.app.games.GameScanner
-import com.peltelix.app.games.InternalGame
 import com.peltelix.app.kiosk.KioskHome
 import com.peltelix.app.lock.SoftLock
 import com.peltelix.app.lock.TableLockActivity
@@ -223,7 +222,7 @@ class AdminActivity : AppCompatActivity() {
         content.addView(heading("Games"))
         content.addView(tv("A game switched off is hidden from the home screen.", 14f, C_MUTED).apply { setPadding(0, 0, 0, dp(12)) })
         val disabled = FirebaseSync.getDisabledGames(this)
-        val games = GameScanner.INTERNAL_GAMES.sortedWith(AdminActivityGamesSort<InternalGame>())
+        val games = GameScanner.INTERNAL_GAMES.sortedWith(AdminActivityGamesSort())
         val card = card()
         games.forEachIndexed { i, g ->
             card.addView(switchRow(g.label, g.id !in disabled) { on -> FirebaseSync.setGameEnabled(this, g.id, on) })
@@ -500,7 +499,7 @@ class AdminActivity : AppCompatActivity() {
 internal fun handleClick(
     selected: Ref.ObjectRef<Any>,
     key: String,
-    values: Map<Any, TextView>,
+    chips: Map<Any, TextView>,
     activity: AdminActivity,
     reportCard: LinearLayout,
     foodStatsCard: LinearLayout,
@@ -508,7 +507,7 @@ internal fun handleClick(
     view: View,
 ) {
     selected.element = key
-    for ((k, chip) in values) activity.styleChip(chip, k == key)
+    for ((k, chip) in chips) activity.styleChip(chip, k == key)
     activity.lifecycleScope.launch {
         activity.loadReport(reportCard, key)
         activity.loadFoodStats(key, foodStatsCard, topItemsCard)

@@ -14,7 +14,7 @@ internal class AdminActivityAskPinOk(
     private val onOk: (String) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        val value = input.getText().toString()
+        val value = input.text.toString()
         // Three characters or fewer show a toast and return with the dialog still open, so onOk
         // never receives them.
         if (value.length < 4) {

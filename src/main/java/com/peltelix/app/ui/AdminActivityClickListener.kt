@@ -1,6 +1,6 @@
 /*
  * Forwards every click, together with the clicked view, to handleClick, passing along the shared
- * selected holder, key, value map, activity and three layouts captured when the listener was
+ * selected holder, key, chip map, activity and the three cards captured when the listener was
  * built.
  */
 package com.peltelix.app.ui
@@ -13,13 +13,13 @@ import kotlin.jvm.internal.Ref
 internal class AdminActivityClickListener(
     private val selected: Ref.ObjectRef<Any>,
     private val key: String,
-    private val values: Map<Any, TextView>,
+    private val chips: Map<Any, TextView>,
     private val activity: AdminActivity,
-    private val firstLayout: LinearLayout,
-    private val secondLayout: LinearLayout,
-    private val thirdLayout: LinearLayout
+    private val reportCard: LinearLayout,
+    private val foodStatsCard: LinearLayout,
+    private val topItemsCard: LinearLayout
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        handleClick(selected, key, values, activity, firstLayout, secondLayout, thirdLayout, view)
+        handleClick(selected, key, chips, activity, reportCard, foodStatsCard, topItemsCard, view)
     }
 }

@@ -5,7 +5,7 @@ package com.peltelix.app.ui
 
 import com.peltelix.app.games.InternalGame
 
-class AdminActivityGamesSort<T> : Comparator<InternalGame> {
+class AdminActivityGamesSort : Comparator<InternalGame> {
     override fun compare(a: InternalGame, b: InternalGame): Int {
         return compareValues(a.label, b.label)
     }

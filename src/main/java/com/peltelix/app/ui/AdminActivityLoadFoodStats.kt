@@ -8,6 +8,7 @@
 package com.peltelix.app.ui
 
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import com.peltelix.app.orders.OrderSender
@@ -47,8 +48,8 @@ suspend fun AdminActivity.loadFoodStats(
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(0, 8, 0, 8)
                 // A width of 0 with weight 1 lets the name take all the spare width, which pushes
-                // the quantity to the right edge. The -2 height is WRAP_CONTENT.
-                addView(tv(name, 14f, C_TEXT).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+                // the quantity to the right edge.
+                addView(tv(name, 14f, C_TEXT).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) })
                 addView(tv("\u00D7 $qty", 13f, C_ACCENT, true))
             })
             // Dividers go only between rows, so three items get two dividers and no trailing line.

@@ -12,13 +12,13 @@ suspend fun AdminActivity.loadReport(reportCard: LinearLayout, period: String) {
     reportCard.removeAllViews()
     val since = periodStart(period)
     val revenue = creditRepo.totalRevenueCents(since)
-    val trans = creditRepo.transactionCount(since)
+    val payments = creditRepo.transactionCount(since)
     val sessions = creditRepo.sessionCount(since)
     val seconds = creditRepo.totalPlaySeconds(since)
     val grid = GridLayout(this).apply { columnCount = 2 }
     // Revenue is in cents, so 4599 is shown as $45.99.
     grid.addView(statCell("Revenue", "$%.2f".format(revenue / 100.0)))
-    grid.addView(statCell("Payments", trans.toString()))
+    grid.addView(statCell("Payments", payments.toString()))
     grid.addView(statCell("Sessions", sessions.toString()))
     grid.addView(statCell("Play Time", fmtTime(seconds)))
     reportCard.addView(grid)

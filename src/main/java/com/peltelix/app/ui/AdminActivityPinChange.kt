@@ -6,8 +6,8 @@ package com.peltelix.app.ui
 
 // Saves the new pin once it has been chosen.
 internal class AdminActivityPinChange(private val activity: AdminActivity) : (String) -> Unit {
-    override fun invoke(np: String) {
-        activity.pinPrefs().edit().putString("pin", np).apply()
+    override fun invoke(newPin: String) {
+        activity.pinPrefs().edit().putString("pin", newPin).apply()
         activity.toast("PIN changed")
     }
 }

@@ -6,8 +6,8 @@ package com.peltelix.app.ui
 
 // Checks the current pin before asking for a new one.
 internal class AdminActivityPinCheckForChange(private val activity: AdminActivity) : (String) -> Unit {
-    override fun invoke(cur: String) {
-        if (cur != activity.pinPrefs().getString("pin", null)) {
+    override fun invoke(enteredPin: String) {
+        if (enteredPin != activity.pinPrefs().getString("pin", null)) {
             activity.toast("Wrong PIN")
             return
         }

@@ -6,10 +6,10 @@ package com.peltelix.app.ui
 
 // Checks the entered pin, then turns the pin off.
 internal class AdminActivityPinOff(private val activity: AdminActivity) : (String) -> Unit {
-    override fun invoke(cur: String) {
+    override fun invoke(enteredPin: String) {
         // When no PIN is stored, getString returns null, which never equals the entered string, so
         // the result is "Wrong PIN".
-        if (cur != activity.pinPrefs().getString("pin", null)) {
+        if (enteredPin != activity.pinPrefs().getString("pin", null)) {
             activity.toast("Wrong PIN")
             return
         }

@@ -6,8 +6,8 @@ package com.peltelix.app.ui
 
 // Saves a brand new pin and refreshes the tab.
 internal class AdminActivityPinOn(private val activity: AdminActivity) : (String) -> Unit {
-    override fun invoke(np: String) {
-        activity.pinPrefs().edit().putString("pin", np).apply()
+    override fun invoke(newPin: String) {
+        activity.pinPrefs().edit().putString("pin", newPin).apply()
         activity.toast("PIN is on")
         activity.showTab(activity.activeTab)
     }

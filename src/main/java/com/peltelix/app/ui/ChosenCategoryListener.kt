@@ -13,10 +13,10 @@ class ChosenCategoryListener(
     private val activity: MenuAdminActivity
   ) : AdapterView.OnItemSelectedListener {
 
-    override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
       // Relies on spinner positions matching the order of customCategories.
       chosenCat.element = activity.customCategories[pos]
     }
 
-    override fun onNothingSelected(p: AdapterView<*>?) {}
+    override fun onNothingSelected(parent: AdapterView<*>?) {}
   }

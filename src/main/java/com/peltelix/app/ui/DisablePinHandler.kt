@@ -5,8 +5,8 @@
 package com.peltelix.app.ui
 
 class DisablePinHandler(private val activity: AdminActivity) : (String) -> Unit {
-    override fun invoke(cur: String) {
-        if (cur != activity.pinPrefs().getString("pin", null)) {
+    override fun invoke(enteredPin: String) {
+        if (enteredPin != activity.pinPrefs().getString("pin", null)) {
             activity.toast("Wrong PIN"); return
         }
         activity.pinPrefs().edit().remove("pin").apply()

@@ -22,12 +22,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
-import coil.ImageLoader
 import coil.request.ImageRequest
 import com.peltelix.app.R
 import com.peltelix.app.db.MenuItemEntity
 import com.peltelix.app.util.Money
-import kotlin.text.Regex
 
 /**
  * Home-hub food list: item rows of the selected category, with a header row type
@@ -107,7 +105,7 @@ class HomeMenuAdapter(
      * Builds a square 44 dp step button; its tag lets onBindViewHolder find it, and filled picks
      * the call-to-action background with on-primary text instead of the card style.
      */
-    private fun stepBtn(context: Context, v: ViewGroup, tag: String, glyph: String, filled: Boolean): TextView {
+    private fun stepBtn(context: Context, parent: ViewGroup, tag: String, glyph: String, filled: Boolean): TextView {
         return TextView(context).apply {
             this.tag = tag
             text = glyph
@@ -120,7 +118,7 @@ class HomeMenuAdapter(
                 setTextColor(AppTheme.color(context, R.attr.axText))
                 setBackgroundResource(R.drawable.t_card)
             }
-            layoutParams = LinearLayout.LayoutParams(v.dp(44), v.dp(44))
+            layoutParams = LinearLayout.LayoutParams(parent.dp(44), parent.dp(44))
             isClickable = true
         }
     }
@@ -134,7 +132,7 @@ class HomeMenuAdapter(
                 typeface = ResourcesCompat.getFont(ctx, R.font.orbitron_bold)
                 letterSpacing = 0.04f
                 setPadding(parent.dp(6), parent.dp(16), 0, parent.dp(6))
-                layoutParams = RecyclerView.LayoutParams(-1, -2)
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             return Holder(tv)
         }
@@ -143,9 +141,9 @@ class HomeMenuAdapter(
         val row = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL                 // horizontal so name/price/stepper share a line
             gravity = Gravity.CENTER_VERTICAL
-            setBackground(ContextCompat.getDrawable(ctx, R.drawable.t_card))
+            background = ContextCompat.getDrawable(ctx, R.drawable.t_card)
             setPadding(parent.dp(10), parent.dp(10), parent.dp(14), parent.dp(10))
-            layoutParams = RecyclerView.LayoutParams(-1, -2).apply { bottomMargin = parent.dp(8) }
+            layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = parent.dp(8) }
             isClickable = true; isFocusable = true
         }
         row.addView(FrameLayout(ctx).apply {       // photo (or themed placeholder)
@@ -157,7 +155,7 @@ class HomeMenuAdapter(
             orientation = LinearLayout.VERTICAL
             // Width 0 with weight 1 gives this column all the space left over, so the price and
             // stepper keep their natural widths and long names are cut off instead.
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = parent.dp(12) }
+            layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = parent.dp(12) }
             addView(TextView(ctx).apply {
                 tag = "name"; textSize = 17f
                 setTextColor(AppTheme.color(ctx, R.attr.axText))
@@ -192,7 +190,7 @@ class HomeMenuAdapter(
                 typeface = ResourcesCompat.getFont(ctx, R.font.rajdhani_bold)
                 setBackgroundResource(R.drawable.t_card)
                 setPadding(parent.dp(12), parent.dp(5), parent.dp(12), parent.dp(5))
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { topMargin = parent.dp(4) }
+                layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = parent.dp(4) }
                 isClickable = true
                 visibility = View.GONE
             })
@@ -216,7 +214,7 @@ class HomeMenuAdapter(
             typeface = ResourcesCompat.getFont(ctx, R.font.orbitron_bold)
             // Fixed 36 dp width keeps the plus button in the same place as the count changes
             // between short numbers.
-            layoutParams = LinearLayout.LayoutParams(parent.dp(36), -2)
+            layoutParams = LinearLayout.LayoutParams(parent.dp(36), ViewGroup.LayoutParams.WRAP_CONTENT)
         })
         row.addView(stepBtn(ctx, parent, "plus", "+", filled = true))
         return Holder(row)
@@ -226,46 +224,46 @@ class HomeMenuAdapter(
         when (val r = rows[position]) {
             is Row.Header -> (holder.itemView as TextView).text = r.title
             is Row.Item -> {
-                val it = r.item; val v = holder.itemView
+                val item = r.item; val v = holder.itemView
                 // Unavailable items are drawn at half opacity.
-                v.alpha = if (it.isAvailable) 1f else 0.5f
-                v.findViewWithTag<TextView>("name").text = it.name
-                v.findViewWithTag<TextView>("desc").text = it.description
+                v.alpha = if (item.isAvailable) 1f else 0.5f
+                v.findViewWithTag<TextView>("name").text = item.name
+                v.findViewWithTag<TextView>("desc").text = item.description
                 // Show the supercharge perk as a bonus line; the price is left unchanged.
                 v.findViewWithTag<TextView>("super").visibility =
-                    if (it.isSupercharged) View.VISIBLE else View.GONE
-                v.findViewWithTag<TextView>("price").text = Money.fmt(it.priceCents)
+                    if (item.isSupercharged) View.VISIBLE else View.GONE
+                v.findViewWithTag<TextView>("price").text = Money.fmt(item.priceCents)
                 // The quantity comes from HomeCart at bind time, so the stepper shows the cart
                 // only as of this row's last bind.
-                val q = HomeCart.qty(it.id)
+                val q = HomeCart.qty(item.id)
                 val minusV = v.findViewWithTag<TextView>("minus")
                 val qtyV = v.findViewWithTag<TextView>("qty")
                 val plusV = v.findViewWithTag<TextView>("plus")
                 // Example: available with q = 0 shows only plus; available with q = 2 shows minus,
                 // 2 and plus; unavailable hides minus and the count.
-                minusV.visibility = if (it.isAvailable && q > 0) View.VISIBLE else View.GONE
-                qtyV.visibility = if (it.isAvailable && q > 0) View.VISIBLE else View.GONE
+                minusV.visibility = if (item.isAvailable && q > 0) View.VISIBLE else View.GONE
+                qtyV.visibility = if (item.isAvailable && q > 0) View.VISIBLE else View.GONE
                 qtyV.text = q.toString()
                 // INVISIBLE rather than GONE keeps the plus button's space, so unavailable rows
                 // keep the same layout.
-                plusV.visibility = if (it.isAvailable) View.VISIBLE else View.INVISIBLE
+                plusV.visibility = if (item.isAvailable) View.VISIBLE else View.INVISIBLE
 
                 // Items with options are always added through the customise dialog.
-                val customisable = it.isAvailable && onCustomise != null && Modifiers.hasOptions(it)
+                val customisable = item.isAvailable && onCustomise != null && Modifiers.hasOptions(item)
                 val mods = v.findViewWithTag<TextView>("mods")
                 mods.visibility = if (customisable) View.VISIBLE else View.GONE
                 // The listener is attached even when the button is GONE, because a gone view
                 // cannot be tapped.
-                TapGuard.tap(mods) { onCustomise?.invoke(it) }
+                TapGuard.tap(mods) { onCustomise?.invoke(item) }
 
                 TapGuard.tap(minusV) {
-                    HomeCart.removeOne(it.id)
+                    HomeCart.removeOne(item.id)
                 }
                 TapGuard.tap(plusV) {
                     // A customisable item never goes straight into the cart from plus; it opens
                     // the dialog instead.
-                    if (customisable) onCustomise?.invoke(it)
-                    else onChange(it, 1)
+                    if (customisable) onCustomise?.invoke(item)
+                    else onChange(item, 1)
                 }
 
                 // Photo: real image if configured, else a themed placeholder marked with the category
@@ -276,23 +274,21 @@ class HomeMenuAdapter(
                 val ctx = v.context
                 val img = ImageView(ctx).apply {
                     scaleType = ImageView.ScaleType.CENTER_CROP
-                    layoutParams = FrameLayout.LayoutParams(-1, -1)
+                    layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 }
                 // A non-blank URL is loaded into the ImageView with a crossfade; otherwise the
                 // view gets a plain themed fill.
-                if (it.imageUrl.isNotBlank()) {
-                    val loader: ImageLoader = Coil.imageLoader(img.context)
-                    val request = ImageRequest.Builder(img.context).data(it.imageUrl).target(img)
+                if (item.imageUrl.isNotBlank()) {
+                    Coil.imageLoader(img.context).enqueue(ImageRequest.Builder(img.context).data(item.imageUrl).target(img)
                         .crossfade(true)
-                        .build()
-                    loader.enqueue(request)
+                        .build())
                 }
                 else img.setBackgroundColor(AppTheme.color(ctx, R.attr.axFill))
                 photo.addView(img)
-                if (it.imageUrl.isBlank()) {
+                if (item.imageUrl.isBlank()) {
                     // A first category word that is plain letters/digits is not shown as an icon;
                     // a neutral glyph is used instead.
-                    val tag = it.category.trim().split(" ").firstOrNull().orEmpty()
+                    val tag = item.category.trim().split(" ").firstOrNull().orEmpty()
                     val isRealIcon = tag.isNotEmpty() && !tag.matches(Regex("^[A-Za-z0-9&]+$"))
                     photo.addView(
                         TextView(ctx).apply {
@@ -300,18 +296,18 @@ class HomeMenuAdapter(
                             // fallback glyph is shown.
                             text = if (isRealIcon) tag else "\uD83C\uDF7D\uFE0F"
                             textSize = 24f; gravity = Gravity.CENTER
-                            layoutParams = FrameLayout.LayoutParams(-1, -1)
+                            layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                         }
                     )
                 }
 
-                if (it.isAvailable) {
+                if (item.isAvailable) {
                     TapGuard.tap(v) {
                         // Tapping the whole row only adds the first unit; once the item is in the
                         // cart, only the stepper changes the quantity.
-                        if (HomeCart.qty(it.id) == 0) {
-                            if (customisable) onCustomise?.invoke(it)
-                            else onChange(it, 1)
+                        if (HomeCart.qty(item.id) == 0) {
+                            if (customisable) onCustomise?.invoke(item)
+                            else onChange(item, 1)
                         }
                     }
                 } else {

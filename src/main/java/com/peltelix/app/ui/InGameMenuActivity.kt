@@ -214,8 +214,7 @@ open class InGameMenuActivity : AppCompatActivity() {
     }
 
     private fun renderTabs() {
-        val cats = adapter.categories
-        CategoryTabs.render(this, binding.gmCategoryScroll, binding.gmCategoryChips, cats, adapter.selected) { cat ->
+        CategoryTabs.render(this, binding.gmCategoryScroll, binding.gmCategoryChips, adapter.categories, adapter.selected) { cat ->
             adapter.select(cat)
             binding.gmRecycler.scrollToPosition(0)
             // Calls itself again so the chips reflect the newly selected category.

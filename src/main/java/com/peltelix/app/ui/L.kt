@@ -435,13 +435,13 @@ object L {
         // Player-count labels are handled before any table, so for a label that matches, such as
         // "1-2 Players", the DE and ZH entries are never consulted. Any args passed with such a
         // label are ignored on this path.
-        val pm = PLAYERS.find(en)
+        val playersMatch = PLAYERS.find(en)
         // Only the captured count is kept and the noun is replaced: in "de", "2-4 Players" becomes
         // "2-4 Spieler". In "en" or any unlisted language, the label is returned exactly as
         // passed, singular or plural.
-        if (pm != null) return when (lang()) {
-            "zh" -> "${pm.groupValues[1]} 人"
-            "de" -> "${pm.groupValues[1]} Spieler"
+        if (playersMatch != null) return when (lang()) {
+            "zh" -> "${playersMatch.groupValues[1]} 人"
+            "de" -> "${playersMatch.groupValues[1]} Spieler"
             else -> en
         }
         val key = KEYS[en] ?: en

@@ -12,9 +12,9 @@ internal suspend fun MenuAdminActivity.loadStarterMenu() {
   repo.replaceAllItems(StarterMenus.shishabella())
   repo.showMenuOnDevice = true
   // Placeholder name only — preserve anything the owner already set.
-  val cur = FirebaseSync.getRestaurantNameLocal(this)
+  val currentName = FirebaseSync.getRestaurantNameLocal(this)
   // Only the default name or a blank name gets overwritten.
-  if (cur == "Restaurant 1" || cur.isBlank()) OwnerSettings.save(this, mapOf("restaurant_name" to "Example Lounge"))
+  if (currentName == "Restaurant 1" || currentName.isBlank()) OwnerSettings.save(this, mapOf(OwnerSettings.K_REST_NAME to "Example Lounge"))
   FirebaseSync.pushMenuItems(this)
   // Recreating the activity rebuilds the whole screen, not just the item list.
   toast("✓ Example Lounge menu loaded"); recreate()

@@ -348,7 +348,7 @@ class LockActivity : AppCompatActivity() {
              * "zh" and "de" get their own copy, and any other code falls back to English. Because
              * this runs on every render, a language change takes effect on the next redraw.
              */
-            fun of(a: AppCompatActivity): Words {
+            fun of(activity: AppCompatActivity): Words {
                 val lang = if (Cloud.isPaired()) Cloud.lang()
                 else Locale.getDefault().language
                 return when (lang) {

@@ -280,7 +280,7 @@ class MainActivity : AppCompatActivity() {
     private fun openTopUp() {
         vm.dismissTopUp()
         startActivity(Intent(this, TimeUpActivity::class.java)
-            .putExtra(TimeUpActivity.EXTRA_GAME_PACKAGE, vm._lastGamePackage))
+            .putExtra(TimeUpActivity.EXTRA_GAME_PACKAGE, vm.lastGamePackage))
     }
 
     // ── Food ──

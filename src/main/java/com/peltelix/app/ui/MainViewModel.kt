@@ -83,7 +83,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     var timerJob: Job? = null
     private var sessionStartMs = 0L
     private var sessionStartBalance = 0L
-    var _lastGamePackage: String? = null
+    var lastGamePackage: String? = null
     // True while a game session is active
     var gameSessionActive = false
 
@@ -124,13 +124,13 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 gameSessionActive = false
                 // Kept even with no balance, so relaunchLastGame can retry this game after a
                 // top-up.
-                _lastGamePackage = packageName
+                lastGamePackage = packageName
                 _showTopUp.postValue(true)
                 return@launch
             }
 
             _activeGame.postValue(packageName)
-            _lastGamePackage = packageName
+            lastGamePackage = packageName
 
             val launched = GameScanner.launchGame(context, packageName)
             if (!launched) {
@@ -183,14 +183,14 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Overlay after 3 seconds */
     fun startOverlayDelayed(gamePackage: String) {
-        _lastGamePackage = gamePackage
+        lastGamePackage = gamePackage
         _activeGame.postValue(gamePackage)
         // Launch overlay after 3 seconds then broadcast gamePackage
         viewModelScope.launch {
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
             OverlayService.start(context, gamePackage)
-            kotlinx.coroutines.delay(500)
-            val intent = android.content.Intent("com.peltelix.SET_GAME")
+            delay(500)
+            val intent = Intent("com.peltelix.SET_GAME")
             intent.putExtra("package", gamePackage)
             // Limited to this app's own package. It is sent half a second after the overlay is
             // started.
@@ -205,7 +205,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         _activeGame.postValue(null)
 
         val intent = Intent(context, TimeUpActivity::class.java).apply {
-            putExtra("game_package", _lastGamePackage)
+            putExtra(TimeUpActivity.EXTRA_GAME_PACKAGE, lastGamePackage)
             // The context is the application context, so NEW_TASK is needed to start an activity
             // from it. SINGLE_TOP reuses an instance already on top.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -217,7 +217,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun logSessionEnd() {
         // Returns early with no package, no recorded start, or a session under 2 seconds. For
         // example, a start at 10,000 ms and an end at 11,500 ms gives 1 s, so nothing is logged.
-        val pkg = _lastGamePackage ?: return
+        val pkg = lastGamePackage ?: return
         if (sessionStartMs == 0L) return
         val durationSecs = (System.currentTimeMillis() - sessionStartMs) / 1000
         if (durationSecs < 2) return
@@ -273,7 +273,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** Reconnect ViewModel to a game that is already running. */
     fun resumeGameWithPackage(packageName: String) {
         _activeGame.value = packageName
-        _lastGamePackage = packageName
+        lastGamePackage = packageName
         // Falls back to 0 when balanceSeconds has no value yet. In that case neither the overlay
         // nor the marker is started.
         val balance = balanceSeconds.value ?: 0L
@@ -288,7 +288,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun relaunchLastGame() {
-        _lastGamePackage?.let { pkg ->
+        lastGamePackage?.let { pkg ->
             // The stored balance: balanceSeconds stops collecting while home is hidden.
             timerScope.launch { if (creditRepo.getBalanceSeconds() > 0) selectGame(pkg) }
         }

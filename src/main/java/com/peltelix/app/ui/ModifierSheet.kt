@@ -37,8 +37,8 @@ object ModifierSheet {
     ) {
         // No dialog can be attached to a finishing or destroyed activity.
         if (activity.isFinishing || activity.isDestroyed) return
-        val d = activity.resources.displayMetrics.density
-        fun dp(n: Int) = (n * d).toInt()
+        val density = activity.resources.displayMetrics.density
+        fun dp(n: Int) = (n * density).toInt()
         val options = Modifiers.options(item)
         // Tokens of the options currently picked; unknown tokens of an old key are dropped.
         val picked = options.map { it.token }.filter { it in preselectedTokens }.toMutableSet()

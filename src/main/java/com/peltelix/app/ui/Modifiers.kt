@@ -35,19 +35,19 @@ object Modifiers {
      */
     fun parse(raw: String): List<ModOption> =
         raw.split('|', ';').map { it.trim() }.filter { it.isNotEmpty() }.mapNotNull { tok ->
-            val k = tok[0]
-            if (k != '+' && k != '-' && k != '*') return@mapNotNull null
+            val kind = tok[0]
+            if (kind != '+' && kind != '-' && kind != '*') return@mapNotNull null
             val body = tok.substring(1).trim()
             val colon = body.lastIndexOf(':')
             val namePart = (if (colon > 0) body.substring(0, colon) else body).trim()
                 .replace("|", "").replace(";", "")
             if (namePart.isEmpty()) return@mapNotNull null
             val extra = when {
-                k == '-' -> 0
+                kind == '-' -> 0
                 colon > 0 -> ((body.substring(colon + 1).trim().toDoubleOrNull() ?: 0.0) * 100).roundToInt()
                 else -> 0
             }
-            ModOption(namePart, extra, k)
+            ModOption(namePart, extra, kind)
         }
 
     /** True if the item has any options. */

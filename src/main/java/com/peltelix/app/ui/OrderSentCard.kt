@@ -158,10 +158,10 @@ object OrderSentCard {
 
         // Wrap the card in a full-screen frame: centred, and tapping the dim
         // backdrop around it dismisses.
-        val frame = android.widget.FrameLayout(activity).also {
+        val frame = FrameLayout(activity).also {
             it.addView(
                 card,
-                android.widget.FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams(
                     cardPx(d, 440),
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.CENTER,

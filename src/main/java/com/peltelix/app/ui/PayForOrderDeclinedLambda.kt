@@ -1,6 +1,6 @@
 /*
  * Declined-payment callback that, unless the screen was cancelled, shows the decline message in
- * the c_SOLD colour and re-enables the pay button.
+ * the cSold colour and re-enables the pay button.
  */
 package com.peltelix.app.ui
 
@@ -16,7 +16,7 @@ internal class PayForOrderDeclinedLambda(
     override fun invoke() {
         // Checked first so a late callback leaves a cancelled screen untouched.
         if (!isCancelled()) {
-            statusText.setTextColor(activity.c_SOLD)
+            statusText.setTextColor(activity.cSold)
             statusText.text = L.t("\u2717 Payment declined. Please try again.")
             payBtn.isEnabled = true
         }

@@ -8,7 +8,7 @@ import android.widget.EditText
 import kotlinx.coroutines.launch
 
 internal class RenameCategoryClickListener(
-    private val inp: EditText,
+    private val input: EditText,
     private val activity: MenuAdminActivity,
     private val old: String,
 ) : () -> Unit {
@@ -18,7 +18,7 @@ internal class RenameCategoryClickListener(
     }
 
     fun renameCategory() {
-        val name = inp.text.toString().trim()
+        val name = input.text.toString().trim()
         // Blank input only shows a toast, and nothing is renamed.
         if (name.isBlank()) { activity.toast("Enter a name"); return }
         val idx = activity.customCategories.indexOf(old)

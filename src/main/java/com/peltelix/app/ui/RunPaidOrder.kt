@@ -8,6 +8,7 @@
 package com.peltelix.app.ui
 
 import android.app.Dialog
+import android.content.Context
 import android.util.Log
 import android.widget.TextView
 import com.peltelix.app.cloud.Cloud
@@ -59,11 +60,11 @@ internal suspend fun MenuActivity.runPaidOrder(
                     // The placed-order count in "food_perks" rises before sending, even if the
                     // send later fails; runCatching stops a preferences error from interrupting
                     // the order.
-                    runCatching { val prefs = getSharedPreferences("food_perks", 0); prefs.edit().putInt("orders_placed", prefs.getInt("orders_placed", 0) + 1).apply() }
+                    runCatching { val prefs = getSharedPreferences("food_perks", Context.MODE_PRIVATE); prefs.edit().putInt("orders_placed", prefs.getInt("orders_placed", 0) + 1).apply() }
                     // Minutes come from integer division, so 150 s gives 2; the minutes sent with
                     // the order and shown on the card are truncated the same way.
                     val bonusNote = if (bonusSec > 0) L.t("added", bonusSec / 60) else ""
-                    statusText.setTextColor(c_MUTED)
+                    statusText.setTextColor(cMuted)
                     statusText.text = L.t("Sending order to the kitchen…")
 
                     // For the offer round, send the offer item's document id with the offer minutes.
@@ -88,14 +89,14 @@ internal suspend fun MenuActivity.runPaidOrder(
                     if (isCancelled()) return
 
                     if (ok) {
-                        statusText.setTextColor(c_PRIMARY)
+                        statusText.setTextColor(cPrimary)
                         statusText.text = if (offline)
                             L.t("✓ Order sent! It will reach the kitchen as soon as the table is back online.") + bonusNote
                         else
                             L.t("✓ Order sent! Thank you.") + bonusNote
                     } else {
                         Log.e("MenuActivity", "order failed after payment: $err")
-                        statusText.setTextColor(c_SOLD)
+                        statusText.setTextColor(cSold)
                         // The message depends on whether a payment transaction was recorded, so
                         // the customer knows money was taken.
                         statusText.text = L.t(if (paidBy.element != null)

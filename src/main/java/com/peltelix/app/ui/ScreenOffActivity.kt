@@ -63,7 +63,7 @@ class ScreenOffActivity : AppCompatActivity() {
             // All three colours are white at different alpha levels, which keeps the button dim on
             // black.
             setTextColor(Color.parseColor("#B0FFFFFF"))
-            typeface = androidx.core.content.res.ResourcesCompat.getFont(context, R.font.rajdhani_bold)
+            typeface = ResourcesCompat.getFont(context, R.font.rajdhani_bold)
             gravity = Gravity.CENTER
             background = GradientDrawable().apply {
                 cornerRadius = 40f * d

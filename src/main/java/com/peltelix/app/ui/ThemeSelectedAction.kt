@@ -8,15 +8,13 @@ import android.widget.LinearLayout
 
 import com.peltelix.app.sync.OwnerSettings
 
-import kotlin.collections.mapOf
-
 class ThemeSelectedAction(
     private val activity: AdminActivity,
     private val theme: String,
     private val themeRow: LinearLayout
 ) : () -> Unit {
     override fun invoke() {
-        OwnerSettings.save(activity, mapOf("app_theme" to theme))
+        OwnerSettings.save(activity, mapOf(OwnerSettings.K_THEME to theme))
         AdminActivity.renderThemes(themeRow, activity)
         activity.toast(
             "Look changed to " + AppTheme.label(theme) + ". " +

@@ -253,7 +253,7 @@ class TimeUpActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = (22 * density).toInt() }
             isFocusable = true
-            com.peltelix.app.ui.TapGuard.tap(this) { openFoodMenu() }   // opens the order panel
+            TapGuard.tap(this) { openFoodMenu() }   // opens the order panel
         }.also { card.addView(it) }
 
         // Card-payment hint
@@ -275,7 +275,7 @@ class TimeUpActivity : AppCompatActivity() {
         }
         // Makes one tile for each of the first three tiers with an empty label, so no label row
         // appears. The row is always built but is attached only when buyOn is true.
-        CreditTier.values().take(3).forEachIndexed { _, tier ->
+        CreditTier.values().take(3).forEach { tier ->
             tileRow.addView(buildTile("", tier))
         }
         if (buyOn) card.addView(tileRow)
@@ -321,7 +321,7 @@ class TimeUpActivity : AppCompatActivity() {
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply { topMargin = (18 * resources.displayMetrics.density).toInt() }
                 isFocusable = true
-                com.peltelix.app.ui.TapGuard.tap(this) { resumeGame() }
+                TapGuard.tap(this) { resumeGame() }
             }.also { btn -> card.addView(btn) }
         }
 
@@ -339,7 +339,7 @@ class TimeUpActivity : AppCompatActivity() {
             isFocusable = true
             // Always offered, in both modes; goToMainMenu stops the overlay and clears the active
             // game.
-            com.peltelix.app.ui.TapGuard.tap(this) { goToMainMenu() }
+            TapGuard.tap(this) { goToMainMenu() }
         }.also { btn -> card.addView(btn) }
 
         root.addView(card)
@@ -362,7 +362,7 @@ class TimeUpActivity : AppCompatActivity() {
                 setMargins((8 * density).toInt(), 0, (8 * density).toInt(), 0)
             }
 
-            com.peltelix.app.ui.TapGuard.tap(this as View) { instructPayment(tier) }
+            TapGuard.tap(this) { instructPayment(tier) }
 
             // optional label above the duration
             if (tierLabel.isNotBlank()) {
@@ -435,8 +435,8 @@ class TimeUpActivity : AppCompatActivity() {
                 // and Android needs it for CLEAR_TASK to take effect.
                 addFlags(
                     (if (SoftLock.isPinned(this@TimeUpActivity)) 0
-                     else android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK) or
-                    android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                     else Intent.FLAG_ACTIVITY_CLEAR_TASK) or
+                    Intent.FLAG_ACTIVITY_NEW_TASK
                 )
             }
             startActivity(intent)
@@ -498,7 +498,7 @@ class TimeUpActivity : AppCompatActivity() {
             MainActivity.setReturningToGame(true)
             MainViewModel.instance?.apply {
                 gameSessionActive = true
-                _lastGamePackage = returnPkg
+                lastGamePackage = returnPkg
             }
             // The resumed play is a new session: its record and the play timer start.
             MainViewModel.instance?.startSession()
@@ -510,7 +510,7 @@ class TimeUpActivity : AppCompatActivity() {
                 OverlayService.start(applicationContext, returnPkg)
                 android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
                     applicationContext.sendBroadcast(
-                        android.content.Intent("com.peltelix.SET_GAME").apply {
+                        Intent("com.peltelix.SET_GAME").apply {
                             // Limits delivery of the broadcast to receivers in this app's own
                             // package.
                             setPackage(applicationContext.packageName)
@@ -554,10 +554,9 @@ class TimeUpActivity : AppCompatActivity() {
         countDownTimer?.cancel()
         OverlayService.stop(this)
         MainViewModel.instance?.clearActiveGame()
-        val it = Intent(this, MainActivity::class.java).apply {
+        startActivity(Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        }
-        startActivity(it)
+        })
         finish()
     }
 

@@ -5,10 +5,10 @@
 package com.peltelix.app.ui
 
 class VerifyPinForChange(private val activity: AdminActivity) : (String) -> Unit {
-    override fun invoke(cur: String) {
-        if (cur != activity.pinPrefs().getString("pin", null)) {
+    override fun invoke(enteredPin: String) {
+        if (enteredPin != activity.pinPrefs().getString("pin", null)) {
             activity.toast("Wrong PIN"); return
         }
-        activity.askPin("Choose a new PIN (4 to 8 digits)") { np -> ChangePinHandler(activity).invoke(np) }
+        activity.askPin("Choose a new PIN (4 to 8 digits)") { newPin -> ChangePinHandler(activity).invoke(newPin) }
     }
 }
