@@ -1,5 +1,5 @@
 /*
- * J15: what the dashboard writes for a linked table reaches the app (menu and categories into the
+ * What the dashboard writes for a linked table reaches the app (menu and categories into the
  * local database in "sort" order, ads, language and currency), the heartbeat carries DeviceSpecs,
  * a placed order lands in the cloud with a server time, and a table that is unlinked loses its menu and gets a new pairing code.
  */

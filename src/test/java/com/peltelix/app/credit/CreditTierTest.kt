@@ -1,5 +1,5 @@
 /*
- * Play-time prices (J5): the owner's prices (owner_settings/play_prices, "minutes:cents" pairs)
+ * Play-time prices: the owner's prices (owner_settings/play_prices, "minutes:cents" pairs)
  * are the tiles TimeUpActivity shows and the tier a tap credits. The rules under every payment
  * path: malformed pairs are skipped, no saved prices gives the defaults, fromCents picks the first
  * tier at a price or none, fromCoinPulses counts 100 cents a pulse, and deductOneSecond stops at 0.

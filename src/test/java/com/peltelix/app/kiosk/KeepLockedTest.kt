@@ -1,5 +1,5 @@
 /*
- * J12, keeping the kiosk locked. On a device-owner table every resume locks the task with the
+ * Keeping the kiosk locked. On a device-owner table every resume locks the task with the
  * whitelist, no system features and HomeGate as HOME while the cloud is active, and releases both
  * when it is not. Outside device owner SoftLock.ensure's gates decide each resume's pin, and panel
  * swaps in the Pinned screens; HomeGate's three routes; KioskHome sets once until cleared;

@@ -1,5 +1,5 @@
 /*
- * J11, locking the table from the admin screen's TableLockActivity. The pairing guide runs
+ * Locking the table from the admin screen's TableLockActivity. The pairing guide runs
  * TableLockSetup through OakAdb to Done; each of its failure paths ends in its Problem (the port
  * row's Connect retries); Cancel resets and an owner device shows Done; a tablet gets the soft-lock
  * checklist whose Lock now pins through the relaunched home; OakAdb reuses its stored key pair.

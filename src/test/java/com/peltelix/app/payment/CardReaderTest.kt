@@ -1,5 +1,5 @@
 /*
- * The card reader path of buying play time (J5): with payments/nayax_test_mode false the app
+ * The card reader path of buying play time: with payments/nayax_test_mode false the app
  * starts the reader on NayaxManager.SERIAL_PORT, here a file on this machine standing in for the
  * reader's port. A tile asks the reader for its tier; an approval line ("1005…\r\n") credits the
  * tapped tier; a decline ("1004…") shows the decline and re-enables the tiles; a bill ("30" + status

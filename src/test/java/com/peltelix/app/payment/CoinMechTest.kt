@@ -1,5 +1,5 @@
 /*
- * Coin mech top-ups (J5): the home screen's MainViewModel asks permission for an attached USB
+ * Coin mech top-ups: the home screen's MainViewModel asks permission for an attached USB
  * device with the configured vendor/product ids (Robolectric's UsbManager holds it); granted through
  * the request's own PendingIntent as Android fills it in, each packet's non-zero bytes are pulses
  * worth 100 cents, credited as TOPUP_COIN with the "added" toast when that price is a tier, and

@@ -1,12 +1,12 @@
 /*
  * The food jobs from their start, on an active table linked through links/{uid} with a menu the
- * test writes as the dashboard: J6 ordering on the home food pane (category chips, modifier
+ * test writes as the dashboard: ordering on the home food pane (category chips, modifier
  * sheet, age check once per cart, basket, place order hands only the menu's lines to checkout),
- * J7 checkout in MenuActivity (review, pay by the simulated card reader, order in
+ * checkout in MenuActivity (review, pay by the simulated card reader, order in
  * companies/{cid}/tables/{tableId}/orders, food bonus credited, cart cleared; the reader's decline,
- * the offline queue and a refused order each told to the guest) and J8 the upsell
+ * the offline queue and a refused order each told to the guest) and the upsell
  * card on the home screen after an order (yes opens checkout with the offer, paid it earns its minutes).
- * Then J9's reports of what the table did: its orders in the period and its payments.
+ * Then the staff admin's reports of what the table did: its orders in the period and its payments.
  */
 package com.peltelix.app.ui
 

@@ -1,8 +1,8 @@
 /*
- * The home screen and a game session, each job from where a user starts it: J3 the home screen of
+ * The home screen and a game session, each job from where a user starts it: the home screen of
  * an active table (games grid by category chip, tiles, switched-off games, remaining time, ad strip,
- * theme), J4 a tap on a game tile (launch, overlay, credit taken each second, the session logged
- * and TimeUpActivity at zero, paid time starting or resuming the game), J17 the in-game overlay (time, food
+ * theme), a tap on a game tile (launch, overlay, credit taken each second, the session logged
+ * and TimeUpActivity at zero, paid time starting or resuming the game), the in-game overlay (time, food
  * panel and pause stopping the clock, also when food is switched off as the panel opens, leaving,
  * the web game's restart chip).
  */
@@ -60,7 +60,7 @@ class HomeTest {
     private fun shown(tile: View, id: Int) = tile.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
-    fun j3_homeScreenShowsGamesTimeAdsAndTheme() {
+    fun homeScreenShowsGamesTimeAdsAndTheme() {
         TestKiosk.fresh()
         val uid = Cloud.auth.currentUser!!.uid
         Cloud.db.collection("links").document(uid).set(mapOf("companyId" to "c1", "tableId" to "t1", "tableName" to "Table 4"))
@@ -108,7 +108,7 @@ class HomeTest {
     }
 
     @Test
-    fun j4_tileStartsGameTakesCreditAndTimesUpAtZero() {
+    fun tileStartsGameTakesCreditAndTimesUpAtZero() {
         TestKiosk.fresh()
         TestKiosk.activate()
         setBalance(0)
@@ -155,7 +155,7 @@ class HomeTest {
     }
 
     @Test
-    fun j17_overlayShowsTimeStopsForFoodAndPauseAndRestartsTheWebGame() {
+    fun overlayShowsTimeStopsForFoodAndPauseAndRestartsTheWebGame() {
         TestKiosk.fresh()
         TestKiosk.activate()
         setBalance(100)

@@ -1,5 +1,5 @@
 /*
- * J1 and J2: the launcher intent reaches the lock screen with a pairing code and its QR, and the
+ * The launcher intent reaches the lock screen with a pairing code and its QR, and the
  * lock renders each cloud state (redrawn as the table's name and language change), the unreachable notice and the admin gesture, hands over to the
  * home screen when the test sets the table ACTIVE, and the home screen goes back to the lock when
  * the state leaves ACTIVE.

@@ -1,5 +1,5 @@
 /*
- * Menu editor (J10). The job: from the home screen's admin, Tools opens MenuAdminActivity, where a
+ * Menu editor. The job: from the home screen's admin, Tools opens MenuAdminActivity, where a
  * category and an item (price with a decimal comma, options one per line) are added and the item is
  * switched unavailable; back on the home screen the item shows, dimmed. Then the rules: blank and
  * duplicate category names, rename moving the items, delete falling back to the first category

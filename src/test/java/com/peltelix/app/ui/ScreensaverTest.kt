@@ -1,5 +1,5 @@
 /*
- * Screensaver and screen off (J16). The job: the owner saves the screensaver text and timeout on the
+ * Screensaver and screen off. The job: the owner saves the screensaver text and timeout on the
  * admin Settings tab; an idle home screen then opens ScreensaverActivity after that timeout, showing
  * the text, and a tap closes it; a timeout of 0 never opens it. Screen off: the admin Tools button opens
  * ScreenOffActivity, which dims the window and closes on its button or after two hours.

@@ -1,5 +1,5 @@
 /*
- * Buying play time in simulation (J5, the default while payments/nayax_test_mode is unset): a
+ * Buying play time in simulation (the default while payments/nayax_test_mode is unset): a
  * TimeUpActivity tile credits its tier as TOPUP_CARD, a tap on another tile while that charge is in
  * flight is ignored, and the balance observer resumes the game named by EXTRA_GAME_PACKAGE. The
  * exits: home after a top-up without a game, "leave game", the two-minute countdown (home, or back

@@ -1,5 +1,5 @@
 /*
- * Self-update (J13): a newer release named in the cloud's releases/latest installs through a
+ * Self-update: a newer release named in the cloud's releases/latest installs through a
  * PackageInstaller session once the home screen shows, UpdatingActivity covers it, the session's
  * status broadcast reaches InstallResultReceiver and Updater.onResult, and UpdatedReceiver brings
  * the app back after MY_PACKAGE_REPLACED. Then the rules: the pending-user-action path (unpin,

@@ -1,5 +1,5 @@
 /*
- * Crash reporting (J14): a crash through the handler KioskApplication installs and a recorded
+ * Crash reporting: a crash through the handler KioskApplication installs and a recorded
  * problem are queued, kept as the pending crash, uploaded by Cloud's heartbeat into
  * devices/{uid}/crashes one after another and dequeued. Then the rules: the crash-loop limit (a
  * third crash within 5 minutes schedules no relaunch, older ones don't count), the queue's cap of
