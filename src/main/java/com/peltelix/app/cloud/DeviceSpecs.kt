@@ -40,7 +40,7 @@ object DeviceSpecs {
         } catch (e: Exception) { "" }
         // SOC_MODEL exists only from API 31; older devices report Build.HARDWARE instead, and null
         // becomes empty below.
-        val chipset = if (Build.VERSION.SDK_INT >= 31) Build.SOC_MODEL else Build.HARDWARE
+        val chipset = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL else Build.HARDWARE
         // Free bytes on the app's files partition become whole megabytes by integer division, e.g.
         // 1,572,864,000 bytes gives 1500.
         val storageFree = try {

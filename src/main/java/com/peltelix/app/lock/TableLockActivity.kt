@@ -154,7 +154,7 @@ class TableLockActivity : AppCompatActivity() {
 
         // The guide has the user type the code from a message pulled down from the top of the
         // screen, and from API 33 posting notifications needs this runtime grant.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1)
 

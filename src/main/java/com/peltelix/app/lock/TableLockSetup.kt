@@ -80,7 +80,7 @@ object TableLockSetup {
         val app = ctx.applicationContext
         cancel(app)
         // Wireless debugging arrived with Android 11 (API 30).
-        if (Build.VERSION.SDK_INT < 30) { fail(Problem.OLD_ANDROID); return }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) { fail(Problem.OLD_ANDROID); return }
         if (!onWifi(app)) { fail(Problem.NO_WIFI); return }
         listenForCode(app)
         showNotice(app)
@@ -184,7 +184,7 @@ object TableLockSetup {
                 work { pairAndLock(app, code) }
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(codeReceiver, IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")

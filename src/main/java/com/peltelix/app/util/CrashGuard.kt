@@ -301,7 +301,7 @@ object CrashGuard {
     /** On start: report how the previous run ended if it wasn't planned, then reset the clean-exit marker and stamp `alive_at`. Android 11+ reads the OS exit history; older versions report a stop within 3 minutes of the last alive stamp with no clean exit and nothing queued around it. */
     fun checkUnexpectedStop(ctx: Context) {
         // Level 30 is Android 11, where getHistoricalProcessExitReasons is available.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try { reportAndroidExits(ctx) } catch (_: Throwable) {}
             try {
                 // This reset runs after the report so that reportAndroidExits still sees the
@@ -419,7 +419,7 @@ object CrashGuard {
     /** Name the last exit of our process (Android 11+), so the line tells what happened. Empty below Android 11. */
     private fun lastExitReason(ctx: Context): String {
         try {
-            if (Build.VERSION.SDK_INT < 30) return ""
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return ""
             val am = ctx.getSystemService(ActivityManager::class.java)
             // The API lists exits newest first, so this takes the latest exit of the main process.
             val last = am.getHistoricalProcessExitReasons(ctx.packageName, 0, 5)
