@@ -20,6 +20,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.peltelix.app.update.Updater
 import java.io.IOException
 
 /**
@@ -121,18 +122,7 @@ object BundledApkInstaller {
         }
         val sessionId = packageInstaller.createSession(params)
         packageInstaller.openSession(sessionId).use { session ->
-            try {
-                context.assets.open(apk.assetPath).use { input ->
-                    session.openWrite("package", 0, -1).use { out ->
-                        input.copyTo(out)
-                        session.fsync(out)
-                    }
-                }
-            } catch (e: IOException) {
-                // A session that can't be written is dropped with its staged data, not left behind.
-                session.abandon()
-                throw e
-            }
+            Updater.write(session, "package") { context.assets.open(apk.assetPath) }
 
             val statusReceiver = object : BroadcastReceiver() {
                 override fun onReceive(ctx: Context, intent: Intent) {

@@ -71,7 +71,7 @@ object Updater {
             try {
                 val id = newSession(ctx)
                 ctx.packageManager.packageInstaller.openSession(id).use { s ->
-                    URL(r.url).openStream().use { write(s, it) }
+                    write(s, "base.apk") { URL(r.url).openStream() }
                     ctx.startActivity(Intent(ctx, UpdatingActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     s.commit(statusSender(ctx, id))
                 }
@@ -92,7 +92,7 @@ object Updater {
         return try {
             val id = newSession(ctx)
             ctx.packageManager.packageInstaller.openSession(id).use { s ->
-                File(ctx.applicationInfo.sourceDir).inputStream().use { write(s, it) }
+                write(s, "base.apk") { File(ctx.applicationInfo.sourceDir).inputStream() }
                 s.commit(statusSender(ctx, id))
             }
             null
@@ -143,12 +143,17 @@ object Updater {
         return ctx.packageManager.packageInstaller.createSession(params)
     }
 
-    /** A copy that fails drops the session with its staged data. */
-    private fun write(s: PackageInstaller.Session, input: InputStream) {
+    /**
+     * Copies what open gives into the session under name. A source that can't be opened or a copy
+     * that fails drops the session with its staged data. BundledApkInstaller writes through it too.
+     */
+    internal fun write(s: PackageInstaller.Session, name: String, open: () -> InputStream) {
         try {
-            s.openWrite("base.apk", 0, -1).use { out ->
-                input.copyTo(out)
-                s.fsync(out)
+            open().use { input ->
+                s.openWrite(name, 0, -1).use { out ->
+                    input.copyTo(out)
+                    s.fsync(out)
+                }
             }
         } catch (e: IOException) {
             s.abandon()
