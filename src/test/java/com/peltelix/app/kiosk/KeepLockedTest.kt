@@ -185,12 +185,15 @@ class KeepLockedTest {
         assertTrue("same version", installer.allSessions.isEmpty())
         gnubg(103)
         BundledApkInstaller.installIfNeeded(app)
-        assertTrue(TestKiosk.until(60_000) { installer.allSessions.size == 1 })
-        assertEquals("com.clavierhaus.gnubg", installer.allSessions[0].appPackageName)
-        // Android's installer answers the committed session with its status.
+        // Android's installer answers the committed session with its status. Robolectric's commit
+        // also sends the receiver an intent with no status, and the receiver takes only its first:
+        // the main looper stays still until both are queued.
         fun committed() = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(shadowOf(installer), "sessions").values
             .firstNotNullOfOrNull { ReflectionHelpers.getField<IntentSender?>(Shadow.extract(it), "statusReceiver") }
-        assertTrue(TestKiosk.until(60_000) { committed() != null })
+        val end = System.currentTimeMillis() + 60_000
+        while (committed() == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(1, installer.allSessions.size)
+        assertEquals("com.clavierhaus.gnubg", installer.allSessions[0].appPackageName)
         committed()!!
             .sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
         assertTrue(TestKiosk.until { installed == 1 })
